@@ -1,0 +1,3687 @@
+/** Player and AI car implementation. */
+final class RacerCar
+{
+	int kind;
+	boolean active;
+	int animFrame;
+	int index;
+	boolean counted;
+	int targetX;
+	int aiPhase;
+	int maxSpeed;
+	int turnCooldown;
+	int rank;
+	int sideAnim;
+	int sideCount;
+	boolean rammed;
+	int nitro;
+	int maxNitro;
+	int cornerDist;
+	int straightDist;
+	int gripTimer;
+	int recoverTimer;
+	String label;
+	boolean wasBehind = false;
+	short[] shapeData;
+	int startIndex;
+	int accelRate;
+	int brakeRate;
+	int[] gearTargets;
+	int[] extras;
+	boolean boosting;
+	boolean skidBlocked;
+	int emoteIndex;
+	int emoteStep;
+	int emoteKey;
+	int lateralDrift;
+	boolean retired;
+	int crashSide;
+	int throttle;
+	int forwardSpeed;
+	int targetSpeed;
+	int speedDelta;
+	int stepDist;
+	int skidTimer;
+	int skidCount;
+	int sideVel;
+	int turnRate;
+	int steerAngle;
+	int prevSteer;
+	int steerLimit = Tuning.leanSteps.length;
+	int trackIndex;
+	int prevTrackIndex;
+	int blockIndex;
+	int posX;
+	int prevPosX;
+	int trackOffset;
+	int prevTrackOffset;
+	int speed;
+	int peakSpeed;
+	int heightOffset;
+	int lap;
+	int prevLap;
+	boolean finishedRace;
+	int screenX;
+	int screenY;
+	boolean onTrack = true;
+	int screenScale;
+	int sideGap;
+	int itemKind;
+	int accel;
+	int accelTarget;
+	int slideCount;
+	boolean stuck;
+	int bounceTimer;
+	int edgeState;
+	int edgeSide;
+	boolean inCollision;
+	int trafficTimer;
+	int stateTimer;
+	boolean exploded;
+	boolean rayHit;
+	int stateId;
+	int facing;
+	static int aiWins;
+	int spinTimer;
+	static byte[][] skidSamples;
+	static int lastSkidFrame;
+	static int skidCooldown;
+	static int flashTimer;
+	static int effectIndex;
+	static int effectBase;
+	static int effectOffset;
+	static int boostReduce;
+	static int shakeTimer = 0;
+
+	int pendingAnim;
+	int pendingSeq;
+	int pendingFrame;
+	int pendingLength;
+	boolean pendingLoop;
+	int pendingPriority;
+
+	static int skidStart;
+	static int skidTime;
+	static Sprite smokeSprites = null;
+	static Sprite animSet = null;
+	static Sprite shadowSprite = null;
+	static Sprite turnSprite = null;
+	static int slideOffset;
+	static int boostCharge;
+	static boolean boosted;
+	static int boostCount;
+	static int boostLevel;
+	static int boostStep;
+	static int speedMax;
+	static int speedMin;
+	static int replayK;
+	static int replayV;
+	static int replayAf;
+	static int replayAa;
+	int turnDir = 1;
+	int turnAccum = 0;
+	static boolean steerLatch;
+	static int[] dustLife = new int[15];
+	static int[] dustMaxLife = new int[15];
+	static int[] dustX = new int[15];
+	static int[] dustDrift = new int[15];
+	static int[] dustY = new int[15];
+	static int[] dustKind = new int[15];
+	static int dustHead = 0;
+	static int trailOffset = 0;
+	static boolean checkSpin;
+	static boolean clearRoad;
+	int animId = -1;
+	int animTick = 0;
+	int animFrames = 0;
+	int animFrameIdx = 0;
+	int animCount = 0;
+	boolean animDone = false;
+
+	RacerCar(int kind)
+	{
+		this.kind = (byte)kind;
+		gearTargets = new int[5];
+		retired = false;
+	}
+
+	final void copyFrom(RacerCar b)
+	{
+		initCar(0, 0, 0, 0);
+		retired = b.retired;
+		posX = b.posX;
+		prevPosX = b.prevPosX;
+		for(int i = 0; i < 5; i++)
+			gearTargets[i] = b.gearTargets[i];
+		extras = new int[b.extras.length];
+		for(int i = 0; i < b.extras.length; i++)
+			extras[i] = b.extras[i];
+		shapeData = new short[16];
+		for(int i = 0; i < 16; i++)
+			shapeData[i] = b.shapeData[i];
+		sideVel = b.sideVel;
+		startIndex = b.startIndex;
+	}
+
+	final void update(int timeStep)
+	{
+		if(!active)
+			return;
+
+		if(spinTimer < 0 && !inCollision)
+		{
+			prevTrackOffset = trackOffset;
+			prevTrackIndex = trackIndex;
+			prevPosX = posX;
+			prevLap = lap;
+			turnRate = 0;
+
+			// items placed at ground level bob up and down
+			if(turnDir != 0)
+			{
+				// For a ground item, speed is used as a height that bobs between 0 and 100, moving
+				// 10 for every 100 time units gathered in turnAccum.
+				if(speed <= 0)
+					turnDir = 1;
+				else if(speed >= 100)
+					turnDir = -1;
+				turnAccum += timeStep;
+				if(turnAccum >= 100)
+				{
+					speed += 10 * turnDir;
+					turnAccum = 100 - turnAccum;
+				}
+			}
+
+			// An item left more than one segment (256 units) behind the player is dropped.
+			if(distanceTo(Game.player) < -256)
+				active = false;
+		}
+		else
+		{
+			// collected item follows the player and floats up
+			posX = Game.player.posX;
+			trackOffset = Game.player.trackOffset;
+			trackIndex = Game.player.trackIndex;
+			lap = Game.player.lap;
+			speed = Game.player.speed + 240;
+			int t;
+			// t runs from 0 to 4915 over the float; for the first half the item rises up to 150
+			// above the player, then sinks back. Example: t = 2457 gives the peak of +150.
+			if((t = 4915 - spinTimer) < 2457)
+				speed += t * 150 / 2457;
+			else
+				speed = speed + 150 - (t - 2457) * 150 / 2457;
+
+			spinTimer -= timeStep;
+			if(spinTimer < 0)
+			{
+				active = false;
+				exploded = false;
+				return;
+			}
+		}
+	}
+
+	private void drawPart(int posX, int posY, int info) {
+		if ( ! active ) return;
+
+		if ( ! inCollision ) {
+			Game.drawCarSprite( steerAngle, info*170/100, posX, posY, 0 );
+			return;
+		}
+		Game.drawCarSprite( steerAngle, 3276, posX - 15, posY, 0 );
+		Game.effectSprites[ 0 ].palette = 0;
+		Game.drawImage( 140 + itemKind, 0, posX + 13, posY - 5, 36 );
+	}
+
+	/**
+	 * Resolves contact with another car.
+	 */
+	final boolean checkCollision(RacerCar b) throws Exception
+	{
+		if( inCollision && ! exploded ) return false;
+		if( b.exploded ) return false;
+		if ( Game.raceEnded ) return false;
+
+		boolean dontHandleCase = false;
+
+		// A fast player braking into a nearly stopped car from behind gets this special case: side
+		// contact is then ignored, and the crash handling below is skipped.
+		if ( b.kind == 0 && b.accel < 0 && b.speed - speed <= 400 && b.speed - speed >= 100 && b.trackIndex <= trackIndex && b.peakSpeed >= 500 && speed <= 100 )
+		{
+			dontHandleCase = true;
+		}
+		else if ( Math.abs( speed - b.speed ) > 100 ) return false;
+
+		boolean sideContact = false;
+		boolean frontContact = false;
+		// Car width grows by 6 per steering step, so a car drawn at an angle blocks more of the
+		// road.
+		int otherSteer = exploded ? Tuning.leanSteps.length + 1 : b.steerAngle;
+		int otherLeft = b.shapeData[8] + 6 * Math.abs(otherSteer);
+		int otherRight = otherLeft;
+		short otherLength = b.shapeData[13];
+		int ownLeft;
+		int ownRight;
+		short ownLength;
+		// Items (kind 4) use a fixed 150 half width and 200 length instead of the other car's
+		// shape.
+		if(kind == 4)
+		{
+			ownLeft = 150;
+			ownRight = 150;
+			ownLength = 200;
+		}
+		else
+		{
+			ownLeft = otherLeft;
+			ownRight = otherRight;
+			ownLength = otherLength;
+		}
+
+		int dist = distanceTo( b );
+		int prevDist = orderDistance( b );
+		int minDist = dist;
+		int maxDist = dist + ownLength;
+		short wheelbase = otherLength;
+
+		if(otherLength < minDist || maxDist < 0)
+			return false;
+
+		// Contact is treated as side by side when the boxes overlap lengthwise by at least 30 at
+		// both ends; otherwise it is a nose-to-tail hit.
+		if(maxDist - 0 >= 30 && minDist <= wheelbase - 30)
+		{
+			sideContact = true;
+			if(dontHandleCase)
+				return false;
+		}
+		else
+			frontContact = true;
+
+		// A car mid side-step gets 110 extra width toward the side it is moving, so a ram reaches
+		// the neighbour.
+		int left = posX - ownLeft - (sideContact && lateralDrift < 0 ? 110 : 0);
+		int right = posX + ownRight + (sideContact && lateralDrift > 0 ? 110 : 0);
+		int otherLeftX = b.posX - otherLeft - (sideContact && b.lateralDrift < 0 ? 110 : 0);
+		int otherRightX = b.posX + otherRight + (sideContact && b.lateralDrift > 0 ? 110 : 0);
+
+		if(otherRightX < left || right < otherLeftX)
+			return false;
+
+		if(exploded)
+		{
+			b.setState(14);
+			return true;
+		}
+		if(kind == 4)
+		{
+			inCollision = true;
+			switch(itemKind)
+			{
+				case 0:
+					Game.bonusScore += 1000;
+					break;
+
+				case 1:
+					Game.bonusScore += 2500;
+					break;
+
+				case 2:
+					boostCharge = 0;
+					break;
+
+				case 3:
+					Game.player.sideAnim = 1;
+					Game.player.sideCount = 2;
+					break;
+
+				case 4:
+					Game.player.sideAnim = 2;
+					Game.player.sideCount = 2;
+					break;
+
+				case 5:
+					Game.player.sideAnim = 3;
+					Game.player.sideCount = 2;
+					break;
+
+				case 6:
+					Game.player.recoverTimer = 0xa000;
+					break;
+
+				default:
+					break;
+			}
+			// Starting spinTimer makes update() switch this item to the floating pickup animation
+			// for 4915 time units.
+			spinTimer = 4915;
+			sideGap = b.posX - posX;
+			sideVel = -distanceTo( b );
+			return true;
+		}
+		if(targetSpeed < 0)
+		{
+			b.setState( 0 );
+			return true;
+		}
+
+		int dx = posX - prevPosX;
+		int dz = stepDist;
+		int otherDx = b.posX - b.prevPosX;
+		int otherDz = b.stepDist;
+		int relX = dx - otherDx;
+		int relZ = dz - otherDz;
+		int lenSq;
+		// A zero relative motion would divide by zero; a unit forward vector is used instead, so
+		// the whole push goes along the track.
+		if((lenSq = relX * relX + relZ * relZ) == 0)
+		{
+			relZ = 1;
+			lenSq = 1;
+		}
+		// The push is split by the direction of relative motion in 12-bit fixed point: weightX +
+		// weightZ is about 4096.
+		int weightX = (relX * relX << 12) / lenSq;
+		int weightZ = (relZ * relZ << 12) / lenSq;
+
+		int pushX = (Math.abs(turnRate - (b.turnRate + slideOffset)) * weightX >> 12) * 4096 >> 12;
+		// A push is never smaller than 500 sideways or 11377 forwards, so touching cars always
+		// separate.
+		if(pushX < 500)
+			pushX = 500;
+		if(relX < 0)
+			pushX = -pushX;
+
+		int pushZ = (Math.abs(forwardSpeed - b.forwardSpeed) * weightZ >> 12) * 4096 >> 12;
+		if(relZ != 0 && pushZ < 11377)
+			pushZ = 11377;
+		if(relZ < 0)
+			pushZ = -pushZ;
+		// The backward push is capped so one hit cannot throw a car back too fast.
+		if(pushZ < -79644)
+			pushZ = -79644;
+
+		// Side contact mostly pushes sideways and nose contact mostly pushes along the track; the
+		// other part is halved.
+		if(!sideContact)
+			pushX >>= 1;
+		if(sideContact)
+			pushZ >>= 1;
+
+		// The sideways push is applied only if it leaves turnRate within 500.
+		if(Math.abs(turnRate - pushX) <= Math.abs(500))
+			turnRate -= pushX;
+		if(Math.abs(b.turnRate - (pushX >> 1)) <= Math.abs(500))
+			b.turnRate += pushX >> 1;
+
+		forwardSpeed -= pushZ;
+		b.forwardSpeed += pushZ;
+		// When this car is pushed back but ends up slower than the car it hit, it is kept faster
+		// than that car.
+		if(pushZ < 0 && b.forwardSpeed > forwardSpeed)
+			forwardSpeed = b.forwardSpeed + 22755;
+
+		if(sideContact)
+		{
+			// Side contact moves this car clear of the other box, plus a 15-unit gap, on the side
+			// it came from.
+			if(prevPosX < b.prevPosX)
+			{
+				posX = Math.min(posX, b.posX - otherLeft - ownRight - 15);
+				facing = 1;
+				b.facing = -1;
+			}
+			else
+			{
+				posX = Math.max(posX, b.posX + otherRight + ownLeft + 15);
+				facing = -1;
+				b.facing = 1;
+			}
+		}
+		else if(prevDist > 0 && dist < otherLength)
+			moveAlong(otherLength - dist);
+		else if(prevDist < 0 && dist > 0)
+			moveAlong(-dist);
+
+		boolean sideHit = false;
+		rammed = false;
+		boolean playerHit = false;
+
+		if ( b.kind == 0 )
+		{
+			int damage = 0;
+			if ( Game.shrinkRivals )
+			{
+				damage = nitro;
+				reduceNitroBy( damage );
+			}
+			// A ram is a player side-step into this car from the side it is moving toward; it
+			// takes nitro, and sideAnim > 0 takes all of it.
+			if ( crashSide == 0 && ( b.lateralDrift > 0 && sideContact && prevPosX > b.prevPosX || b.lateralDrift < 0 && sideContact && prevPosX < b.prevPosX ) )
+			{
+				sideHit = true;
+				if(b.sideAnim > 0)
+				{
+					rammed = true;
+					damage = nitro;
+					b.sideCount--;
+				}
+				// A slow car hit for the first time only loses grip for 12288 time units instead
+				// of its nitro.
+				if(gripTimer <= 0 && speed <= 150)
+					gripTimer = 12288;
+				else
+					damage = nitro;
+				if(Game.fragileRivals)
+					damage = nitro;
+				reduceNitroBy( damage );
+			}
+			// The reverse case is this car ramming a player who is almost standing still.
+			if(b.speed <= 50 && b.crashSide == 0 && (lateralDrift < 0 && sideContact && prevPosX > b.prevPosX || lateralDrift > 0 && sideContact && prevPosX < b.prevPosX))
+			{
+				if(gripTimer > 0)
+				{
+					b.reduceNitroBy( nitro );
+				}
+				else
+				{
+					b.gripTimer = 12288;
+					if(Game.gameMode == 1 && Game.trackId != 50)
+						b.forwardSpeed = b.forwardSpeed * 95 / 100;
+					Game.leanTarget /= 2;
+				}
+			}
+		}
+		else if( b.lateralDrift > 0 && sideContact && prevPosX > b.prevPosX || b.lateralDrift < 0 && sideContact && prevPosX < b.prevPosX )
+		{
+			reduceNitroBy( nitro );
+			playerHit = true;
+		}
+
+		trafficTimer = 4096;
+		int health;
+		// While nitro is left, the car only swerves or bumps. At zero it crashes, or for an AI car
+		// on the final stretch it bumps and is passed.
+		if((health = nitro) > 0 && !dontHandleCase)
+		{
+			if(sideContact && prevPosX < b.prevPosX)
+			{
+				targetX = posX - 100;
+				if(sideHit)
+				{
+					crashSide = -1;
+					setState(7);
+					recordSkid( 34, 1, 2457, false, 2 );
+				}
+				else
+				{
+					setState(2);
+				}
+				if(lateralDrift > 0)
+				{
+					b.crashSide = -1;
+					b.turnRate += 200;
+					b.setState(6);
+					if(b.kind == 0)
+						b.recordSkid( 34, 0, 2457, false, 2 );
+					return true;
+				}
+				b.setState(1);
+				return true;
+			}
+
+			if(sideContact)
+			{
+				targetX = posX + 100;
+				if(sideHit)
+				{
+					crashSide = 1;
+					setState(6);
+					recordSkid( 34, 0, 2457, false, 2 );
+				}
+				else if(sideContact)
+					setState(1);
+				if(lateralDrift < 0)
+				{
+					b.crashSide = 1;
+					b.turnRate -= 200;
+					b.setState(7);
+					if(b.kind == 0)
+						b.recordSkid( 34, 1, 2457, false, 2 );
+					return true;
+				}
+				b.setState(2);
+				return true;
+			}
+
+			if(frontContact)
+			{
+				targetX = offsetTarget(b.posX);
+				setState(8);
+				b.setState(3);
+				return true;
+			}
+		}
+		else
+		{
+			if ( playerHit ) {
+				setState( 0 );
+				return true;
+			}
+			// lap > totalLaps means the rival has already finished, so it is not wrecked outside
+			// mode 1.
+			if(lap <= Game.totalLaps || Game.gameMode == 1)
+			{
+				if(Game.gameMode == 2)
+				{
+					Game.crashCount++;
+					setState( 10 );
+				}
+				else if ( Game.gameMode == 1 && Game.player.trackIndex < Game.trackLength - 50 && Game.trackId != 50 ) {
+					Game.crashCount++;
+					Game.showOvertake( 1, 95 );
+					setState( 0 );
+				} else {
+					Game.crashCount++;
+					setState( 0 );
+				}
+				if( Game.gameMode != 1 ) Game.onCrash();
+
+				return true;
+			}
+		}
+		setState(3);
+		b.setState(8);
+		return true;
+	}
+
+	/**
+	 * Checks the segments passed since the last step for objects, shapes, item spawns and road edges.
+	 */
+	final void aiStep()
+	{
+		if( Game.raceEnded ) return;
+		if( exploded ) return;
+
+		// Only cars within the 20 nearest drawn segments are tested against scenery.
+		if(blockIndex < 0 || blockIndex > 19)
+			return;
+
+		int halfWidth = shapeData[8] + 6 * Math.abs(steerAngle);
+		int halfWidthRight = shapeData[8] + 6 * Math.abs(steerAngle);
+		int offListL = posX - halfWidth;
+		int offListR = posX + halfWidthRight;
+		facing = posX < 0 ? -1 : 1;
+		int seg = prevTrackIndex;
+
+		// Every segment passed since the last step is checked in order, so a fast car cannot skip
+		// an obstacle in one step.
+		while(seg != trackIndex)
+		{
+			seg = (seg + 1) % Game.trackLength;
+			short object = Game.segmentObjects[seg];
+			int objectKind = object & 0xf000;
+			// The 0x1c0 bits of segmentFlags are a segment class; a car that is nearly on the
+			// ground in one of these classes falls or crashes.
+			if(speed <= 10)
+			{
+				if((Game.segmentFlags[seg] & 0x1c0) == 320)
+				{
+					setState(0);
+					return;
+				}
+				if((Game.segmentFlags[seg] & 0x1c0) == 448)
+				{
+					setState(12);
+					return;
+				}
+				if((Game.segmentFlags[seg] & 0x1c0) == 128)
+				{
+					setState(12);
+					return;
+				}
+				if((Game.segmentFlags[seg] & 0x1c0) == 384)
+				{
+					setState(11);
+					return;
+				}
+				if((Game.segmentFlags[seg] & 0x1f0) == 272 && (offListL < leftLimit() && Game.leftDrop[1] < 0 || offListR > rightLimit() && Game.rightDrop[1] < 0))
+				{
+					setState(12);
+					return;
+				}
+			}
+			// This segment class is a wall across the road: a car already off the edge crashes
+			// there and is thrown back.
+			if((Game.segmentFlags[seg] & 0x1f0) == 208)
+			{
+				if(edgeState != 0)
+				{
+					setState(0);
+					forwardSpeed = -34133;
+					return;
+				}
+				continue;
+			}
+			// Object kind 12288 is a track shape for the player only; every other car handles
+			// objects and item spawns instead.
+			if(kind != 0 || objectKind != 12288)
+			{
+				if(objectKind == 4096)
+				{
+					int objectId = object & 0x7ff;
+					short objectX = Game.objectX[objectId];
+					int type = Game.objectType[objectId] & 0xff;
+					int width;
+					// A zero-width object type cannot be hit and ends the scan for this step.
+					if((width = Game.objectWidth[type]) == 0)
+						return;
+					int objLeft = objectX - (width >> 1);
+					int objRight = objectX + (width >> 1);
+					int overlapLeft = objRight - offListL;
+					int overlapRight = offListR - objLeft;
+
+					if(overlapLeft > 0 && overlapRight > 0)
+					{
+						if(Game.objectEffect[type] == null)
+						{
+							switch(Game.objectBehavior[type])
+							{
+								case 0:
+									// A graze of less than 100 at either edge pushes the car to
+									// that side; a deeper hit stops it at the start of the segment
+									// and crashes it.
+									if(overlapLeft < 100)
+									{
+										posX = objRight + halfWidth;
+										prevPosX = posX;
+										setState(1);
+										continue;
+									}
+									if(overlapRight < 100)
+									{
+										posX = objLeft - halfWidthRight;
+										prevPosX = posX;
+										setState(2);
+										continue;
+									}
+									moveAlong(-trackOffset + (trackIndex - seg << 8));
+									setState(0);
+									return;
+								case 1:
+									forwardSpeed >>= 2;
+									targetSpeed >>= 2;
+									continue;
+								case 2:
+									forwardSpeed >>= 1;
+									targetSpeed >>= 1;
+									continue;
+								case 3:
+									turnRate = 100 * steerAngle;
+									continue;
+								default:
+									continue;
+							}
+						}
+						effectIndex = Game.objectEffect[type][0];
+						effectBase = Game.objectEffect[type][1];
+						flashTimer = 1638;
+						// The effect is drawn relative to the car, so the world x gap is scaled by
+						// the same focalLength / 630 factor used on screen.
+						effectOffset = (objectX - posX) * Game.focalLength / 630;
+						Game.startEffect(1638, 0, 1, 2);
+					}
+					continue;
+				}
+				if(kind == 0 && objectKind == 16384)
+				{
+					int objectId = object & 0x7ff;
+					short objectX = Game.objectX[objectId];
+					int type = Game.objectType[objectId] & 0xff;
+					// No items spawn within the last 28 segments of the final lap, since they
+					// would appear past the finish.
+					if(lap >= Game.totalLaps && seg + 28 >= Game.trackLength)
+						continue;
+					// Only five item slots exist; a spawn finds the first free slot, and none is
+					// made when all are busy.
+					for(int slot = 0; slot < 5; slot++)
+					{
+						RacerCar item;
+						if(!(item = Game.items[slot]).active)
+						{
+							item.itemKind = Game.spawnInfo[type][1];
+							if(Game.gameMode == 3 && item.itemKind != 2)
+							{
+								item.active = false;
+								break;
+							}
+							if(Game.demoMode && Game.demoSettings[0] == 0)
+							{
+								item.active = false;
+								break;
+							}
+							item.active = true;
+							item.inCollision = false;
+							// Items appear 28 segments ahead of the trigger segment, wrapping into
+							// the next lap if needed.
+							item.trackIndex = seg + 28;
+							item.lap = lap;
+							if(item.trackIndex >= Game.trackLength)
+							{
+								item.trackIndex -= Game.trackLength;
+								item.lap++;
+							}
+							item.trackOffset = 0;
+							item.posX = objectX;
+							item.speed = Game.spawnHeight[type];
+							// A spawn height of 0 makes a ground item that bobs; items placed
+							// higher stay still.
+							if(item.speed == 0)
+							{
+								item.turnDir = 1;
+								item.turnAccum = 0;
+							}
+							else
+								item.turnDir = 0;
+							item.prevTrackIndex = item.trackIndex;
+							item.prevTrackOffset = item.trackOffset;
+							item.prevPosX = item.posX;
+							item.prevLap = item.lap;
+							item.steerAngle = 91 + type;
+							item.sideVel = seg;
+							break;
+						}
+					}
+				}
+				continue;
+			}
+			if(checkShape(object & 0x7ff, seg, (object & 0x800) != 0, true, halfWidth, halfWidthRight, offListL, offListR))
+				return;
+			int flags;
+			if((flags = Game.segmentFlags[seg]) != 0 && (flags & 0x1c0) == 64)
+			{
+				int schedule = flags & 0xf;
+				int loopLen = Game.shapeSchedules[schedule][0];
+				for(int loopVar = 1; loopVar <= loopLen; loopVar++)
+				{
+					// Each schedule word packs shape id (bits 9-15), period (5-8), phase (2-4) and
+					// side mask (0-1): a shape is placed on every period-th segment, on the left
+					// (1), right (2) or both (3).
+					int shapeId = Game.shapeSchedules[schedule][loopVar] >> 9 & 0x7f;
+					int period = Game.shapeSchedules[schedule][loopVar] >> 5 & 0xf;
+					int phase = Game.shapeSchedules[schedule][loopVar] >> 2 & 7;
+					int sides = Game.shapeSchedules[schedule][loopVar] & 3;
+					if(shapeId >= 0 && (seg + phase) % period == 0)
+					{
+						if((sides == 1 || sides == 3) && checkShape(shapeId, seg, false, false, halfWidth, halfWidthRight, offListL, offListR))
+							return;
+						if((sides == 2 || sides == 3) && checkShape(shapeId, seg, true, false, halfWidth, halfWidthRight, offListL, offListR))
+							return;
+					}
+				}
+			}
+		}
+		if(!exploded)
+		{
+			// edgeFlags bits 0-1 mark the left (1) and right (2) road sides as open, that is, with
+			// no barrier.
+			int edge = Game.edgeFlags[trackIndex] & 3;
+			boolean leftOpen = edge == 3 || edge == 1;
+			boolean rightOpen = edge == 3 || edge == 2;
+			if(kind == 0)
+			{
+				int leftMargin = Game.shoulderWidth << 1;
+				int rightMargin = Game.shoulderWidth << 1;
+				// Near the ground the player may go past an open edge by 100, or keep one shoulder
+				// where there is a drop; elsewhere the margin is two shoulders.
+				if(speed < 100)
+				{
+					if(leftOpen)
+					{
+						if(kind == 0)
+							leftMargin = -100;
+						else
+							leftMargin = -200;
+					}
+					else if(Game.leftDrop[1] < 0)
+						leftMargin = Game.shoulderWidth;
+					if(rightOpen)
+					{
+						if(kind == 0)
+							rightMargin = -100;
+						else
+							rightMargin = -200;
+					}
+					else if(Game.rightDrop[1] < 0)
+						rightMargin = Game.shoulderWidth;
+				}
+				int leftBound = leftLimit() - leftMargin;
+				int rightBound = rightLimit() + rightMargin;
+				if(offListL < leftBound)
+				{
+					// Stopped on the ground at a closed edge with a drop below, the player falls
+					// off (state 5) instead of being pushed back.
+					if(Game.leftDrop[1] < 0 && speed == 0 && !leftOpen)
+					{
+						facing = -1;
+						setState(5);
+						return;
+					}
+					setState(1);
+					turnRate = 300;
+					posX = leftBound + halfWidth;
+					return;
+				}
+				if(offListR > rightBound)
+				{
+					if(Game.rightDrop[1] < 0 && speed == 0 && !rightOpen)
+					{
+						facing = 1;
+						setState(5);
+						return;
+					}
+					turnRate = -300;
+					setState(2);
+					posX = rightBound - halfWidthRight;
+					return;
+				}
+			}
+			else if(inCollision && (edgeState == 1 && edgeSide == 1 && leftOpen || edgeState == 1 && edgeSide == 2 && rightOpen || edgeState == 2))
+			{
+				reduceNitroBy( nitro );
+				if(Game.gameMode == 2)
+				{
+					Game.crashCount++;
+					setState( 10 );
+				}
+				else
+				{
+					Game.crashCount++;
+					setState( 0 );
+				}
+				if(Game.gameMode != 1)
+					Game.onCrash();
+			}
+		}
+	}
+
+	private void setState(int state)
+	{
+		// A player with no nitro left always gets the full crash state 0, whatever was asked.
+		if(kind == 0 && nitro <= 0)
+			state = 0;
+		inCollision = true;
+		exploded = false;
+		stateId = state;
+		if(state == 1)
+		{
+			if(kind == 0)
+			{
+				if(lateralDrift == 0)
+					recordSkid( 33, 1, 2457, false, 1 );
+			}
+			else
+			{
+				steerAngle = 1;
+			}
+			// Short states last 819 time units; crash states (exploded) last 12288, or 20480 after
+			// a ram.
+			stateTimer = 819;
+		}
+		else if(state == 2)
+		{
+			if(kind == 0)
+			{
+				if(lateralDrift == 0)
+					recordSkid( 33, 0, 2457, false, 1 );
+			}
+			else
+			{
+				steerAngle = -1;
+			}
+			stateTimer = 819;
+		}
+		else if(state == 6)
+		{
+			if(kind == 0)
+				turnRate += 100;
+			else
+				steerAngle = 1;
+			stateTimer = 819;
+		}
+		else if(state == 7)
+		{
+			if(kind == 0)
+				turnRate -= 100;
+			else
+				steerAngle = -1;
+			stateTimer = 819;
+		}
+		else if(state == 13)
+		{
+			if(kind == 0 && lateralDrift == 0)
+				recordSkid( 33, 2, 2457, false, 1 );
+			stateTimer = 819;
+		}
+		else if(state == 14)
+		{
+			if(kind == 0 && lateralDrift == 0)
+				recordSkid( 33, 2, 2457, false, 1 );
+			stateTimer = 819;
+		}
+		else if(state == 3)
+		{
+			if(kind == 0)
+			{
+				if(lateralDrift == 0)
+					recordSkid( 33, 2, 2457, false, 1 );
+			}
+			else if(boosted)
+				targetX = offsetTarget( posX );
+			stateTimer = 819;
+		}
+		else if(state == 8)
+		{
+			if(kind == 0 && lateralDrift == 0)
+				recordSkid( 33, 2, 2457, false, 1 );
+			stateTimer = 819;
+		}
+		else if(state == 0 || state == 10)
+		{
+			exploded = true;
+			if(rammed)
+				stateTimer = 20480;
+			else
+				stateTimer = 12288;
+			// Sets the sideways speed needed to cover twice posX over the crash time, which sends
+			// the car back across the centre line. Example: posX 300 with stateTimer 12288 gives
+			// turnRate -200.
+			turnRate = (-(posX * 2) << 12) / stateTimer;
+			if(kind == 0)
+			{
+				throttle = 1;
+				Game.shakeTime = 0x1800;
+				boosted = false;
+				Game.startEffect(0x666, 0, 2, 4);
+			}
+			else if (state != 10 )
+				resetNitro();
+		}
+		else if(state == 9)
+		{
+			exploded = true;
+			stateTimer = 12288;
+			turnRate = 0;
+			forwardSpeed = 0;
+			targetSpeed = 0;
+			if(kind == 0)
+			{
+				throttle = 1;
+				Game.shakeTime = 0x1800;
+				boosted = false;
+				Game.startEffect(0x666, 0, 1, 4);
+			}
+			else
+				resetNitro();
+		}
+		else if(state == 5)
+		{
+			exploded = true;
+			stateTimer = 12288;
+			turnRate = 0;
+			if(kind == 0)
+			{
+				throttle = 1;
+				boosted = false;
+				Game.shakeTime = 0x1800;
+			}
+			else
+				resetNitro();
+		}
+		else if(state == 11)
+		{
+			exploded = true;
+			stateTimer = 12288;
+			turnRate = 0;
+			facing = -1;
+			if(kind == 0)
+			{
+				throttle = 1;
+				boosted = false;
+				Game.shakeTime = 0x1800;
+				Game.startEffect(0x666, 0, 1, 4);
+			}
+			else
+				resetNitro();
+		}
+		else if(state == 12)
+		{
+			exploded = true;
+			stateTimer = 12288;
+			turnRate = 0;
+			if(kind == 0)
+			{
+				throttle = 1;
+				boosted = false;
+				Game.shakeTime = 6144;
+			}
+			else
+				resetNitro();
+		}
+		else if(state == 4)
+		{
+			exploded = true;
+			stateTimer = 12288;
+		}
+		else
+		{
+			stateTimer = 819;
+		}
+		// A crash cancels any grip loss and recovery protection.
+		if(exploded)
+		{
+			gripTimer = 0;
+			recoverTimer = 0;
+		}
+		if(kind == 0 && exploded)
+		{
+			checkSpin = true;
+			// On this segment class, a crashed player slides back toward the centre at a rate
+			// equal to posX.
+			if((Game.segmentFlags[trackIndex] & 0x1c0) == 192)
+			{
+				turnRate = -posX;
+			}
+			aiWins = 0;
+		}
+	}
+
+	/**
+	 * Tests the car box against the parts of a track shape; returns true when the car was stopped.
+	 */
+	private boolean checkShape(int shapeId, int trackPos, boolean flip, boolean withOffset, int halfWidth, int halfWidthRight,
+			int offListL, int offListR) {
+
+		int crowminX = 0;
+		int crowmaxX = 0;
+		int crowminY = 0;
+		int crowmaxY = 0;
+		// The car box spans from its height above ground (speed) up to 240 higher.
+		int vehicleBottomY = this.speed;
+		int vehicleTopY = this.speed + 240;
+		int shapeOffset = withOffset ? (int) Game.shapeOffsets[trackPos] : 0;
+		short lineType1 = 0;
+		short linkToPolyline = 0;
+		int linkPart = -1;
+		int offsetPart = -1;
+		int yPart = -1;
+		int linkColorIndex = 0;
+		rayHit = true;
+		boolean blockedLeft = false;
+		boolean blockedRight = false;
+		boolean blockedTop = false;
+		boolean blockedBottom = false;
+		boolean lineType0 = false;
+		int link0 = 0;
+
+		for (int shapePart = 0; shapePart < Game.shapePartCount[shapeId]; shapePart++) {
+			short[] polylineInfo = Game.shapeParts[shapeId][shapePart];
+			if (polylineInfo[0] == 10) // borders
+			{
+				lineType0 = true;
+				// Border value 32 means the shape spans the whole road, so any car outside the
+				// road limits crashes into it.
+				if ((link0 = polylineInfo[1]) == 32) {
+					if (posX < leftLimit()) {
+						facing = -1;
+						setState(0);
+						forwardSpeed = -34133;
+						return true;
+					}
+					if (posX > rightLimit()) {
+						facing = 1;
+						setState(0);
+						forwardSpeed = -34133;
+						return true;
+					}
+				}
+				if (flip) {
+					// mirrored shape: swap the left and right blocking bits
+					link0 = link0 & ~6 | ((link0 & 2) << 1 | (link0 & 4) >> 1);
+				}
+			} else {
+				if (polylineInfo[0] == 12) {
+					linkColorIndex = polylineInfo[1] >> 12 & 0xf;
+				} else {
+					if (polylineInfo[0] == 6) {
+						shapeOffset += polylineInfo[2];
+						offsetPart = shapePart;
+						continue;
+					}
+					if (polylineInfo[0] == 7) {
+						lineType1 = polylineInfo[2];
+						yPart = shapePart;
+						continue;
+					}
+					if (polylineInfo[0] == 8) {
+						linkToPolyline = polylineInfo[2];
+						linkPart = shapePart;
+						continue;
+					}
+					if (polylineInfo[0] == 9) {
+						continue;
+					}
+					if (polylineInfo[0] == 1) {
+						// Geometry parts are ignored until a border part (type 10) has set the
+						// blocking bits.
+						if (!lineType0) {
+							continue;
+						}
+						int lineType0Data1;
+						int lineType0Data2;
+						if (flip) {
+							lineType0Data1 = -polylineInfo[1] - shapeOffset;
+							lineType0Data2 = lineType0Data1 - polylineInfo[3];
+						} else {
+							lineType0Data2 = polylineInfo[1] + shapeOffset;
+							lineType0Data1 = lineType0Data2 + polylineInfo[3];
+						}
+						int upperY = polylineInfo[2] + lineType1;
+						int lowerY = upperY + polylineInfo[4];
+						crowminX = Math.min(lineType0Data2, lineType0Data1);
+						crowmaxX = Math.max(lineType0Data2, lineType0Data1);
+						crowminY = Math.min(lowerY, upperY);
+						crowmaxY = Math.max(lowerY, upperY);
+					} else if (polylineInfo[0] == 2) {
+						if (!lineType0) {
+							continue;
+						}
+						// y values are 14-bit signed
+						int y1;
+						// 0x3fff keeps 14 bits and values above 8191 are negative. Example: 16383
+						// becomes -1.
+						if ((y1 = polylineInfo[2] & 0x3fff) > 8191) {
+							y1 -= 16384;
+						}
+						y1 += lineType1;
+						int y2;
+						if ((y2 = polylineInfo[4] & 0x3fff) > 8191) {
+							y2 -= 16384;
+						}
+						y2 += lineType1;
+						int y3;
+						if ((y3 = polylineInfo[6] & 0x3fff) > 8191) {
+							y3 -= 16384;
+						}
+						y3 += lineType1;
+						int x1 = polylineInfo[1] + shapeOffset;
+						int x2 = polylineInfo[3] + shapeOffset;
+						int x3 = polylineInfo[5] + shapeOffset;
+						if (flip) {
+							x1 = -x1;
+							x2 = -x2;
+							x3 = -x3;
+						}
+						crowminX = Math.min(Math.min(x1, x2), x3);
+						crowmaxX = Math.max(Math.max(x1, x2), x3);
+						crowminY = Math.min(Math.min(y1, y2), y3);
+						crowmaxY = Math.max(Math.max(y1, y2), y3);
+					} else if (polylineInfo[0] == 4) {
+						// Type 4 holds several triangles, and linkToPolyline (from a type 8 part)
+						// picks which one is used.
+						if (!lineType0 || linkToPolyline < 0) {
+							continue;
+						}
+						int y1;
+						if ((y1 = polylineInfo[2 + 6 * linkToPolyline] & 0x3fff) > 8191) {
+							y1 -= 16384;
+						}
+						y1 += lineType1;
+						int y2;
+						if ((y2 = polylineInfo[4 + 6 * linkToPolyline] & 0x3fff) > 8191) {
+							y2 -= 16384;
+						}
+						y2 += lineType1;
+						int y3;
+						if ((y3 = polylineInfo[6 + 6 * linkToPolyline] & 0x3fff) > 8191) {
+							y3 -= 16384;
+						}
+						y3 += lineType1;
+						int x1 = polylineInfo[1 + 6 * linkToPolyline] + shapeOffset;
+						int x2 = polylineInfo[3 + 6 * linkToPolyline] + shapeOffset;
+						int x3 = polylineInfo[5 + 6 * linkToPolyline] + shapeOffset;
+						if (flip) {
+							x1 = -x1;
+							x2 = -x2;
+							x3 = -x3;
+						}
+						crowminX = Math.min(Math.min(x1, x2), x3);
+						crowmaxX = Math.max(Math.max(x1, x2), x3);
+						crowminY = Math.min(Math.min(y1, y2), y3);
+						crowmaxY = Math.max(Math.max(y1, y2), y3);
+					} else if (polylineInfo[0] == 3) {
+						if (!lineType0) {
+							continue;
+						}
+						int y1 = (polylineInfo[2] & 0x1fff) + lineType1;
+						int y2 = (polylineInfo[4] & 0x1fff) + lineType1;
+						int x1;
+						int x2;
+						if (flip) {
+							x1 = -polylineInfo[1] - shapeOffset;
+							x2 = -polylineInfo[3] - shapeOffset;
+						} else {
+							x1 = polylineInfo[1] + shapeOffset;
+							x2 = polylineInfo[3] + shapeOffset;
+						}
+						crowminX = Math.min(x1, x2);
+						crowmaxX = Math.max(x1, x2);
+						crowminY = Math.min(y1, y2);
+						crowmaxY = Math.max(y1, y2);
+					} else {
+						if (polylineInfo[0] != 14 && polylineInfo[0] != 15 || !lineType0) {
+							continue;
+						}
+						int y1;
+						if ((y1 = polylineInfo[2] & 0x3fff) > 8191) {
+							y1 -= 16384;
+						}
+						int y2;
+						if ((y2 = polylineInfo[4] & 0x3fff) > 8191) {
+							y2 -= 16384;
+						}
+						int y3;
+						if ((y3 = polylineInfo[6] & 0x3fff) > 8191) {
+							y3 -= 16384;
+						}
+						int y4;
+						if ((y4 = polylineInfo[8] & 0x3fff) > 8191) {
+							y4 -= 16384;
+						}
+						int x1 = polylineInfo[1];
+						int x2 = polylineInfo[3];
+						int x3 = polylineInfo[5];
+						int x4 = polylineInfo[7];
+						// XOR swaps exchange the pairs without a temporary; with the sign flip
+						// this mirrors the quad while keeping its point order.
+						if (flip || linkColorIndex == 1) {
+							x1 ^= x2;
+							x2 ^= x1;
+							x1 ^= x2;
+							x3 ^= x4;
+							x4 ^= x3;
+							x3 ^= x4;
+							x1 = -x1;
+							x2 = -x2;
+							x3 = -x3;
+							x4 = -x4;
+							y1 ^= y2;
+							y2 ^= y1;
+							y1 ^= y2;
+							y3 ^= y4;
+							y4 ^= y3;
+							y3 ^= y4;
+						}
+						x1 += shapeOffset;
+						x2 += shapeOffset;
+						x3 += shapeOffset;
+						x4 += shapeOffset;
+						y1 += lineType1;
+						y2 += lineType1;
+						y3 += lineType1;
+						y4 += lineType1;
+						crowminX = Math.min(Math.min(Math.min(x1, x2), x3), x4);
+						crowmaxX = Math.max(Math.max(Math.max(x1, x2), x3), x4);
+						crowminY = Math.min(Math.min(Math.min(y1, y2), y3), y4);
+						crowmaxY = Math.max(Math.max(Math.max(y1, y2), y3), y4);
+					}
+				}
+
+				int overlapLeft = crowmaxX - offListL;
+				int overlapRight = offListR - crowminX;
+				int overlapBottom = crowmaxY - vehicleBottomY;
+				int overlapTop = vehicleTopY - crowminY;
+				if (overlapLeft > 0 && overlapRight > 0 && overlapBottom > 0 && overlapTop > 0) {
+					// Control parts whose marker is 2 are triggers: touching one sets its flag and
+					// is not a collision.
+					if (linkPart >= 0 && Game.shapeParts[shapeId][linkPart][4] == 2) {
+						Game.shapeParts[shapeId][linkPart][3] = 1;
+						return false;
+					}
+					if (offsetPart >= 0 && Game.shapeParts[shapeId][offsetPart][6] == 2) {
+						Game.shapeParts[shapeId][offsetPart][5] = 1;
+						return false;
+					}
+					if (yPart >= 0 && Game.shapeParts[shapeId][yPart][6] == 2) {
+						Game.shapeParts[shapeId][yPart][5] = 1;
+						return false;
+					}
+					// A shallow hit at the side edge pushes the car out sideways; hits on two
+					// opposite sides in one shape pinch the car and crash it.
+					if (overlapLeft < 100 && (link0 & 2) != 0 && offListR < 0) {
+						posX = crowmaxX + halfWidth;
+						prevPosX = posX;
+						if (blockedRight) {
+							if ((link0 & 0x40) != 0)
+								forwardSpeed = -34133;
+							setState(0);
+							return true;
+						}
+						// Pushed out past the road plus one shoulder, the player gets a strong
+						// turnRate.
+						if (offListL < leftLimit() - Game.shoulderWidth && kind == 0)
+							turnRate = 1000;
+						setState(1);
+						// Without bit 0 the first blocking hit ends the test; with it, later parts
+						// are still checked for a pinch.
+						if ((link0 & 1) == 0)
+							return false;
+						blockedLeft = true;
+					} else if (overlapRight < 100 && (link0 & 4) != 0 && offListL > 0) {
+						posX = crowminX - halfWidthRight;
+						prevPosX = posX;
+						if (blockedLeft) {
+							if ((link0 & 0x40) != 0)
+								forwardSpeed = -34133;
+							setState(0);
+							return true;
+						}
+						if (offListR > rightLimit() + Game.shoulderWidth && kind == 0)
+							turnRate = 1000;
+						setState(2);
+						if ((link0 & 1) == 0)
+							return false;
+						blockedRight = true;
+					} else if (overlapTop < 20 && (link0 & 8) != 0) {
+						if (blockedBottom) {
+							if ((link0 & 0x40) != 0)
+								forwardSpeed = -34133;
+							setState(0);
+							return true;
+						}
+						setState(13);
+						if ((link0 & 1) == 0)
+							return false;
+						blockedTop = true;
+					} else if (overlapBottom < 20 && (link0 & 0x10) != 0) {
+						if (blockedTop) {
+							if ((link0 & 0x40) != 0)
+								forwardSpeed = -34133;
+							setState(0);
+							return true;
+						}
+						setState(14);
+						if ((link0 & 1) == 0)
+							return false;
+						blockedBottom = true;
+					} else {
+						// A deep hit into a solid shape (bit 0) puts the car back at the start of
+						// the segment and crashes it; bit 0x40 throws it backwards instead.
+						if ((link0 & 1) != 0) {
+							moveAlong(-trackOffset + (trackIndex - trackPos << 8));
+							setState(0);
+							return true;
+						}
+						if ((link0 & 0x40) != 0) {
+							forwardSpeed = -34133;
+							setState(0);
+							return true;
+						}
+						if ((link0 & 2) != 0 && offListR < 0) {
+							posX = crowmaxX + halfWidth;
+							prevPosX = posX;
+							if (offListL < leftLimit() - Game.shoulderWidth && kind == 0)
+								turnRate = 1000;
+							facing = -1;
+							setState(1);
+							return false;
+						}
+						if ((link0 & 4) != 0 && offListL > 0) {
+							posX = crowminX - halfWidthRight;
+							prevPosX = posX;
+							if (offListR > rightLimit() + Game.shoulderWidth && kind == 0)
+								turnRate = 1000;
+							facing = 1;
+							setState(2);
+							return false;
+						}
+						if ((link0 & 0x10) != 0) {
+							setState(14);
+							return false;
+						}
+						if ((link0 & 8) != 0) {
+							setState(13);
+							return false;
+						}
+					}
+				}
+			}
+		}
+
+		rayHit = false;
+		return false;
+	}
+
+	private void drawShadow(int posX1, int posY, int scale)  {
+		Game.drawCarSprite(0, 4096, posX1 + -((posX << 1) * scale >> 12), posY, 0);
+		shadowSprite.drawFrame(Game.graphics, 0, posX1, posY, 0);
+	}
+
+	/**
+	 * Projects the car to the screen; returns false when it is behind the camera.
+	 */
+	final boolean prepareDraw( int trackPos ) {
+
+		int zoom;
+		// A zero or negative depth is at or behind the camera and would make the divisions below
+		// invalid, so the car is not drawn.
+		if ( ( zoom = ( Game.viewDZ[trackPos]*trackOffset >> 12 ) + Game.viewZ[trackPos] ) <= 0 ) return false;
+
+		int worldX = ( Game.viewDX[trackPos]*trackOffset >> 12 ) + posX + Game.viewX[trackPos];
+		int worldY = ( Game.viewDY[trackPos]*trackOffset >> 12 ) + Game.viewY[trackPos] + heightOffset;
+		// 120 is taken as the screen centre x; x and height are divided by depth and scaled by
+		// focalLength.
+		int distance = 120 + worldX * Game.focalLength/zoom;
+		int distanceZ = Game.horizonY - worldY * Game.focalLength/zoom;
+
+		int distancey;
+		if( speed == 0 ) {
+			distancey = distanceZ;
+		} else {
+			int liftedY = worldY + speed;
+			distancey = Game.horizonY - liftedY * Game.focalLength/zoom;
+		}
+
+		// Sprite scale is inversely proportional to depth in fixed point (4096 = 1.0).
+		int distanceScale = 2580480 / zoom;
+		this.screenX = distance;
+		this.screenY = distancey;
+
+		if ( Game.trackId == 44 && forwardSpeed >= 91022 ) {
+			this.screenX += Util.random(-1, 1);
+			this.screenY += Util.random(-1, 2);
+		}
+
+		this.screenScale = distanceScale;
+
+		if(this.kind==1) {
+			if     ( Game.shrinkRivals ) this.screenScale /= 2;
+			else if( Game.growRivals ) this.screenScale *= 2;
+		}
+
+		return true;
+	}
+
+	final void draw() throws Exception
+	{
+		switch(kind)
+		{
+			case 0:
+				drawPlayer(this.screenX, this.screenY);
+				return;
+
+			case 1:
+				drawLayers(this.screenX, this.screenY, this.screenScale);
+				return;
+
+			case 4:
+				drawPart(this.screenX, this.screenY, this.screenScale);
+				return;
+
+			case 7:
+				drawShadow(this.screenX, this.screenY, this.screenScale);
+				return;
+
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * Draws the frame of an animation matching the given progress; returns true once the last frame is reached.
+	 */
+	private static boolean advanceTrackPos(Sprite sprite, int anim, int x, int y, int curProgress, int maxProgress)
+	{
+		boolean flag = false;
+		int frames = sprite.frameCount( anim );
+		int frame;
+		// Progress is mapped onto the frame count and held on the last frame. Example: 4 frames at
+		// 819 of 1638 gives frame 2.
+		if((frame = curProgress * frames / maxProgress) > frames - 1)
+		{
+			frame = frames - 1;
+			flag = true;
+		}
+		sprite.draw( Game.graphics, anim, frame, x, y, 0 );
+		return flag;
+	}
+
+	private void recordSkid(int anim, int sample, int duration, boolean conditional, int priority)
+	{
+		// A new skid or effect replaces the pending one only when none is pending or it has a
+		// lower priority number; clearSkid sets priority 100 so anything is accepted.
+		if(pendingSeq == -1 || pendingPriority > priority)
+		{
+			pendingAnim = anim;
+			pendingSeq = sample;
+			pendingFrame = 0;
+			pendingLength = duration;
+			pendingLoop = conditional;
+			pendingPriority = priority;
+		}
+	}
+
+	private void flushSkid(int skidX, int skidY)
+	{
+		if(pendingAnim >= 0 && pendingSeq >= 0)
+		{
+			if(pendingAnim == 33)
+			{
+				int p = 0; // which wheels are sliding
+				if(pendingSeq == 1 || pendingSeq == 2)
+					p = 0 | (steerAngle <= 0 ? 4 : 8);
+				if(pendingSeq == 0 || pendingSeq == 2)
+					p |= steerAngle <= 0 ? 8 : 4;
+				drawTail( p, lastSkidFrame );
+				return;
+			}
+			advanceTrackPos( Game.sprites[pendingAnim], pendingSeq, skidX, skidY, pendingFrame, pendingLength );
+		}
+	}
+
+	private void advanceFrame(int dt)
+	{
+		if(pendingSeq >= 0)
+		{
+			pendingFrame += dt;
+			// A looping effect wraps its progress; a one-shot clears itself when it ends.
+			if(pendingFrame > pendingLength)
+			{
+				if(pendingLoop)
+				{
+					pendingFrame -= pendingLength;
+					return;
+				}
+				clearSkid();
+			}
+		}
+	}
+
+	final void clearSkid()
+	{
+		pendingSeq = -1;
+		pendingFrame = 0;
+		pendingPriority = 100;
+	}
+
+	private void drawOverlay(int offsetX, int offsetY)
+	{
+		if(kind == 0)
+		{
+			drawAt(offsetX, offsetY, Game.playerPalette, 0);
+			int anim = facing == -1 ? 54 : 51;
+
+			if(stateId != 12 && stateId != 11)
+			{
+				Game.sprites[Game.playerSpriteIndex].palette = Game.playerPalette;
+				animSet.draw( Game.graphics, anim, animFrameIdx, offsetX, offsetY, 0 );
+				return;
+			}
+		}
+		else
+		{
+			int v5 = facing == -1 ? 0 : 1;
+			Game.drawCarSprite( 2, screenScale, offsetX, offsetY, v5 );
+		}
+	}
+
+	private void reduceNitroBy(int v)
+	{
+		nitro -= v;
+		if(nitro < 0)
+			nitro = 0;
+	}
+
+	final void resetNitro()
+	{
+		nitro = maxNitro;
+	}
+
+	private int clampSteer(int x) {
+		// Clamps the target x to the road less half the car width, then returns it relative to the
+		// car. AI cars also store a side drift of 1/64 of that gap.
+		short margin = shapeData[8]; // WIDTH / 2
+		int v2 = leftLimit() + margin;
+		int v1 = rightLimit() - margin;
+		if (x < v2)
+			x = v2;
+		else if (x > v1) {
+			x = v1;
+		}
+		x -= posX;
+		if (kind != 0) {
+			sideVel = x >> 6;
+		}
+		return x;
+	}
+
+	private int offsetTarget(int offsetTarget)
+	{
+		return offsetTarget + (posX < offsetTarget ? -150 : 150);
+	}
+
+	private int targetOffset()
+	{
+		return posX + (posX < Game.player.posX ? -150 : 150);
+	}
+
+	final void tickAi(int dt) throws Exception
+	{
+		if(!active)
+			return;
+
+		// Rivals are scanned only every 4th frame, offset by index so cars take turns.
+		boolean checkRivals = (Game.frameCount + index & 3) == 0;
+		advanceFrame( dt );
+
+		RacerCar player = Game.player;
+		if(Game.gameMode == 3)
+		{
+			if(!Game.raceEnded && player.lap > 0)
+			{
+				if(player.prevLap != player.lap)
+				{
+					counted = true;
+					trackIndex = 0;
+					trackOffset = 0;
+					prevTrackIndex = 0;
+					lap = player.lap;
+					prevLap = lap;
+					return;
+				}
+				if(prevLap != lap)
+				{
+					counted = false;
+					return;
+				}
+				prevTrackIndex = trackIndex;
+				prevLap = lap;
+				posX = 0;
+				// pace needed to finish the lap in the reference time
+				maxSpeed = (int)(2097152000L / (((lap <= 1 && Game.finishTimes[0] > Game.targetTime ? Game.finishTimes[0] : Game.targetTime) - Game.startTime) * 100L / (Game.trackLength - trackIndex)));
+				stepDist = (maxSpeed * dt >> 12) / 80;
+				if(stepDist > 0)
+					moveAlong( stepDist );
+				if(Game.curve[trackIndex] <= -5)
+				{
+					steerAngle = 1;
+					return;
+				}
+				if(Game.curve[trackIndex] >= 5)
+				{
+					steerAngle = -1;
+					return;
+				}
+				steerAngle = 0;
+				return;
+			}
+			counted = false;
+			return;
+		}
+
+		if(!finishedRace && !Game.raceEnded)
+		{
+			int playerX = player.posX;
+			if(turnCooldown > 0)
+				turnCooldown -= dt;
+			if(trafficTimer > 0)
+			{
+				trafficTimer -= dt;
+				if(trafficTimer < 0)
+					trafficTimer = 0;
+			}
+			straightDist += dt;
+			cornerDist += dt;
+
+			if(Game.trackId == 50)
+			{
+				// On this track the rival stays near the player: if it falls more than 40 segments
+				// behind or gets 10 ahead it is moved to 10 segments behind the player, and it
+				// runs at 80 %, 120 % or 100 % of the player's speed.
+				int gap = wrapDelta(lap, trackIndex, player.prevLap, player.prevTrackIndex);
+				animFrame = 8;
+				if(exploded)
+				{
+					targetSpeed = 0;
+					applyMotion(dt, 0, false);
+					pickAnim();
+					return;
+				}
+				counted = true;
+				int spacing = (player.shapeData[8] + 6 * Math.abs(player.steerAngle)) * 2;
+				if(gap > 0)
+				{
+					if(gap > 40)
+					{
+						trackIndex = player.trackIndex - 10;
+						if(trackIndex >= 0)
+						{
+							lap = player.lap;
+						}
+						else
+						{
+							trackIndex += Game.trackLength;
+							lap = player.lap - 1;
+						}
+					}
+					if(lap > player.lap)
+						lap = player.lap;
+					targetSpeed = player.targetSpeed * 80 / 100;
+					forwardSpeed = player.forwardSpeed * 80 / 100;
+				}
+				else if(gap < 0)
+				{
+					if(gap < -10)
+					{
+						trackIndex = player.trackIndex - 10;
+						if(trackIndex >= 0)
+						{
+							lap = player.lap;
+						}
+						else
+						{
+							trackIndex += Game.trackLength;
+							lap = player.lap - 1;
+						}
+					}
+					if(lap > player.lap)
+						lap = player.lap;
+					targetSpeed = player.targetSpeed * 120 / 100;
+					forwardSpeed = player.forwardSpeed * 120 / 100;
+				}
+				else
+				{
+					lap = player.lap;
+					animFrame = 7;
+					if(Math.abs( steerAngle ) <= 2 && lateralDrift == 0 && turnCooldown <= 0 && ! Game.fragileRivals ) {
+						if(posX > player.posX && posX - player.posX - spacing < 110)
+						{
+							lateralDrift = -8;
+							turnCooldown = 4096;
+						}
+						else if(posX < player.posX && player.posX - posX - spacing < 110)
+						{
+							lateralDrift = 8;
+							turnCooldown = 4096;
+						}
+					}
+					targetSpeed = player.targetSpeed;
+					forwardSpeed = player.forwardSpeed;
+				}
+				if(!inCollision)
+				{
+					targetX = posX < playerX ? playerX - spacing : playerX + spacing;
+				}
+				// min(max(11377, 0), 4096) is always 4096, so this blend jumps forwardSpeed
+				// straight to the target.
+				forwardSpeed += Math.min(Math.max(11377, 0), 4096) * (targetSpeed - forwardSpeed) >> 12;
+				applyMotion(dt, clampSteer( targetX ), false);
+				pickAnim();
+				speed = 0;
+				accel = 0;
+				resetNitro();
+				return;
+			}
+			if(exploded)
+			{
+				targetSpeed = 0;
+				applyMotion(dt, 0, false);
+				updateRank();
+				pickAnim();
+				return;
+			}
+
+			int gap;
+			// gap is in 1/256 segment units; the bands choose a behaviour. Example: 5620 is about
+			// 22 segments ahead, and -1012 about 4 behind.
+			if((gap = wrapDistance(lap, trackIndex, trackOffset, player.prevLap, player.prevTrackIndex, player.prevTrackOffset)) > 5620)
+				animFrame = 2;
+			else if(gap > 5120)
+				animFrame = 8;
+			else if(gap > 512)
+				animFrame = 0;
+			else if(gap > 256)
+				animFrame = 1;
+			else if(gap > 64)
+				animFrame = 4;
+			else if(gap > -64)
+				animFrame = 7;
+			else if(gap > -256)
+				animFrame = 5;
+			else if(gap > -1012)
+				animFrame = 3;
+			else if(gap <= -1012)
+				animFrame = 9;
+
+			if(Game.gameMode == 1)
+			{
+				counted = true;
+				Game.activeRivals = 1;
+			}
+			int roamRange;
+			// The AI roams across two thirds of the road, or 200 each side on this segment class.
+			int roamMin = -(roamRange = (Game.segmentFlags[trackIndex] & 0x1c0) == 192 ? 200 : Game.roadHalfWidth * 2 / 3);
+			int cruise = maxSpeed;
+			if(trafficTimer == 0)
+			{
+				targetX = targetX != posX && posX < roamRange && posX > roamMin ? targetX : Util.random(roamMin, roamRange);
+			}
+			// Cruise speed drops 0.5 % per segment ahead of the player. Example: gap 2560 (10
+			// segments) gives 95 % of maxSpeed.
+			int desired = cruise * (100 - (gap >> 8) / 2) / 100;
+			targetSpeed = desired;
+			if(counted)
+			{
+				if(!inCollision && trafficTimer == 0)
+				{
+					switch(animFrame)
+					{
+						case 2:
+							if(Game.gameMode != 1)
+							{
+								counted = false;
+								Game.activeRivals--;
+							}
+							desired = maxSpeed;
+							break;
+						case 3:
+						case 5:
+							if(aiPhase == 1)
+							{
+								targetX = player.posX;
+								desired = player.forwardSpeed;
+								break;
+							}
+							targetX = targetOffset();
+							break;
+						case 4:
+							if(aiPhase != 1 && aiPhase != 3)
+							{
+								if(aiPhase == 2)
+									targetX = targetOffset();
+								break;
+							}
+							targetX = player.posX;
+							desired = player.forwardSpeed;
+							break;
+						case 7:
+							if(aiPhase != 1 && aiPhase != 3)
+							{
+								desired = player.forwardSpeed;
+								break;
+							}
+							if(turnCooldown <= 0 && Util.random(0, 60) < Game.aggression)
+							{
+								if(Math.abs(steerAngle) <= 2 && lateralDrift == 0)
+								{
+									int spacing = (player.shapeData[8] + 6 * Math.abs(player.steerAngle)) * 2;
+									if(posX > player.posX && posX - player.posX - spacing < 110)
+									{
+										lateralDrift = -8;
+										if(Game.gameMode == 1)
+											turnCooldown = (Tuning.dodgeTimes[Game.difficulty] << 12) / 1000;
+										else
+											turnCooldown = 4915;
+									}
+									else if(posX < player.posX && player.posX - posX - spacing < 110)
+									{
+										lateralDrift = 8;
+										if(Game.gameMode == 1)
+											turnCooldown = 2048;
+										else
+											turnCooldown = 4915;
+									}
+								}
+								targetX = player.posX;
+								desired = player.forwardSpeed;
+								if(player.throttle != 0 && !boosted)
+								{
+									forwardSpeed += Math.min(Math.max(11377, 0), 4096) * (desired - forwardSpeed) >> 12;
+								}
+								break;
+							}
+							targetX = targetOffset();
+							break;
+						case 9:
+							if(Game.gameMode != 1)
+							{
+								counted = false;
+								Game.activeRivals--;
+							}
+							targetX = targetOffset();
+							break;
+						default:
+							break;
+					}
+					// A rival far ahead slows after long straights and one behind speeds up,
+					// keeping the pack near the player.
+					if(gap > 0 && (Game.playerRank > 1 || Game.gameMode == 1))
+					{
+						if(straightDist > 40960)
+							desired = desired * 60 / 100;
+						else if(straightDist > 16384)
+							desired = desired * 90 / 100;
+					}
+					else if(gap < 0 && (Game.playerRank < Game.rivalCount - 1 || Game.gameMode == 1))
+					{
+						if(cornerDist > 40960)
+						{
+							if(Game.gameMode == 1)
+							{
+								if(animFrame == 9)
+									desired = maxSpeed * 150 / 100;
+								else
+									desired = maxSpeed * 130 / 100;
+								forwardSpeed += Math.min(Math.max(22755, 0), 4096) * (desired - forwardSpeed) >> 12;
+							}
+							else
+								desired = desired * 160 / 100;
+						}
+						else if(cornerDist > 16384)
+						{
+							if(Game.gameMode == 1)
+							{
+								desired = maxSpeed;
+								forwardSpeed += Math.min(Math.max(22755, 0), 4096) * (desired - forwardSpeed) >> 12;
+							}
+							else
+								desired = desired * 120 / 100;
+						}
+					}
+				}
+			}
+			else
+			{
+				switch(animFrame)
+				{
+					case 0:
+						desired = player.forwardSpeed * 150 / 100;
+						moveAlong(512);
+						break;
+					case 2:
+						desired = desired * 50 / 100;
+						break;
+					case 3:
+						if(Game.activeRivals < Game.maxActiveRivals)
+						{
+							counted = true;
+							Game.activeRivals++;
+							desired = player.forwardSpeed * 110 / 100;
+							straightDist = 0;
+							cornerDist = 0;
+						}
+						break;
+					case 5:
+						desired = player.forwardSpeed * 50 / 100;
+						moveAlong(-512);
+						break;
+					case 8:
+						if(Game.activeRivals < Game.maxActiveRivals)
+						{
+							counted = true;
+							Game.activeRivals++;
+							desired = player.forwardSpeed * 90 / 100;
+							straightDist = 0;
+							cornerDist = 0;
+						}
+						break;
+					case 9:
+						desired = desired * 150 / 100;
+						break;
+					default:
+						break;
+				}
+			}
+			if(Game.gameMode == 1)
+			{
+				if(boosted && gap < 0 && desired < player.targetSpeed)
+				{
+					desired = player.targetSpeed;
+					forwardSpeed += Math.min(Math.max(34133, 0), 4096) * (desired - forwardSpeed) >> 12;
+				}
+				if(Game.raceTime < 16384L)
+				{
+					desired = player.targetSpeed * 140 / 100;
+				}
+			}
+			else if(animFrame != 7 && checkRivals)
+			{
+				// Non-counted rivals bunch toward others within range and may side-step into a
+				// neighbour.
+				for(int n = 0; n < Game.rivalCount; n++)
+				{
+					RacerCar rival;
+					if((rival = Game.rivals[n]).active && !rival.exploded)
+					{
+						int range = 1000;
+						if(Game.activeRivals >= 4)
+							range = 2000;
+						int order = orderDistance(rival);
+						if(rank != 0 || straightDist <= 40960)
+						{
+							if(order > 0 && order < range)
+								desired = desired * 150 / 100;
+							else if(order < 0 && order > -range)
+								desired = desired * 50 / 100;
+						}
+						int dist = distanceTo(rival);
+						if(Game.frameCount > 30 && gap > 0 && dist > -200 && dist < 200 && speed < 50 && turnCooldown <= 0 && rival.lateralDrift == 0
+								&& Math.abs(steerAngle) <= 2 && lateralDrift == 0)
+						{
+							int spacing = (player.shapeData[8] + 6 * Math.abs(player.steerAngle)) * 2;
+							if(posX > rival.posX && posX - rival.posX - spacing < 110)
+							{
+								lateralDrift = -8;
+								turnCooldown = 2048;
+							}
+							else if(posX < rival.posX && rival.posX - posX - spacing < 110)
+							{
+								lateralDrift = 8;
+								turnCooldown = 2048;
+							}
+						}
+					}
+				}
+			}
+			if(boosting)
+			{
+				targetSpeed = speedMin;
+				forwardSpeed = speedMin;
+			}
+			else if(desired < maxSpeed >> 2)
+				targetSpeed = maxSpeed >> 2;
+			else if(desired > maxSpeed * 170 / 100 && Game.gameMode != 1)
+				targetSpeed = maxSpeed * 170 / 100;
+			else
+				targetSpeed = desired;
+			if(player.throttle == 0 && !player.exploded)
+				targetSpeed = maxSpeed;
+			// On the last 150 segments of the final lap rivals cannot go over maxSpeed.
+			if(Game.player.lap == Game.totalLaps && Game.player.trackIndex > Game.trackLength - 150 && targetSpeed > maxSpeed)
+				targetSpeed = maxSpeed;
+			if(player.lap == lap && wasBehind && aiWins >= 4)
+				forwardSpeed = player.forwardSpeed;
+
+			limitByRoad();
+
+			if(Game.slowdownTime > 0x14000L)
+				targetSpeed = maxSpeed;
+			if(lap > Game.totalLaps)
+			{
+				targetSpeed = 0;
+				throttle = 0;
+			}
+			applyMotion(dt, clampSteer( targetX ), false);
+			updateRank();
+			if(boosting)
+				steerAngle = 0;
+			else if(stateTimer <= 0)
+			{
+				if(Game.curve[trackIndex] == 0)
+					steerAngle = 0;
+				if(Game.curve[trackIndex] <= -5)
+					steerAngle = 1;
+				else if(Game.curve[trackIndex] >= 5)
+					steerAngle = -1;
+			}
+			if(lap > Game.totalLaps)
+			{
+				finishedRace = true;
+				// Finish order is recorded once, on the step the lap goes past totalLaps.
+				if(lap != prevLap && Game.gameMode != 3 && Game.gameMode != 2)
+				{
+					Game.finishOrder[Game.finishCount] = index;
+					Game.finishTimes[Game.finishCount] = Game.raceTime;
+					Game.finishCount++;
+				}
+			}
+			pickAnim();
+			return;
+		}
+
+		// After the race, idle cars still take up rival slots so the count stays full.
+		if(!counted && Game.activeRivals < Game.maxActiveRivals)
+		{
+			counted = true;
+			Game.activeRivals++;
+		}
+		targetSpeed = 0;
+		turnRate = 0;
+		// Only the player (kind 0) moves the shared lean, scroll and curve totals, so AI and item
+		// cars never disturb the view.
+		steerAngle = 0;
+		applyMotion(dt, 0, false);
+	}
+
+	private void drawLayers(int posX, int posY, int scale)
+	{
+		if(!active)
+			return;
+
+		if( exploded ){
+			drawOverlay(posX, posY);
+		} else {
+			int v7;
+			int v8;
+			if ( scale < 4096 ) {
+				v7 = 0;
+				v8 = 0;
+			} else {
+				v7 = steerAngle == 0 ? 0 : 1;
+				v8 = steerAngle < 0 ? 0 : 1;
+			}
+			Game.drawCarSprite(v7, scale, posX, posY, v8);
+		}
+		flushSkid(posX, posY);
+	}
+
+	final void swapOrder(RacerCar ld1)
+	{
+		// Ranks are swapped so that the car further along (lap, then segment, then offset) holds
+		// the lower rank; the XOR swap needs no temporary.
+		if(this.lap > ld1.lap)
+		{
+			if(this.rank > ld1.rank)
+			{
+				this.rank ^= ld1.rank;
+				ld1.rank ^= this.rank;
+				this.rank ^= ld1.rank;
+				return;
+			}
+		}
+		else if(this.lap == ld1.lap)
+		{
+			if(this.trackIndex > ld1.trackIndex)
+			{
+				if(this.rank > ld1.rank)
+				{
+					this.rank ^= ld1.rank;
+					ld1.rank ^= this.rank;
+					this.rank ^= ld1.rank;
+					return;
+				}
+			}
+			else if(this.trackIndex == ld1.trackIndex)
+			{
+				if(this.trackOffset > ld1.trackOffset)
+				{
+					if(this.rank > ld1.rank)
+					{
+						this.rank ^= ld1.rank;
+						ld1.rank ^= this.rank;
+						this.rank ^= ld1.rank;
+						return;
+					}
+				}
+				else if(this.rank < ld1.rank)
+				{
+					this.rank ^= ld1.rank;
+					ld1.rank ^= this.rank;
+					this.rank ^= ld1.rank;
+					return;
+				}
+			}
+			else if(this.rank < ld1.rank)
+			{
+				this.rank ^= ld1.rank;
+				ld1.rank ^= this.rank;
+				this.rank ^= ld1.rank;
+				return;
+			}
+		}
+		else if(this.rank < ld1.rank)
+		{
+			this.rank ^= ld1.rank;
+			ld1.rank ^= this.rank;
+			this.rank ^= ld1.rank;
+		}
+	}
+
+	private void updateRank()
+	{
+		RacerCar v1 = Game.player;
+		if(lap <= Game.totalLaps)
+		{
+			// Passing the player moves the player's rank down one; wasBehind stops it being
+			// counted twice.
+			if(lap == v1.lap && trackIndex >= v1.trackIndex && trackOffset > v1.trackOffset && wasBehind)
+			{
+				if(Game.gameMode == 1 && Game.player.trackIndex > Game.trackLength - 50 && !Game.raceEnded)
+					Game.showOvertake(0, 95);
+				if(v1.exploded)
+				{
+					aiWins++;
+				}
+				wasBehind = false;
+				Game.playerRank++;
+				straightDist = 0;
+				cornerDist = 0;
+				return;
+			}
+			if(lap == v1.lap && trackIndex <= v1.trackIndex && trackOffset <= v1.trackOffset && ! wasBehind)
+			{
+				if(Game.gameMode == 1 && Game.player.trackIndex < Game.trackLength - 50 && !Game.raceEnded)
+					Game.showOvertake(1, 95);
+				wasBehind = true;
+				Game.playerRank--;
+				cornerDist = 0;
+				straightDist = 0;
+			}
+		}
+	}
+
+	final void initCar(int lap, int trackIndex, int trackOffset, int moveDistance)
+	{
+		steerAngle = 0;
+		posX = 0;
+		prevPosX = posX;
+		this.lap = lap;
+		this.trackIndex = trackIndex;
+		this.trackOffset = trackOffset;
+		finishedRace = false;
+		moveAlong(moveDistance);
+		sideAnim = 0;
+		sideCount = 0;
+		prevLap = this.lap;
+		prevTrackOffset = this.trackOffset;
+		prevTrackIndex = this.trackIndex;
+		boosting = false;
+		crashSide = 0;
+		emoteIndex = -1;
+		gripTimer = 0;
+		recoverTimer = 0;
+		boostCount = 0;
+		boostLevel = 0;
+		boostStep = 0;
+		speed = 0;
+		accel = 0;
+		skidTimer = 0;
+		skidCount = 4;
+		sideGap = 0;
+		itemKind = 0;
+		forwardSpeed = 0;
+		speedDelta = 0;
+		stepDist = 0;
+		throttle = 1;
+		// gearTargets is indexed by throttle: 0 stop, 1 cruise, 2 and up for boost.
+		targetSpeed = gearTargets[ throttle ];
+		inCollision = false;
+		trafficTimer = 0;
+		stateTimer = 0;
+		exploded = false;
+		turnRate = 0;
+		steerAngle = 0;
+		prevSteer = steerAngle;
+		if(kind == 0)
+		{
+			lastSkidFrame = 0;
+			skidCooldown = 1228;
+		}
+		animFrame = -1;
+		edgeState = 0;
+	}
+
+	final void releaseArrays()
+	{
+		gearTargets = null;
+		shapeData = null;
+		System.gc();
+	}
+
+	final void tickPhysics(int dt)
+	{
+		prevSteer = steerAngle;
+		advanceFrame( dt );
+		if ( flashTimer > 0 ) flashTimer -= dt;
+
+		if( !Game.raceEnded && ( Game.gameMode != 4 || speed != 0 || lap <= Game.totalLaps ) ) {
+			boolean grounded = speed == 0;
+			int steerTarget;
+			if(grounded)
+				steerTarget = 0;
+			else
+				steerTarget = turnRate + ((turnRate >> 4) * dt >> 12);
+
+			byte dirInput = Game.keys[1];
+
+			boolean leftHeld = dirInput < 0;
+			boolean rightHeld = dirInput > 0;
+
+			if(boosting)
+			{
+				if(speed > 300 && emoteIndex == -1 && steerLatch)
+				{
+					if(Game.keys[3] == 1)
+					{
+						emoteIndex = 0;
+						emoteKey = 3;
+					}
+					if(Game.keys[1] == 1)
+					{
+						emoteIndex = 1;
+						emoteKey = 1;
+					}
+					if(Game.keys[2] == 1)
+					{
+						emoteIndex = 2;
+						emoteKey = 2;
+					}
+					if(Game.keys[4] == 1)
+					{
+						emoteIndex = 3;
+						emoteKey = 4;
+					}
+					if(Game.keys[5] == 1)
+					{
+						emoteIndex = 4;
+						emoteKey = 5;
+					}
+					emoteStep = 0;
+					if(emoteIndex >= 0)
+					{
+						Game.startTrick( emoteIndex );
+					}
+				}
+				else if(emoteIndex != -1)
+				{
+					if(emoteStep == 0 && animDone)
+						emoteStep++;
+					else if(emoteStep == 1 && Game.keys[emoteKey] <= 0)
+						emoteStep++;
+					else if(emoteStep == 2 && animDone)
+						emoteIndex = -1;
+				}
+				if(leftHeld)
+					steerLatch = true;
+			}
+
+			if( Game.autoPilot ) {
+				resetNitro();
+				Game.leanTarget = Game.curve[trackIndex];
+				steerTarget = clampSteer( 0 );
+				if ( turnCooldown > 0 ) {
+					turnCooldown -= dt;
+				} else if ( Game.gameMode == 1 && lateralDrift == 0 ) {
+					lateralDrift = findNearestRival();
+					turnCooldown = 8192;
+				}
+			} else if (! exploded ) {
+				int steerRate = 12;
+				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 ) {
+					if ( Game.keys[7] > 0 || Game.keys[8] > 0 ) {
+						if ( speed <= 0 ) {
+							steerRate = 20;
+							steerLimit = Tuning.leanSteps.length;
+						} else {
+							steerLimit = Tuning.leanSteps.length - 2;
+						}
+					}
+				} else {
+					steerLimit = Tuning.leanSteps.length - 2;
+				}
+
+				if ( gripTimer > 0 ) steerRate /= 2;
+
+				Game.leanThreshold = 6;
+
+				int cMPrev = Game.leanMomentum;
+				int newTrackIndex = trackIndex;
+
+				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 && Game.keys[7] <= 0 && Game.keys[8] <= 0 ) {
+					// With no lean keys held, the lean target eases back to 0 at 2·dt/4096 per
+					// step.
+					Game.leanTarget += Math.min(Math.max( dt << 1, 0 ), 0x1000) * (0 - Game.leanTarget) >> 12;
+				}
+				if ( !boosted && !boosting ) {
+					if ( Game.keys[3] <= 0 && Game.keys[7] <= 0 ) {
+						if ( Game.keys[4] > 0 || Game.keys[8] > 0 ) {
+							Game.leanMomentum++;
+							if ( Game.leanMomentum > 8 ) Game.leanMomentum = 8;
+						}
+					} else {
+						Game.leanMomentum--;
+						if ( Game.leanMomentum < -8 ) Game.leanMomentum = -8;
+					}
+				}
+
+				if( Game.keys[3] <= 0 && Game.keys[7] <= 0 || boosted || boosting ) {
+					if( ( Game.keys[4] > 0 || Game.keys[8] > 0 ) && !boosted && !boosting ) {
+						Game.leanTarget += steerRate;
+						// Leaning into a curve is reduced by the curve strength, scaled by
+						// momentum up to 8 plus 10 %.
+						if ( Game.curve[newTrackIndex] < 0 ) {
+							int v20 = Game.curve[newTrackIndex]*1/1;
+							int v21 = v20*Math.abs(Game.leanMomentum)/8 + v20/10;
+							Game.leanTarget -= v21;
+						}
+						if(Game.leanTarget > 110) Game.leanTarget = 110;
+					}
+				} else {
+					Game.leanTarget -= steerRate;
+					if ( Game.curve[newTrackIndex] > 0 ) {
+						int v20 = Game.curve[ newTrackIndex ]*1/1;
+						int v21 = v20*Math.abs(Game.leanMomentum)/8 + v20 / 10;
+						Game.leanTarget -= v21;
+					}
+					if( Game.leanTarget < -110 ) Game.leanTarget = -110;
+				}
+				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 && Game.keys[7] <= 0 && Game.keys[8] <= 0 ) {
+					if( Game.leanMomentum < -Game.leanThreshold ) {
+						Game.leanTarget -= steerRate >> 1;
+						if ( Game.curve[trackIndex] != 0 )
+						{
+							Game.leanTarget -= steerRate >> 1;
+						}
+						if(Game.leanTarget < -110) Game.leanTarget = -110;
+						if(Game.frameCount % 4 == 0) Game.leanMomentum++;
+					}
+					else if( Game.leanMomentum > Game.leanThreshold ) {
+						Game.leanTarget += steerRate >> 1;
+						if ( Game.curve[trackIndex] != 0 )
+						{
+							Game.leanTarget += steerRate >> 1;
+						}
+						if(Game.leanTarget > 110) Game.leanTarget = 110;
+						if(Game.frameCount % 4 == 0) Game.leanMomentum--;
+					} else if( Game.leanMomentum < 0 ) {
+						if(Game.frameCount % 3 == 0) Game.leanMomentum++;
+					} else if( Game.leanMomentum > 0 && Game.frameCount % 3 == 0 )
+						Game.leanMomentum--;
+				}
+
+				// Dropping back within the threshold starts a short recovery that slows the lean
+				// catch-up.
+				if( Math.abs( Game.leanMomentum ) <= Game.leanThreshold && Math.abs(cMPrev) > Game.leanThreshold && Math.abs(Game.leanMomentum) <= Game.leanThreshold ) {
+					Game.leanRecover = cMPrev > 0 ? 6 : -6;
+				}
+				if ( lateralDrift == 0 ) {
+
+					boolean isStable = Math.abs(steerAngle) <= 2 && !boosting && !boosted;
+
+					if ( Game.keys[9] > 0 ) {
+						if (isStable) {
+							lateralDrift = -8;
+						}
+					} else if ( Game.keys[10] > 0 ) {
+						if ( isStable ) {
+							lateralDrift = 8;
+						}
+					}
+					else if ( Game.keys[5] > 0 && isStable ) {
+						// side toward the nearest rival, random when none is close
+						lateralDrift = findNearestRival();
+						if ( lateralDrift == 0 ) {
+							if ( Util.random( 0, 100 ) < 50 )
+								lateralDrift = -8;
+							else
+								lateralDrift = 8;
+						}
+					}
+				}
+
+				if ( Game.keys[2] > 0 ) {
+					if( grounded && throttle != 0 ) {
+						// Braking on the ground halves any grip-loss time left and ends a boost.
+						gripTimer /= 2;
+						if(throttle > 1)
+							boosted = false;
+						throttle = 0;
+					}
+				} else if ( rightHeld && speed < 100 && ! boosting ) {
+					boostOnce();
+					steerLatch = false;
+				} else {
+					boosted = false;
+					throttle = 1;
+					if(boostCount > 0) {
+						if(Game.boostMeter > 0) {
+							Game.boostMeter -= 50;
+							if(Game.boostMeter < 0) Game.boostMeter = 0;
+						}
+						boostCount--;
+					}
+					if(Game.boostMeter < 0) {
+						Game.boostMeter += 50;
+						if(Game.boostMeter > 0) Game.boostMeter = 0;
+					}
+				}
+			}
+			if( Game.gameMode == 4 ) {
+				boostCharge = 0xbfff;
+			} else if(boostCharge > 0) {
+				boostCharge -= dt;
+				if(boostCharge <= 0) boostCharge = 0;
+			}
+
+			if(shakeTimer > 0) {
+				targetSpeed = 0x6f147;
+				shakeTimer -= dt;
+				if(shakeTimer < 0) shakeTimer = 0;
+			} else if( !grounded ) {
+				targetSpeed = forwardSpeed;
+			} else {
+				targetSpeed = this.gearTargets[throttle];
+			}
+			if( grounded && throttle != 0) {
+				// slow down when hanging over the road edge
+				int v19;
+				if((v19 = leftLimit() - posX) < 0) v19 = posX - rightLimit();
+				if(v19 > 0) {
+					int v20 = 100;
+					if(edgeState == 1 || edgeState == 2) {
+						v20 = 120;
+					}
+					// The speed loss grows with the overhang, up to 50 % at two shoulder widths,
+					// and is divided further when the box is past the edge.
+					targetSpeed = targetSpeed * (100 - v19 * 50 / (Game.shoulderWidth << 1)) / v20;
+				}
+			}
+			limitByRoad();
+			if( Game.slowdownTime > 0x14000L) {
+				targetSpeed /= 2;
+			}
+			applyMotion(dt, steerTarget, grounded && !exploded && !boosted && !Game.autoPilot);
+			boolean landed = speed == 0;
+
+			if( stuck && !exploded) {
+				skidTimer = 24;
+				boolean skid2 = Game.dustySurface[Game.surfaceType[trackIndex]];
+				if(peakSpeed > 100) {
+					resetSmoke();
+					spawnSmoke(0, 1228, 30, skid2);
+					spawnSmoke(0, 1228, 30, skid2);
+					spawnSmoke(0, 1228, 30, skid2);
+					spawnSmoke(0, 1228, 30, skid2);
+					spawnSmoke(0, 1228, 30, skid2);
+					spawnSmoke(0, 1228, 30, skid2);
+				}
+			}
+			if ( forwardSpeed > 0 ) {
+				tickSmoke( dt );
+			}
+			if ( !retired ) {
+				if ( landed ) {
+					if ( prevSteer != steerAngle || stuck ) {
+						if ( Math.abs( steerAngle ) == 2 ) {
+							skidTime = 0;
+						} else if( Math.abs( prevSteer ) == 2 ) {
+							skidStart = -1;
+						}
+					}
+				} else if ( skidStart >= 0 ) {
+					skidStart = -1;
+				}
+			}
+			if ( skidStart >= 0 ) {
+				skidTime += dt;
+			}
+
+			int leanGoal = Game.leanTarget;
+			int v10 = leanGoal - Game.lean;
+
+			if( v10 != 0 ) {
+				int v20;
+				if ( Math.abs( Game.leanMomentum ) > Game.leanThreshold ) {
+					v20 = v10/9;
+				} else if ( Game.leanRecover != 0 ) {
+					v20 = v10/7;
+				} else {
+					v20 = v10/6;
+				}
+
+				if ( v20 == 0 ) {
+					v20 = v10 > 0 ? 1 : -1;
+				}
+
+				Game.lean += v20;
+
+				if(v10 > 0 && Game.lean > leanGoal) {
+					Game.lean = leanGoal;
+				} else if( v10 < 0 && Game.lean < leanGoal ) {
+					Game.lean = leanGoal;
+				}
+			}
+			Game.leanDisplay = Game.lean + trailOffset;
+
+			steerAngle = 0;
+			int v22 = Game.leanTarget - Game.lean;
+
+			// steerAngle becomes the number of leanSteps thresholds the lean gap exceeds, signed,
+			// up to steerLimit.
+			for(int v21 = 0; v21 < steerLimit; v21++) {
+				if( v22 > 0 && v22 > Tuning.leanSteps[v21] || v22 < 0 && v22 < -Tuning.leanSteps[v21] ) {
+					steerAngle = (v22 >= 0 ? 1 : -1) * (v21+1);
+				}
+			}
+			if( v22 > 0 && v22 > Tuning.leanSteps[steerLimit-1] || v22 < 0 && v22 < -Tuning.leanSteps[steerLimit-1] ) {
+				steerAngle = (v22 >= 0 ? 1 : -1) * steerLimit;
+			}
+
+			if(speed == 0 && Math.abs(steerAngle) == 7) {
+				Math.abs(prevSteer);
+				Math.abs(steerAngle);
+			}
+
+			pickAnim();
+
+			if( Game.dustySurface[Game.surfaceType[trackIndex]] && (--skidTimer > 0 || Math.abs(steerAngle) > 1) && speed < 100 ) {
+				int scatter = steerAngle != 0 && speed == 0 && animId != 18 ? 0 : 1;
+				for(int j2 = 0; j2 < skidCount; j2++) {
+					int v27 = scatter != 0 ? Util.random(-4, 5) : -steerAngle*4;
+					int v28 = scatter != 0 ? Util.random(-5, -4) : Util.random( -6, -2 );
+					Game.spawnParticle(screenX - 7*steerAngle + Util.random( Math.min( 0, -5*steerAngle ), Math.max( 0, -5*steerAngle ) ), screenY + Util.random( -4, 5 ), v27, v28);
+				}
+			}
+
+			skidCount = 8 * Math.abs( steerAngle );
+
+			if(nitro < maxNitro)
+				nitro += dt * maxNitro / 40960;
+			return;
+		}
+
+		turnRate = 0;
+		boosted = false;
+		// After the race the car coasts to a stop at 170666 per 4096 time units and drifts toward
+		// the road.
+		forwardSpeed -= 170666 * dt >> 12;
+		if ( forwardSpeed < 0 ) forwardSpeed = 0;
+		targetSpeed = forwardSpeed;
+		posX += clampSteer( 0 ) >> 2;
+		applyMotion( dt, 0, false );
+		skidTime += dt;
+
+		if ( !exploded && retired ) {
+			throttle = 0;
+			skidStart = -1;
+			steerAngle = 0;
+		}
+		pickAnim();
+
+		spawnSmoke( dt, 1228, 30, false );
+	}
+
+	private void pickAnim() {
+
+		itemKind = 0;
+		int abIdx = 8 + steerAngle;
+		boolean loop = true;
+
+		if(exploded) {
+			if(stateId != 9) {
+				if ( stateId == 5 ) {
+					abIdx = facing == -1 ? 53 : 50;
+				} else {
+					abIdx = stateId == 11 ? 8 : stateId == 12 ? 8 : facing == -1 ? 53 : 50;
+				}
+			}
+			loop = false;
+		} else if ( boosting && emoteIndex != -1 ) {
+			abIdx = 34 + emoteIndex*3 + emoteStep;
+			loop = emoteStep == 1;
+			steerAngle = 0;
+		} else if ( forwardSpeed == 0 ) {
+			if ( animId == 30 ) {
+				abIdx = 30;
+				loop = true;
+			} else {
+				abIdx = 32;
+				loop = false;
+				if ( animDone ) abIdx = 30;
+			}
+			steerAngle = 0;
+			if ( kind == 0 ) {
+				Game.leanTarget = 0;
+			}
+		} else if ( lateralDrift > 0 ) {
+			abIdx = 24 + sideAnim;
+			loop = false;
+			steerAngle = 0;
+			if ( kind == 0 ) {
+				Game.leanTarget = 0;
+			}
+		} else if ( lateralDrift < 0 ) {
+			abIdx = 20 + sideAnim;
+			loop = false;
+			steerAngle = 0;
+			if ( kind == 0 ) {
+				Game.leanTarget = 0;
+			}
+		} else if ( crashSide == -1 ) {
+			abIdx = 29;
+			loop = false;
+			if ( animDone ) crashSide = 0;
+			steerAngle = 0;
+			if ( kind == 0 ) {
+				Game.leanTarget = 0;
+			}
+		} else if ( crashSide == 1 ) {
+			abIdx = 28;
+			loop = false;
+			if ( animDone ) crashSide = 0;
+			steerAngle = 0;
+			if ( kind == 0 ) {
+				Game.leanTarget = 0;
+			}
+		} else if(bounceTimer > 0 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
+			abIdx = 33;
+			loop = false;
+		} else if (speed > 10 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
+			abIdx = 55;
+			loop = true;
+		} else if ( kind == 0 && boostCount > 0 ) {
+			// Boost frames play while boostCount is within the length of animation 17 plus one,
+			// then loop 18.
+			if ( boosted && boostCount < animSet.frameCount( 17 ) + 1 ) {
+				abIdx = 17;
+				steerAngle = 0;
+				loop = false;
+			} else if ( ! boosted && boostCount < animSet.frameCount( 17 ) + 1 ) {
+				abIdx = 19;
+				steerAngle = 0;
+				loop = false;
+			} else {
+				abIdx = 18;
+				steerAngle = 0;
+				loop = true;
+			}
+		} else if ( kind == 0 && boosted ) {
+			abIdx = 8;
+			loop = true;
+		} else if (forwardSpeed > 0 && animId == 30 ) {
+			abIdx = 31;
+			loop = false;
+			steerAngle = 0;
+			if ( animDone ) {
+				abIdx = 8 + steerAngle;
+				loop = true;
+			}
+		} else if(kind == 1 && forwardSpeed > Game.player.targetSpeed * 130/100 && Game.player.targetSpeed != 0 ) {
+			abIdx = 18;
+			steerAngle = 0;
+			loop = true;
+		} else if(gripTimer > 0 && Math.abs(steerAngle) < 2) {
+			abIdx = 56;
+			loop = true;
+		}
+		setAnim( abIdx, loop );
+	}
+
+	private void boostOnce() {
+		int v6 = 0;
+		if ( boostLevel == 3 ) {
+			v6 = 2;
+		}
+		Game.shakeSign = -Game.shakeSign;
+
+		Game.shakeCamera(v6*Game.shakeSign, 0);
+		Game.shakeTime = 0x1800;
+		// Each full 16384 of charge adds one throttle gear above 2.
+		throttle = 2 + boostCharge / 16384;
+		skidTimer = 20;
+		skidCount += 40;
+
+		int v4;
+		if ( (v4 = 100 * boostCharge / 49152) >= BoostTable.levels[0] && boostCount < animSet.frameCount( 17 ) + 1 ) {
+			boostCount++;
+		}
+		boostStep++;
+
+		if ( ! boosted ) {
+			if ( v4 < BoostTable.levels[2] ) boostLevel = 0;
+			else boostLevel = 2;
+			boostStep = 0;
+		}
+		if ( turnSprite.frameCount( boostLevel ) == boostStep ) {
+			if ( boostLevel == 1 ) {
+				if ( v4 > BoostTable.levels[2] ) {
+					boostLevel = 2;
+					boostStep = 0;
+				}
+			} else if(boostLevel == 0) {
+				boostLevel = 1;
+			} else if(boostLevel == 2) {
+				boostLevel = 3;
+			}
+			boostStep = 0;
+		}
+		boosted = true;
+		if (Game.gameMode != 4 ) {
+			boostCharge += Game.boostRate << 2;
+			// Charge over 0xc000 overheats: the car crashes and the charge is reset.
+			if ( boostCharge > 0xc000 ) {
+				setState( 0 );
+				boostCharge = 0;
+			}
+		}
+	}
+
+	private void tickSmoke(int p)
+	{
+		skidCooldown -= p;
+		// Shake offsets are picked more often the harder the car steers: 1228, 819 or 409 time
+		// units.
+		if ( skidCooldown <= 0) {
+			lastSkidFrame = Util.random(-1, 2);
+			if(steerAngle == 0)
+			{
+				skidCooldown += 1228;
+				return;
+			}
+			if(Math.abs(steerAngle) == 1)
+			{
+				skidCooldown += 819;
+				return;
+			}
+			skidCooldown += 409;
+		}
+	}
+
+	private void drawPlayer(int posX, int posY)
+	{
+		if(flashTimer > 0)
+		{
+			advanceTrackPos( Game.sprites[effectIndex], effectBase, posX + effectOffset, posY, 1638 - flashTimer, 1638 );
+		}
+		int v6 = posY + lastSkidFrame;
+		if(exploded)
+		{
+			drawOverlay(posX, v6);
+			flushSkid(posX, v6);
+			return;
+		}
+		drawAt(posX, v6, Game.playerPalette, 0);
+		int v15 = 0;
+		boolean flag2 = (Game.segmentFlags[trackIndex] & 0x1c0) != 256 && (Game.segmentFlags[trackIndex] & 0x1c0) != 320 && (Game.segmentFlags[trackIndex] & 0x1c0) != 448
+				&& (Game.segmentFlags[trackIndex] & 0x1c0) != 384 && (Game.segmentFlags[trackIndex] & 0x1c0) != 128;
+		if(speed < 100 && flag2)
+			v15 = 16;
+		drawTail( v15, lastSkidFrame );
+		flushSkid(posX, v6);
+	}
+
+	private static void resetSmoke()
+	{
+		for(int i = 0; i < 15; i++)
+			dustLife[i] = 0;
+
+		dustHead = 0;
+	}
+
+	private void spawnSmoke(int dt, int life, int spread, boolean allowSkid)
+	{
+		for(int i = 0; i < 15; i++)
+			if(dustLife[i] > 0)
+				dustLife[i] -= dt;
+
+		if(allowSkid)
+		{
+			dustLife[dustHead] = life;
+			dustMaxLife[dustHead] = life;
+			dustKind[dustHead] = 0;
+			if(animId >= 0 && animId <= 16)
+				dustX[dustHead] = screenX - 7 * steerAngle;
+			else
+				dustX[dustHead] = screenX;
+			dustDrift[dustHead] = Util.random(-25 - 8 * steerAngle, 25 - 8 * steerAngle);
+			dustY[dustHead] = screenY;
+			// Dust is a ring of 15 slots; the oldest puff is overwritten.
+			dustHead = (dustHead + 1) % 15;
+		}
+
+		boolean v15 = boostCharge > 34406 && Game.frameCount % 1 == 0;
+		if ( Game.gameMode == 4 ) v15 = false;
+
+		if (v15 || exploded ) {
+			dustLife[dustHead] = life;
+			dustMaxLife[dustHead] = 3*(life>>1);
+			dustKind[dustHead] = 1;
+			dustX[dustHead] = screenX - 5*steerAngle + Util.random( -spread, spread + 1 );
+			dustDrift[dustHead] = Util.random(-10, 10);
+			dustY[dustHead] = screenY;
+			dustHead = (dustHead + 1) % 15;
+		}
+	}
+
+	private void drawTail(int sides, int offsetY)
+	{
+		byte[] skidFrames;
+
+		if(boosted){
+			skidFrames = skidSamples[9];
+		} else {
+			skidFrames = skidSamples[8 - Math.abs(steerAngle)];
+		}
+
+		if ( skidFrames == null ) return;
+	}
+
+	private int findNearestRival()
+	{
+		int best = 0;
+		int bestDist = 9999;
+		for(int ii = 0; ii < Game.rivalCount; ii++)
+		{
+			int delta;
+			if((Game.rivals[ii].animFrame == 4 || Game.rivals[ii].animFrame == 7) && Game.rivals[ii].active && Game.rivals[ii].counted && Math.abs(delta = Game.rivals[ii].posX - posX) < bestDist)
+			{
+				bestDist = Math.min(bestDist, Math.abs(delta));
+				best = delta < 0 ? -8 : 8;
+			}
+		}
+
+		return best;
+	}
+
+	private int distanceTo(RacerCar target)
+	{
+		return wrapDistance(lap, trackIndex, trackOffset, target.lap, target.trackIndex, target.trackOffset);
+	}
+
+	private int orderDistance(RacerCar target)
+	{
+		return wrapDistance(prevLap, prevTrackIndex, prevTrackOffset, target.prevLap, target.prevTrackIndex, target.prevTrackOffset);
+	}
+
+	/**
+	 * Distance along the track in 1/256 segment units, wrapped so it is at most half a lap ahead.
+	 */
+	private static int wrapDistance(int aLap, int aTrack, int aOff, int bLap, int bTrack, int bOff)
+	{
+		int result;
+		// The loop only pulls large positive gaps back by whole laps, so the result is at most
+		// half a lap ahead; negative gaps are not wrapped. Example: with trackLength 400, a car on
+		// lap 2 at segment 10 against one on lap 1 at segment 390 gives 400 - 380 = 20 segments,
+		// returned as 20 << 8 = 5120 plus the offset difference.
+		for(result = (aLap - bLap) * Game.trackLength + (aTrack - bTrack); result > Game.trackLength >> 1; result -= Game.trackLength) {}
+		return (result << 8) + aOff - bOff;
+	}
+
+	private static int wrapDelta(int aLap, int aTrack, int bLap, int bTrack)
+	{
+		int result;
+		// Same lap wrapping as wrapDistance, but the result is in whole segments with no
+		// sub-segment offset.
+		for(result = (aLap - bLap) * Game.trackLength + (aTrack - bTrack); result > Game.trackLength >> 1; result -= Game.trackLength) {}
+		return result;
+	}
+
+	final void moveAlong(int step)
+	{
+		int sldFactor;
+		if(kind == 0)
+		{
+			sldFactor = 1;
+			if(boosted)
+				sldFactor = 3;
+			// Lean from the curve is added per 1/256 of a segment, so a step that stays inside the
+			// current segment only uses that segment's curve.
+			if(trackOffset + step < 256)
+			{
+				Game.leanTarget += Game.curve[ trackIndex ]*step/sldFactor/256;
+				Game.lean += Game.curve[ trackIndex ]*step/sldFactor/256;
+			}
+			else
+			{
+				if(Game.curve[trackIndex] != 0) {
+					Game.curveStrain += 250;
+				} else {
+					Game.curveStrain -= 250;
+				}
+				if(Game.curveStrain < -2500) Game.curveStrain = -2500;
+				if(Game.curveStrain > 2500) Game.curveStrain = 2500;
+
+				int v7 = step;
+				int v6 = 256 - trackOffset;
+				Game.leanTarget += Game.curve[trackIndex]*v6/sldFactor/256;
+				Game.lean += Game.curve[trackIndex]*v6/sldFactor/256;
+				v7 -= v6;
+				int v8 = trackIndex;
+
+				// Whole segments crossed add their full curve value; the remaining part of the
+				// last segment is added in proportion below.
+				while(v7 > 256)
+				{
+					v8++;
+					if(v8 == Game.trackLength) v8 = 0;
+					Game.leanTarget += Game.curve[v8] / sldFactor;
+					Game.lean += Game.curve[v8] / sldFactor;
+					v7 -= 256;
+				}
+				if(v7 > 0) {
+					v8++;
+					if(v8 == Game.trackLength) v8 = 0;
+					Game.leanTarget += Game.curve[v8]*v7/sldFactor/256;
+					Game.lean += Game.curve[v8]*v7/sldFactor/256;
+				}
+			}
+			// Lean and its target are held to -110..110 here and wherever the steering code
+			// changes them.
+			if(Game.leanTarget > 110) {
+				Game.leanTarget = 110;
+			} else if(Game.leanTarget < -110) {
+				Game.leanTarget = -110;
+			}
+			if(Game.lean > 110) {
+				Game.lean = 110;
+			} else if(Game.lean < -110) {
+				Game.lean = -110;
+			}
+			Game.skyScroll += step*Game.curve[trackIndex]/580;
+			Game.groundScroll += step*Game.curve[trackIndex]/580;
+		}
+		// trackOffset is kept in 0..255 within a segment; the loops below carry whole segments
+		// into trackIndex, and trackIndex wraps into lap in both directions.
+		trackOffset += step;
+		while(trackOffset >= 256)
+		{
+			if(kind == 0)
+			{
+				Game.totalCurve += Game.curve[trackIndex];
+				Game.totalSlope += Game.slope[trackIndex];
+			}
+			trackOffset -= 256;
+			trackIndex++;
+			if(trackIndex == Game.trackLength)
+			{
+				lap++;
+				trackIndex = 0;
+			}
+		}
+		while(trackOffset < 0)
+		{
+			trackOffset += 256;
+			trackIndex--;
+			if(trackIndex < 0)
+			{
+				trackIndex = Game.trackLength - 1;
+				lap--;
+			}
+		}
+	}
+
+	private void limitByRoad()
+	{
+		if ( kind == 0 && boosted && speed <= 20 ) return;
+
+		if ( Game.curve[trackIndex] < -5 || Game.curve[ trackIndex ] > 5 ) {
+			targetSpeed = targetSpeed * 95 / 100;
+		}
+		if ( Game.slope[trackIndex] > 10 ) {
+			targetSpeed = targetSpeed * 95 / 100;
+		}
+		if ( Game.slope[trackIndex] < -10 ) {
+			targetSpeed = targetSpeed * 115 / 100;
+		}
+	}
+
+	private void applyMotion(int dt, int steerTarget, boolean drifting)
+	{
+		prevPosX = posX;
+		prevTrackOffset = trackOffset;
+		prevTrackIndex = trackIndex;
+		prevLap = lap;
+		if(gripTimer > 0)
+		{
+			gripTimer -= dt;
+			if(kind == 1)
+				targetSpeed = targetSpeed * 20 / 100;
+		}
+
+		if(!inCollision && speed < 20)
+		{
+			if(targetSpeed == 0)
+			{
+				speedDelta = -((Game.raceEnded ? brakeRate * 2 : brakeRate) * dt >> 12);
+				forwardSpeed += speedDelta;
+				if(forwardSpeed < 0)
+					forwardSpeed = 0;
+			}
+			else
+			{
+				int v12 = 1;
+				if ( throttle >= 2 ) v12 = 6;
+				int v6 = this.accelRate;
+				if(forwardSpeed > targetSpeed)
+					v6 = this.accelRate >> 1;
+				speedDelta = forwardSpeed;
+				forwardSpeed += Math.min(Math.max( dt * v12 * v6 >> 12, 0), 0x1000) * (targetSpeed - forwardSpeed) >> 12;
+				speedDelta = forwardSpeed - speedDelta;
+				forwardSpeed += 2000 * dt >> 12;
+			}
+		}
+
+		if(forwardSpeed == 0)
+		{
+			turnRate = 0;
+			if(kind == 0)
+				slideOffset = 0;
+		}
+		else
+		{
+			int v5;
+			// Side drift decays by sideVel divided by shapeData[1] each step and stops at 0
+			// instead of changing sign.
+			if(Math.abs( v5 = dt * sideVel / shapeData[1] ) >= Math.abs(turnRate))
+			{
+				turnRate = 0;
+			}
+			else if(turnRate < 0)
+			{
+				turnRate += v5;
+			}
+			else if(turnRate > 0)
+			{
+				turnRate -= v5;
+			}
+			if(steerTarget != 0)
+			{
+				int v3 = dt * (steerTarget - turnRate) / shapeData[0];
+				if(turnRate != steerTarget && v3 == 0)
+					v3 = steerTarget >= 0 ? 1 : -1;
+				if(speed != 0)
+					v3 <<= 1;
+				if(kind != 0)
+					v3 <<= 2;
+				turnRate += v3;
+			}
+		}
+		int v14 = forwardSpeed;
+		if(kind == 0)
+		{
+			// Above 261688, half of the extra speed is taken off the distance moved. Example:
+			// 300000 gives boostReduce 19156.
+			if (v14 > 261688)
+				boostReduce = v14 - 261688 - (v14 - 261688 >> 1);
+			else
+				boostReduce = 0;
+		}
+		if(v14 - boostReduce > 0)
+			v14 -= boostReduce;
+		if(drifting)
+		{
+			int v16 = (Game.curve[trackIndex] << 12) / 91;
+			int v19 = (((1100 * ((v14 << 12) / 91022) >> 12) * v16 >> 12) * dt >> 12) * 4 / 1;
+			if(kind == 0)
+			{
+				int v15;
+				if((v15 = Math.abs( Game.leanTarget ) - 13) < 0)
+					v15 = 0;
+				v19 = v19 * (110 - v15) / 110;
+			}
+			slideOffset = v19 * 30 / 100;
+			posX += slideOffset;
+		}
+		if(speed == 0)
+		{
+			int v19 = shapeData[8] + 42;
+			int v6 = posX - v19;
+			int v16 = posX + v19;
+			int edge = Game.edgeFlags[trackIndex] & 3;
+			boolean v7 = edge == 3 || edge == 1;
+			boolean v17 = edge == 3 || edge == 2;
+			// A crashed car on the ground is kept 150 inside an open road edge.
+			if ( exploded && v7 && turnRate <= 0 && v6 < leftLimit() + 150 ) {
+				turnRate = 0;
+				posX = leftLimit() + v19 + 150;
+			} else if ( exploded && v17 && turnRate >= 0 && v16 > rightLimit() - 150 ) {
+				turnRate = 0;
+				posX = rightLimit() - v19 - 150;
+			} else {
+				posX += turnRate * dt >> 12;
+			}
+		}
+		else if(!boosting)
+		{
+			posX += (turnRate >> 1) * dt >> 12;
+		}
+		int v10 = Game.leanTarget / 2;
+		int v10_1;
+		if(kind == 0)
+		{
+			if(Math.abs(Game.leanMomentum) > Game.leanThreshold) {
+				v10 = Game.leanTarget/7;
+			} else if( Game.leanRecover != 0 ) {
+				if(Game.leanRecover > 0) Game.leanRecover--;
+				else if(Game.leanRecover < 0) Game.leanRecover++;
+			}
+
+			stepDist = (v14 * dt >> 12)/80;
+			int v17;
+			if((v17 = 8-Math.abs(Game.leanMomentum)) > 8) v17 = 8;
+			else if(v17 < 5) v17 = 5;
+			// The player's step is split by the lean angle through the sine table: part moves
+			// sideways, the rest forward.
+			int v7 = (Util.sine[512-v10&0x7ff]*stepDist >> 12)*v17/8;
+			posX += v7*4/1;
+			v10_1 = Game.slope[trackIndex];
+			int v11 = Util.sine[v10&0x7ff]*stepDist >> 12;
+			if(v10_1 > 10 && v11 > 256)
+				v11 = 256;
+			moveAlong(v11);
+			sideGap = Game.slope[trackIndex];
+		}
+		else
+		{
+			stepDist = (v14 * dt >> 12)/80;
+			v10_1 = Game.slope[trackIndex];
+			moveAlong(stepDist);
+			sideGap = Game.slope[trackIndex];
+		}
+
+		int v19;
+		if((v19 = trackIndex - Game.sectionStart[0]) < 0)
+			v19 += Game.trackLength;
+		if (kind == 0 && exploded ) {
+			if(stateId == 12) {
+				if((Game.segmentFlags[trackIndex] & 0x20) != 0) {
+					forwardSpeed = 0;
+					targetSpeed = 0;
+					throttle = 0;
+					Game.startEffect( 1638, 1, 0, 2 );
+				} else if((Game.segmentFlags[trackIndex] & 0x1c0) != 448 && (Game.segmentFlags[trackIndex] & 0x1c0) != 128 && (Game.segmentFlags[trackIndex] & 0x1c0) != 256) {
+					setState( 0 );
+				}
+			} else if (stateId == 11 && (Game.segmentFlags[trackIndex] & 0x1c0) != 384) {
+				setState( 0 );
+			}
+		}
+
+		stuck = false;
+		// Each segment climbed steeply near the ground counts toward a ramp launch; flat ground
+		// resets the count.
+		for(int ii = prevTrackIndex; ii < trackIndex; ii++)
+		{
+			if(Game.slope[ii] > 10 && speed <= 50)
+				slideCount++;
+			else if(Game.slope[ii] < 10)
+				slideCount = 0;
+		}
+
+		if(speed >= 0 && speed < 50 && !exploded)
+		{
+			accelTarget = -204800;
+			int rise = v10_1 - sideGap;
+			if(slideCount > 1 && rise > 45 && v10_1 > 0)
+			{
+				if (kind == 0 && boosted && v10_1 == 170 && sideGap != 170) {
+					int v17;
+					// Launch strength scales with speed between speedMin and speedMax, held to
+					// 32..95 %.
+					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
+					accel = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					accelTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+					boosting = true;
+					Game.onRampJump();
+				} else if (kind == 0 && forwardSpeed > this.gearTargets[2] && v10_1 == 170 && sideGap != 170) {
+					int v17;
+					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
+					accel = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					accelTarget += -245760 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+				} else if (kind == 1 && v10_1 == 170 && sideGap != 170) {
+					int v17;
+					int v16 = Math.min(95, Math.max(32, ((v17 = speedMax) - speedMin) * 95 / (speedMax - speedMin)));
+					accel = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					accelTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+					boosting = true;
+				} else {
+					int v17 = forwardSpeed;
+					if(kind == 1 && v17 > maxSpeed)
+						v17 = maxSpeed;
+					accel = Util.sine[512 - v10_1 & 0x7ff] * v17 >> 12;
+					skidBlocked = false;
+				}
+			}
+			else if(rise > 11)
+			{
+				accel = Util.sine[512 - v10_1 & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
+				skidBlocked = false;
+			}
+			else if ( inCollision && stateId == 14 )
+			{
+				accel = Util.sine[427] * (forwardSpeed * 20 >> 5) >> 12;
+			}
+			if(accel > 0)
+			{
+				speed = (accel * dt >> 12) / 80;
+				peakSpeed = speed;
+			}
+		}
+		else if ( speed >= 0 && speed < 50 && exploded && rayHit ) {
+			accel = Util.sine[427] * (forwardSpeed * 32 >> 5) >> 12;
+			if(accel > 0)
+			{
+				speed = (accel * dt >> 12) / 80;
+				peakSpeed = speed;
+			}
+		}
+
+		boolean v20 = false;
+		// Over a drop near the camera the crash falls toward the lower ground and the camera
+		// follows.
+		if( exploded && v19 >= 0 && v19 < 19 ) {
+			int v17 = leftLimit()-Game.shoulderWidth;
+			int v16 = rightLimit()+Game.shoulderWidth;
+			int v15 = Game.viewY[v19];
+			if(posX < v17 && Game.leftDrop[v19] < 0 || (Game.segmentFlags[trackIndex]&0x1c0) == 384 || (Game.segmentFlags[trackIndex]&0x1c0) == 448
+					|| (Game.segmentFlags[trackIndex]&0x1c0) == 320 || (Game.segmentFlags[trackIndex]&0x1c0) == 128) {
+				v15 += Game.leftDrop[v19];
+			} else if(posX > v16 && Game.rightDrop[v19] < 0) {
+				v15 += Game.rightDrop[v19];
+			}
+			if(v15 != Game.viewY[v19]) {
+				v20 = true;
+				if(speed > v15) {
+					accel = -22755;
+					speed += (accel * dt >> 12) / 80;
+					Game.cameraDrop = -speed;
+				}
+			}
+		}
+
+		if(speed != 0 && !v20)
+		{
+			int v17 = boosting ? 3000 : 4000;
+			accel += Math.min(Math.max(dt * v17 >> 12, 0), 0x1000) * (accelTarget - accel) >> 12;
+			speed += (accel * dt >> 12) / 80;
+			if(accel > 0) {
+				if(v10_1 != sideGap) {
+					speed -= Util.sine[512 - v10_1 & 0x7ff] * (stepDist - trackOffset) >> 12;
+					speed -= Util.sine[512 - sideGap & 0x7ff] * trackOffset >> 12;
+				} else {
+					speed -= Util.sine[512 - sideGap & 0x7ff] * stepDist >> 12;
+				}
+			}
+			if(speed > peakSpeed)
+				peakSpeed = speed;
+			if(speed <= 0)
+			{
+				if(!exploded && boosting && emoteIndex != -1)
+				{
+					if((Game.segmentFlags[trackIndex] & 0x1c0) == 384)
+						setState(11);
+					else if((Game.segmentFlags[trackIndex] & 0x1c0) != 128 && (Game.segmentFlags[trackIndex] & 0x1c0) != 448 && (Game.segmentFlags[trackIndex] & 0x1c0) != 256)
+						setState(0);
+					else
+						setState(12);
+				}
+				if(!stuck)
+					bounceTimer = animSet.frameCount( 33 ) + 1;
+				stuck = true;
+				boosting = false;
+				emoteIndex = -1;
+				// A hard landing bounces back at a tenth of the speed; a soft one stops on the
+				// ground.
+				if(exploded && forwardSpeed > 0 && accel < -4915200)
+					accel = -accel / 10;
+				else if(accel < -4915200 && sideGap == 0)
+					accel = -(accel / 10);
+				else
+				{
+					accel = 0;
+					speed = 0;
+				}
+			}
+		}
+		updateEdges();
+		if(bounceTimer > 0)
+			bounceTimer--;
+		if(lateralDrift != 0)
+			lateralDrift += lateralDrift > 0 ? -1 : 1;
+		if(recoverTimer > 0)
+		{
+			recoverTimer -= dt;
+			gripTimer = 0;
+		}
+		if((Game.segmentFlags[trackIndex] & 0x1c0) != 128 && (Game.segmentFlags[trackIndex] & 0x1c0) != 448)
+			onTrack = true;
+		else
+			onTrack = false;
+		if(lateralDrift == 0 && sideCount <= 0)
+			sideAnim = 0;
+	}
+
+	private int leftLimit()
+	{
+		// edgeFlags bits 2-3 and 4-5 count the lanes closed on the left and right, each laneWidth
+		// wide.
+		int v1 = Game.edgeFlags[trackIndex] >> 2 & 3;
+		return -Game.roadHalfWidth + v1 * Game.laneWidth;
+	}
+
+	private int rightLimit()
+	{
+		int v1 = Game.edgeFlags[trackIndex] >> 4 & 3;
+		return Game.roadHalfWidth - v1 * Game.laneWidth;
+	}
+
+	private void updateEdges()
+	{
+		edgeState = 0;
+		int v2 = posX - shapeData[8] - 6 * Math.abs(steerAngle);
+		int v3 = posX + shapeData[8] + 6 * Math.abs(steerAngle);
+		int v4 = leftLimit();
+		// edgeState is 1 when the box overhangs an edge and 2 when it is wholly past it; edgeSide
+		// tells which edge.
+		if(v2 < v4) {
+			edgeSide = 1;
+			if(v3 < v4) {
+				edgeState = 2;
+			} else {
+				edgeState = 1;
+			}
+		}
+		int v5 = rightLimit();
+		if(v3 > v5) {
+			edgeSide = 2;
+			if(v2 > v5) {
+				edgeState = 2;
+				return;
+			}
+			edgeState = 1;
+		}
+	}
+
+	final void tickState(int timeStep) throws Exception
+	{
+		if(!active)
+			return;
+
+		if(exploded)
+		{
+			if(stateTimer > timeStep)
+			{
+				stateTimer -= timeStep;
+				// In mode 1 crash timers run twice as fast.
+				if(Game.gameMode == 1)
+				{
+					stateTimer -= timeStep;
+				}
+			}
+			else
+			{
+				stateTimer = 0;
+			}
+			if(kind == 0)
+			{
+				if(checkSpin)
+				{
+					checkSpin = false;
+					clearRoad = true;
+					// A crash with no drop or pit class in the next 30 segments lets the replay
+					// coast along the road.
+					for(int i = 0; i < 30; i++)
+					{
+						int v6;
+						if((v6 = trackIndex + i) >= Game.trackLength)
+						{
+							v6 -= Game.trackLength;
+						}
+						if((Game.segmentFlags[v6] & 0x1c0) == 320 || (Game.segmentFlags[v6] & 0x1c0) == 448 || (Game.segmentFlags[v6] & 0x1c0) == 384
+								|| (Game.segmentFlags[v6] & 0x1c0) == 128)
+						{
+							clearRoad = false;
+						}
+					}
+				}
+				if(clearRoad)
+				{
+					if(replayK < 0)
+					{
+						replayK = forwardSpeed;
+						replayV = trackIndex;
+						replayAa = trackOffset;
+						replayAf = lap;
+					}
+					if(replayAf > Game.totalLaps)
+					{
+						replayK = forwardSpeed;
+					}
+					else
+					{
+						// The replay speed eases toward 0 at 6/5 of the time step per 4096.
+						replayK += Math.min(Math.max(timeStep * 6 / 5, 0), 4096) * (0 - replayK) >> 12;
+					}
+					replayAa += (replayK * timeStep >> 12) / 80;
+					while(replayAa >= 256)
+					{
+						replayAa -= 256;
+						replayV++;
+						if(replayV == Game.trackLength)
+						{
+							replayV = 0;
+							replayAf++;
+						}
+					}
+				}
+				else
+				{
+					replayK = forwardSpeed;
+					replayV = trackIndex;
+					replayAa = trackOffset;
+					replayAf = lap;
+				}
+				forwardSpeed += Math.min(Math.max(timeStep * 3 >> 1, 0), 4096) * (0 - forwardSpeed) >> 12;
+				turnRate += Math.min(Math.max(timeStep * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
+				// Once the player's crash has almost stopped and its timer has run out, the game
+				// moves to the crash screen.
+				if(forwardSpeed < 11377 && Math.abs(turnRate) < 50 && speed <= 0 && stateTimer == 0 && !Game.raceEnded && !Game.replaying)
+				{
+					Game.crashDelay = 819;
+					speed = 0;
+					replayK = -1;
+					Game.setScreen( 48, 44 );
+					return;
+				}
+			}
+			else
+			{
+				if(forwardSpeed <= 0)
+				{
+					forwardSpeed = 0;
+					turnRate = 0;
+				}
+				if(kind == 1)
+				{
+					forwardSpeed += Math.min(Math.max(timeStep >> 1, 0), 4096) * (0 - forwardSpeed) >> 12;
+					if(forwardSpeed < 11377)
+						forwardSpeed = 0;
+					turnRate += Math.min(Math.max(timeStep * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
+				}
+				if(forwardSpeed == 0 && stateTimer == 0 || Game.raceEnded && Game.gameMode == 2 && stateId == 10)
+				{
+					speed = 0;
+					if(Game.gameMode == 2 && stateId == 10)
+					{
+						active = false;
+						if(counted)
+						{
+							counted = false;
+							Game.activeRivals--;
+						}
+						if(!wasBehind)
+						{
+							wasBehind = true;
+							Game.playerRank--;
+						}
+					}
+					inCollision = false;
+					exploded = false;
+					return;
+				}
+			}
+		}
+		else if(stateTimer > 0)
+		{
+			stateTimer -= timeStep;
+			if(stateTimer <= 0)
+			{
+				inCollision = false;
+				if(kind != 0)
+				{
+					steerAngle = 0;
+				}
+			}
+		}
+	}
+
+	final void setAnim(int anim, boolean loop) {
+
+		// A new animation restarts from frame 0; calling again with the same id advances it one
+		// tick.
+		if ( anim != animId ) {
+			animId = anim;
+			animDone = false;
+			animTick = 0;
+			animFrameIdx = 0;
+			animFrames = animSet.frameDuration( animId, animFrameIdx );
+			animCount = animSet.frameCount( animId );
+			return;
+		}
+		if ( animFrameIdx < animCount - 1 ) {
+			animTick++;
+			if ( animTick >= animFrames ) {
+				animFrameIdx++;
+				animTick = 0;
+				animFrames = animSet.frameDuration( animId, animFrameIdx );
+				return;
+			}
+		} else {
+			if ( loop ) {
+				animFrameIdx = 0;
+				animTick = 0;
+				animFrames = animSet.frameDuration( animId, animFrameIdx );
+				return;
+			}
+			animDone = true;
+		}
+	}
+
+	final void resetAnim(int anim) {
+
+		animId = anim;
+		animDone = false;
+		animTick = 0;
+		animFrameIdx = 0;
+		animFrames = animSet.frameDuration( animId, animFrameIdx );
+		animCount = animSet.frameCount( animId );
+	}
+
+	private void drawAt(int x, int y, int p, int sprIdx)
+	{
+		Game.sprites[ Game.playerSpriteIndex ].palette = p;
+		animSet.draw( Game.graphics, animId, animFrameIdx, x, y, sprIdx );
+	}
+}
