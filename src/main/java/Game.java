@@ -157,7 +157,7 @@ final class Game
 		start(args);
 		Canvas canvas = new Canvas();
 		canvas.setSize(WIDTH, HEIGHT);
-		canvas.addKeyListener(new KeyAdapter()
+		KeyAdapter keyboard = new KeyAdapter()
 		{
 			public void keyPressed(KeyEvent e)
 			{
@@ -168,8 +168,11 @@ final class Game
 			{
 				setKey(e.getKeyCode(), false);
 			}
-		});
+		};
+		// whichever of the two holds the focus hears the keys
+		canvas.addKeyListener(keyboard);
 		Frame frame = new Frame("Racer");
+		frame.addKeyListener(keyboard);
 		frame.add(canvas);
 		frame.setResizable(false);
 		frame.addWindowListener(new WindowAdapter()
@@ -381,6 +384,9 @@ final class Game
 			set.frames[a] = 1;
 			set.shifts[a] = a - 8;
 		}
+		// side-steps and side hits lean the top of the box toward their side
+		for(int a = 20; a <= 29; a++)
+			set.shifts[a] = a < 24 || a == 29 ? -8 : 8;
 		for(int a = 34; a <= 48; a++)
 		{
 			set.widths[a] = 34;
@@ -874,7 +880,8 @@ final class Game
 		int s = shoulderWidth;
 		int far = 40000;
 		quad(odd ? new Color(0x3c8c3c) : new Color(0x44a044), xa - far, xa + far, ya, za, xb - far, xb + far, yb, zb);
-		// a drop beside the road is a dark void
+		// the verge a car may ride on beyond the kerb; a drop beside the road is a dark void
+		quad(new Color(0xa09060), xa - w - 2 * s, xa + w + 2 * s, ya, za, xb - w - 2 * s, xb + w + 2 * s, yb, zb);
 		if(leftDrop[i] < 0)
 			quad(new Color(0x202840), xa - far, xa - w - s, ya, za, xb - far, xb - w - s, yb, zb);
 		if(rightDrop[i] < 0)

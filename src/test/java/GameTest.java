@@ -54,6 +54,13 @@ class GameTest
 		Game.buildView();
 	}
 
+	/** Rides at cruise from the segment before seg, at x, until past seg. */
+	static void reach(int seg, int x) throws Exception
+	{
+		place(Game.player, 1, seg - 1, x, CRUISE);
+		passSegment(seg);
+	}
+
 	/** Steps until the player has passed segment seg, at most 40 steps. */
 	static void passSegment(int seg) throws Exception
 	{
@@ -352,17 +359,18 @@ class GameTest
 	{
 		RacerCar p = start();
 		alone();
-		place(p, 1, 106, -250, CRUISE);
-		passSegment(107);
+		reach(107, -250);
 		assertTrue(p.forwardSpeed < CRUISE / 3, "mud");
-		place(p, 1, 110, 250, CRUISE);
-		passSegment(111);
+		reach(111, 250);
 		assertTrue(p.forwardSpeed < CRUISE * 6 / 10, "bushes");
-		place(p, 1, 118, 0, CRUISE);
-		passSegment(119);
+		reach(119, 0);
 		assertTrue(Game.flashTime > 0 && RacerCar.flashTimer > 0, "effect");
-		place(p, 1, 14, -450, CRUISE);
-		passSegment(15);
+		place(p, 1, 113, -350, CRUISE);
+		Game.held[4] = true;
+		passSegment(115);
+		assertTrue(p.steerAngle != 0 && p.turnRate == 100 * p.steerAngle, "bumper");
+		Game.held[4] = false;
+		reach(15, -450);
 		assertTrue(p.exploded, "rock");
 	}
 
@@ -371,18 +379,14 @@ class GameTest
 	{
 		RacerCar p = start();
 		alone();
-		place(p, 1, 24, 0, CRUISE);
-		passSegment(25);
+		reach(25, 0);
 		assertEquals(1, Game.shapeParts[3][1][5]);
-		place(p, 1, 89, -680, CRUISE);
-		passSegment(90);
+		reach(90, -680);
 		assertEquals(-600, p.posX);
 		assertEquals(1, p.stateId);
-		place(p, 1, 169, -300, CRUISE);
-		passSegment(170);
+		reach(170, -300);
 		assertTrue(p.exploded, "gate");
-		place(p, 1, 344, -650, CRUISE);
-		passSegment(345);
+		reach(345, -650);
 		assertTrue(p.exploded, "tunnel mouth");
 	}
 
@@ -395,8 +399,7 @@ class GameTest
 		steps(1);
 		passSegment(129);
 		assertEquals(12, p.stateId);
-		place(p, 1, 254, -380, CRUISE);
-		passSegment(255);
+		reach(255, -380);
 		assertTrue(p.exploded && p.forwardSpeed < 0, "bridge wall");
 		place(p, 1, 240, -720, 0);
 		steps(1);
@@ -473,6 +476,19 @@ class GameTest
 			peak = Math.max(peak, p.speed);
 		assertTrue(peak > 100 && peak < 400, "peak " + peak);
 		assertFalse(p.exploded);
+	}
+
+	@Test
+	void rivalsJumpTheRampToo() throws Exception
+	{
+		RacerCar p = start();
+		alone(0);
+		RacerCar r = Game.rivals[0];
+		place(p, 1, 118, 0, CRUISE);
+		place(r, 1, 124, 0, CRUISE);
+		for(int i = 0; i < 20 && r.speed == 0; i++)
+			Game.step();
+		assertTrue(r.boosting && r.speed > 0);
 	}
 
 	// 9. crash and go on
