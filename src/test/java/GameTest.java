@@ -429,14 +429,20 @@ class GameTest
 
 	// 8. jumps and tricks
 
+	/** Boosts from segment 110 until the ramp throws the player into the air. */
+	static void launchBoosted(RacerCar p) throws Exception
+	{
+		place(p, 1, 110, 0, CRUISE);
+		for(int i = 0; i < 40 && p.speed == 0; i++)
+			hold(1, 1);
+	}
+
 	@Test
 	void aBoostedRampJumpAllowsATrick() throws Exception
 	{
 		RacerCar p = start();
 		alone();
-		place(p, 1, 110, 0, CRUISE);
-		for(int i = 0; i < 40 && p.speed == 0; i++)
-			hold(1, 1);
+		launchBoosted(p);
 		assertTrue(p.boosting);
 		assertEquals("JUMP!", Game.message);
 		steps(3);
@@ -454,9 +460,7 @@ class GameTest
 	{
 		RacerCar p = start();
 		alone();
-		place(p, 1, 110, 0, CRUISE);
-		for(int i = 0; i < 40 && p.speed == 0; i++)
-			hold(1, 1);
+		launchBoosted(p);
 		steps(3);
 		hold(5, 40);
 		assertTrue(p.exploded);
