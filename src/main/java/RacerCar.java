@@ -2440,9 +2440,9 @@ final class RacerCar
 				int newTrackIndex = trackIndex;
 
 				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 && Game.keys[7] <= 0 && Game.keys[8] <= 0 ) {
-					// With no lean keys held, the lean target eases back to 0 at 2·dt/4096 per
-					// step.
-					Game.leanTarget += Math.min(Math.max( dt << 1, 0 ), 0x1000) * (0 - Game.leanTarget) >> 12;
+					// With no lean keys held, the lean target eases back to 0 at 2·dt/4096 of it
+					// plus 1 per step, from either side.
+					Game.leanTarget -= Math.min(Math.max( dt << 1, 0 ), 0x1000) * Game.leanTarget / 4096 + Integer.signum(Game.leanTarget);
 				}
 				if ( !boosted && !boosting ) {
 					if ( Game.keys[3] <= 0 && Game.keys[7] <= 0 ) {

@@ -151,6 +151,20 @@ class GameTest
 	}
 
 	@Test
+	void leanEasesBackFromTheLeft() throws Exception
+	{
+		RacerCar p = start();
+		alone();
+		place(p, 1, 355, 0, CRUISE);
+		hold(3, 6);
+		steps(40);
+		assertEquals(0, Game.leanTarget);
+		int x = p.posX;
+		steps(60);
+		assertTrue(Math.abs(p.posX - x) < 40, "drifted " + x + " to " + p.posX + " at segment " + p.trackIndex);
+	}
+
+	@Test
 	void curvesAndHillsActOnTheCar() throws Exception
 	{
 		RacerCar p = start();
