@@ -189,7 +189,7 @@ final class RacerCar
 				if(turnAccum >= 100)
 				{
 					speed += 10 * turnDir;
-					turnAccum = 100 - turnAccum;
+					turnAccum -= 100;
 				}
 			}
 
@@ -2256,7 +2256,7 @@ final class RacerCar
 		{
 			// Passing the player moves the player's rank down one; wasBehind stops it being
 			// counted twice.
-			if(lap == v1.lap && trackIndex >= v1.trackIndex && trackOffset > v1.trackOffset && wasBehind)
+			if(lap == v1.lap && (trackIndex > v1.trackIndex || trackIndex == v1.trackIndex && trackOffset > v1.trackOffset) && wasBehind)
 			{
 				if(Game.gameMode == 1 && Game.player.trackIndex > Game.trackLength - 50 && !Game.raceEnded)
 					Game.showOvertake(0, 95);
@@ -2270,7 +2270,7 @@ final class RacerCar
 				cornerDist = 0;
 				return;
 			}
-			if(lap == v1.lap && trackIndex <= v1.trackIndex && trackOffset <= v1.trackOffset && ! wasBehind)
+			if(lap == v1.lap && (trackIndex < v1.trackIndex || trackIndex == v1.trackIndex && trackOffset <= v1.trackOffset) && ! wasBehind)
 			{
 				if(Game.gameMode == 1 && Game.player.trackIndex < Game.trackLength - 50 && !Game.raceEnded)
 					Game.showOvertake(1, 95);

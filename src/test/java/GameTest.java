@@ -219,6 +219,12 @@ class GameTest
 			Game.step();
 		assertEquals(1, Game.playerRank);
 		assertEquals(0, p.rank);
+		// a rival a segment ahead passes, though less far into its segment
+		place(p, 1, 10, 0, 0);
+		place(Game.rivals[0], 1, 11, 300, 0);
+		p.trackOffset = 200;
+		Game.step();
+		assertEquals(2, Game.playerRank);
 		Game.held[2] = true;
 		for(int i = 0; i < 300 && Game.playerRank < 6; i++)
 			Game.step();
