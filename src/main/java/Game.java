@@ -829,7 +829,7 @@ final class Game
 			if(player.blockIndex == i)
 			{
 				carColor = new Color(0, 0, 0, 90);
-				if(player.speed > 0 && shadow.prepareDraw(i))
+				if(player.height > 0 && shadow.prepareDraw(i))
 					shadow.draw();
 				if(player.prepareDraw(i))
 					player.draw();

@@ -55,8 +55,8 @@ final class RacerCar
 	int prevPosX;
 	int trackOffset;
 	int prevTrackOffset;
-	int speed;
-	int peakSpeed;
+	int height;
+	int peakHeight;
 	int heightOffset;
 	int lap;
 	int prevLap;
@@ -67,8 +67,8 @@ final class RacerCar
 	int screenScale;
 	int sideGap;
 	int itemKind;
-	int accel;
-	int accelTarget;
+	int climbSpeed;
+	int climbTarget;
 	int slideCount;
 	boolean stuck;
 	int bounceTimer;
@@ -179,16 +179,16 @@ final class RacerCar
 			// items placed at ground level bob up and down
 			if(turnDir != 0)
 			{
-				// For a ground item, speed is used as a height that bobs between 0 and 100, moving
-				// 10 for every 100 time units gathered in turnAccum.
-				if(speed <= 0)
+				// A ground item's height bobs between 0 and 100, moving 10 for every 100 time units
+				// gathered in turnAccum.
+				if(height <= 0)
 					turnDir = 1;
-				else if(speed >= 100)
+				else if(height >= 100)
 					turnDir = -1;
 				turnAccum += timeStep;
 				if(turnAccum >= 100)
 				{
-					speed += 10 * turnDir;
+					height += 10 * turnDir;
 					turnAccum -= 100;
 				}
 			}
@@ -204,14 +204,14 @@ final class RacerCar
 			trackOffset = Game.player.trackOffset;
 			trackIndex = Game.player.trackIndex;
 			lap = Game.player.lap;
-			speed = Game.player.speed + 240;
+			height = Game.player.height + 240;
 			int t;
 			// t runs from 0 to 4915 over the float; for the first half the item rises up to 150
 			// above the player, then sinks back. Example: t = 2457 gives the peak of +150.
 			if((t = 4915 - spinTimer) < 2457)
-				speed += t * 150 / 2457;
+				height += t * 150 / 2457;
 			else
-				speed = speed + 150 - (t - 2457) * 150 / 2457;
+				height = height + 150 - (t - 2457) * 150 / 2457;
 
 			spinTimer -= timeStep;
 			if(spinTimer < 0)
@@ -246,13 +246,14 @@ final class RacerCar
 
 		boolean dontHandleCase = false;
 
-		// A fast player braking into a nearly stopped car from behind gets this special case: side
-		// contact is then ignored, and the crash handling below is skipped.
-		if ( b.kind == 0 && b.accel < 0 && b.speed - speed <= 400 && b.speed - speed >= 100 && b.trackIndex <= trackIndex && b.peakSpeed >= 500 && speed <= 100 )
+		// A player falling from a high jump (peak 500 or more) onto a car near the ground, 100 to
+		// 400 above it, gets this special case: side contact is then ignored, and the crash
+		// handling below is skipped.
+		if ( b.kind == 0 && b.climbSpeed < 0 && b.height - height <= 400 && b.height - height >= 100 && b.trackIndex <= trackIndex && b.peakHeight >= 500 && height <= 100 )
 		{
 			dontHandleCase = true;
 		}
-		else if ( Math.abs( speed - b.speed ) > 100 ) return false;
+		else if ( Math.abs( height - b.height ) > 100 ) return false;
 
 		boolean sideContact = false;
 		boolean frontContact = false;
@@ -470,7 +471,7 @@ final class RacerCar
 				}
 				// A slow car hit for the first time only loses grip for 12288 time units instead
 				// of its nitro.
-				if(gripTimer <= 0 && speed <= 150)
+				if(gripTimer <= 0 && height <= 150)
 					gripTimer = 12288;
 				else
 					damage = nitro;
@@ -479,7 +480,7 @@ final class RacerCar
 				reduceNitroBy( damage );
 			}
 			// The reverse case is this car ramming a player who is almost standing still.
-			if(b.speed <= 50 && b.crashSide == 0 && (lateralDrift < 0 && sideContact && prevPosX > b.prevPosX || lateralDrift > 0 && sideContact && prevPosX < b.prevPosX))
+			if(b.height <= 50 && b.crashSide == 0 && (lateralDrift < 0 && sideContact && prevPosX > b.prevPosX || lateralDrift > 0 && sideContact && prevPosX < b.prevPosX))
 			{
 				if(gripTimer > 0)
 				{
@@ -625,7 +626,7 @@ final class RacerCar
 			int objectKind = object & 0xf000;
 			// The 0x1c0 bits of segmentFlags are a segment class; a car that is nearly on the
 			// ground in one of these classes falls or crashes.
-			if(speed <= 10)
+			if(height <= 10)
 			{
 				if((Game.segmentFlags[seg] & 0x1c0) == 320)
 				{
@@ -775,10 +776,10 @@ final class RacerCar
 							}
 							item.trackOffset = 0;
 							item.posX = objectX;
-							item.speed = Game.spawnHeight[type];
+							item.height = Game.spawnHeight[type];
 							// A spawn height of 0 makes a ground item that bobs; items placed
 							// higher stay still.
-							if(item.speed == 0)
+							if(item.height == 0)
 							{
 								item.turnDir = 1;
 								item.turnAccum = 0;
@@ -836,7 +837,7 @@ final class RacerCar
 				int rightMargin = Game.shoulderWidth << 1;
 				// Near the ground the player may go past an open edge by 100, or keep one shoulder
 				// where there is a drop; elsewhere the margin is two shoulders.
-				if(speed < 100)
+				if(height < 100)
 				{
 					if(leftOpen)
 					{
@@ -863,7 +864,7 @@ final class RacerCar
 				{
 					// Stopped on the ground at a closed edge with a drop below, the player falls
 					// off (state 5) instead of being pushed back.
-					if(Game.leftDrop[1] < 0 && speed == 0 && !leftOpen)
+					if(Game.leftDrop[1] < 0 && height == 0 && !leftOpen)
 					{
 						facing = -1;
 						setState(5);
@@ -876,7 +877,7 @@ final class RacerCar
 				}
 				if(offListR > rightBound)
 				{
-					if(Game.rightDrop[1] < 0 && speed == 0 && !rightOpen)
+					if(Game.rightDrop[1] < 0 && height == 0 && !rightOpen)
 					{
 						facing = 1;
 						setState(5);
@@ -1108,9 +1109,9 @@ final class RacerCar
 		int crowmaxX = 0;
 		int crowminY = 0;
 		int crowmaxY = 0;
-		// The car box spans from its height above ground (speed) up to 240 higher.
-		int vehicleBottomY = this.speed;
-		int vehicleTopY = this.speed + 240;
+		// The car box spans from its height above ground up to 240 higher.
+		int vehicleBottomY = this.height;
+		int vehicleTopY = this.height + 240;
 		int shapeOffset = withOffset ? (int) Game.shapeOffsets[trackPos] : 0;
 		short lineType1 = 0;
 		short linkToPolyline = 0;
@@ -1487,10 +1488,10 @@ final class RacerCar
 		int distanceZ = Game.horizonY - worldY * Game.focalLength/zoom;
 
 		int distancey;
-		if( speed == 0 ) {
+		if( height == 0 ) {
 			distancey = distanceZ;
 		} else {
-			int liftedY = worldY + speed;
+			int liftedY = worldY + height;
 			distancey = Game.horizonY - liftedY * Game.focalLength/zoom;
 		}
 
@@ -1829,8 +1830,8 @@ final class RacerCar
 				forwardSpeed += Math.min(Math.max(11377, 0), 4096) * (targetSpeed - forwardSpeed) >> 12;
 				applyMotion(dt, clampSteer( targetX ), false);
 				pickAnim();
-				speed = 0;
-				accel = 0;
+				height = 0;
+				climbSpeed = 0;
 				resetNitro();
 				return;
 			}
@@ -2077,7 +2078,7 @@ final class RacerCar
 								desired = desired * 50 / 100;
 						}
 						int dist = distanceTo(rival);
-						if(Game.frameCount > 30 && gap > 0 && dist > -200 && dist < 200 && speed < 50 && turnCooldown <= 0 && rival.lateralDrift == 0
+						if(Game.frameCount > 30 && gap > 0 && dist > -200 && dist < 200 && height < 50 && turnCooldown <= 0 && rival.lateralDrift == 0
 								&& Math.abs(steerAngle) <= 2 && lateralDrift == 0)
 						{
 							int spacing = (player.shapeData[8] + 6 * Math.abs(player.steerAngle)) * 2;
@@ -2305,8 +2306,8 @@ final class RacerCar
 		boostCount = 0;
 		boostLevel = 0;
 		boostStep = 0;
-		speed = 0;
-		accel = 0;
+		height = 0;
+		climbSpeed = 0;
 		skidTimer = 0;
 		skidCount = 4;
 		sideGap = 0;
@@ -2346,8 +2347,8 @@ final class RacerCar
 		advanceFrame( dt );
 		if ( flashTimer > 0 ) flashTimer -= dt;
 
-		if( !Game.raceEnded && ( Game.gameMode != 4 || speed != 0 || lap <= Game.totalLaps ) ) {
-			boolean grounded = speed == 0;
+		if( !Game.raceEnded && ( Game.gameMode != 4 || height != 0 || lap <= Game.totalLaps ) ) {
+			boolean grounded = height == 0;
 			int steerTarget;
 			if(grounded)
 				steerTarget = 0;
@@ -2361,7 +2362,7 @@ final class RacerCar
 
 			if(boosting)
 			{
-				if(speed > 300 && emoteIndex == -1 && steerLatch)
+				if(height > 300 && emoteIndex == -1 && steerLatch)
 				{
 					if(Game.keys[3] == 1)
 					{
@@ -2421,7 +2422,7 @@ final class RacerCar
 				int steerRate = 12;
 				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 ) {
 					if ( Game.keys[7] > 0 || Game.keys[8] > 0 ) {
-						if ( speed <= 0 ) {
+						if ( height <= 0 ) {
 							steerRate = 20;
 							steerLimit = Tuning.leanSteps.length;
 						} else {
@@ -2539,7 +2540,7 @@ final class RacerCar
 							boosted = false;
 						throttle = 0;
 					}
-				} else if ( rightHeld && speed < 100 && ! boosting ) {
+				} else if ( rightHeld && height < 100 && ! boosting ) {
 					boostOnce();
 					steerLatch = false;
 				} else {
@@ -2593,12 +2594,12 @@ final class RacerCar
 				targetSpeed /= 2;
 			}
 			applyMotion(dt, steerTarget, grounded && !exploded && !boosted && !Game.autoPilot);
-			boolean landed = speed == 0;
+			boolean landed = height == 0;
 
 			if( stuck && !exploded) {
 				skidTimer = 24;
 				boolean skid2 = Game.dustySurface[Game.surfaceType[trackIndex]];
-				if(peakSpeed > 100) {
+				if(peakHeight > 100) {
 					resetSmoke();
 					spawnSmoke(0, 1228, 30, skid2);
 					spawnSmoke(0, 1228, 30, skid2);
@@ -2669,15 +2670,15 @@ final class RacerCar
 				steerAngle = (v22 >= 0 ? 1 : -1) * steerLimit;
 			}
 
-			if(speed == 0 && Math.abs(steerAngle) == 7) {
+			if(height == 0 && Math.abs(steerAngle) == 7) {
 				Math.abs(prevSteer);
 				Math.abs(steerAngle);
 			}
 
 			pickAnim();
 
-			if( Game.dustySurface[Game.surfaceType[trackIndex]] && (--skidTimer > 0 || Math.abs(steerAngle) > 1) && speed < 100 ) {
-				int scatter = steerAngle != 0 && speed == 0 && animId != 18 ? 0 : 1;
+			if( Game.dustySurface[Game.surfaceType[trackIndex]] && (--skidTimer > 0 || Math.abs(steerAngle) > 1) && height < 100 ) {
+				int scatter = steerAngle != 0 && height == 0 && animId != 18 ? 0 : 1;
 				for(int j2 = 0; j2 < skidCount; j2++) {
 					int v27 = scatter != 0 ? Util.random(-4, 5) : -steerAngle*4;
 					int v28 = scatter != 0 ? Util.random(-5, -4) : Util.random( -6, -2 );
@@ -2778,7 +2779,7 @@ final class RacerCar
 		} else if(bounceTimer > 0 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
 			abIdx = 33;
 			loop = false;
-		} else if (speed > 10 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
+		} else if (height > 10 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
 			abIdx = 55;
 			loop = true;
 		} else if ( kind == 0 && boostCount > 0 ) {
@@ -2906,7 +2907,7 @@ final class RacerCar
 		int v15 = 0;
 		boolean flag2 = (Game.segmentFlags[trackIndex] & 0x1c0) != 256 && (Game.segmentFlags[trackIndex] & 0x1c0) != 320 && (Game.segmentFlags[trackIndex] & 0x1c0) != 448
 				&& (Game.segmentFlags[trackIndex] & 0x1c0) != 384 && (Game.segmentFlags[trackIndex] & 0x1c0) != 128;
-		if(speed < 100 && flag2)
+		if(height < 100 && flag2)
 			v15 = 16;
 		drawTail( v15, lastSkidFrame );
 		flushSkid(posX, v6);
@@ -3114,7 +3115,7 @@ final class RacerCar
 
 	private void limitByRoad()
 	{
-		if ( kind == 0 && boosted && speed <= 20 ) return;
+		if ( kind == 0 && boosted && height <= 20 ) return;
 
 		if ( Game.curve[trackIndex] < -5 || Game.curve[ trackIndex ] > 5 ) {
 			targetSpeed = targetSpeed * 95 / 100;
@@ -3140,7 +3141,7 @@ final class RacerCar
 				targetSpeed = targetSpeed * 20 / 100;
 		}
 
-		if(!inCollision && speed < 20)
+		if(!inCollision && height < 20)
 		{
 			if(targetSpeed == 0)
 			{
@@ -3191,7 +3192,7 @@ final class RacerCar
 				int v3 = dt * (steerTarget - turnRate) / shapeData[0];
 				if(turnRate != steerTarget && v3 == 0)
 					v3 = steerTarget >= 0 ? 1 : -1;
-				if(speed != 0)
+				if(height != 0)
 					v3 <<= 1;
 				if(kind != 0)
 					v3 <<= 2;
@@ -3224,7 +3225,7 @@ final class RacerCar
 			slideOffset = v19 * 30 / 100;
 			posX += slideOffset;
 		}
-		if(speed == 0)
+		if(height == 0)
 		{
 			int v19 = shapeData[8] + 42;
 			int v6 = posX - v19;
@@ -3304,15 +3305,15 @@ final class RacerCar
 		// resets the count.
 		for(int ii = prevTrackIndex; ii < trackIndex; ii++)
 		{
-			if(Game.slope[ii] > 10 && speed <= 50)
+			if(Game.slope[ii] > 10 && height <= 50)
 				slideCount++;
 			else if(Game.slope[ii] < 10)
 				slideCount = 0;
 		}
 
-		if(speed >= 0 && speed < 50 && !exploded)
+		if(height >= 0 && height < 50 && !exploded)
 		{
-			accelTarget = -204800;
+			climbTarget = -204800;
 			int rise = v10_1 - sideGap;
 			if(slideCount > 1 && rise > 45 && v10_1 > 0)
 			{
@@ -3321,50 +3322,50 @@ final class RacerCar
 					// Launch strength scales with speed between speedMin and speedMax, held to
 					// 32..95 %.
 					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
-					accel = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
-					accelTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
 					boosting = true;
 					Game.onRampJump();
 				} else if (kind == 0 && forwardSpeed > this.gearTargets[2] && v10_1 == 170 && sideGap != 170) {
 					int v17;
 					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
-					accel = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
-					accelTarget += -245760 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					climbTarget += -245760 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
 				} else if (kind == 1 && v10_1 == 170 && sideGap != 170) {
 					int v17;
 					int v16 = Math.min(95, Math.max(32, ((v17 = speedMax) - speedMin) * 95 / (speedMax - speedMin)));
-					accel = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
-					accelTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
 					boosting = true;
 				} else {
 					int v17 = forwardSpeed;
 					if(kind == 1 && v17 > maxSpeed)
 						v17 = maxSpeed;
-					accel = Util.sine[512 - v10_1 & 0x7ff] * v17 >> 12;
+					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * v17 >> 12;
 					skidBlocked = false;
 				}
 			}
 			else if(rise > 11)
 			{
-				accel = Util.sine[512 - v10_1 & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
+				climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
 				skidBlocked = false;
 			}
 			else if ( inCollision && stateId == 14 )
 			{
-				accel = Util.sine[427] * (forwardSpeed * 20 >> 5) >> 12;
+				climbSpeed = Util.sine[427] * (forwardSpeed * 20 >> 5) >> 12;
 			}
-			if(accel > 0)
+			if(climbSpeed > 0)
 			{
-				speed = (accel * dt >> 12) / 80;
-				peakSpeed = speed;
+				height = (climbSpeed * dt >> 12) / 80;
+				peakHeight = height;
 			}
 		}
-		else if ( speed >= 0 && speed < 50 && exploded && rayHit ) {
-			accel = Util.sine[427] * (forwardSpeed * 32 >> 5) >> 12;
-			if(accel > 0)
+		else if ( height >= 0 && height < 50 && exploded && rayHit ) {
+			climbSpeed = Util.sine[427] * (forwardSpeed * 32 >> 5) >> 12;
+			if(climbSpeed > 0)
 			{
-				speed = (accel * dt >> 12) / 80;
-				peakSpeed = speed;
+				height = (climbSpeed * dt >> 12) / 80;
+				peakHeight = height;
 			}
 		}
 
@@ -3383,30 +3384,30 @@ final class RacerCar
 			}
 			if(v15 != Game.viewY[v19]) {
 				v20 = true;
-				if(speed > v15) {
-					accel = -22755;
-					speed += (accel * dt >> 12) / 80;
-					Game.cameraDrop = -speed;
+				if(height > v15) {
+					climbSpeed = -22755;
+					height += (climbSpeed * dt >> 12) / 80;
+					Game.cameraDrop = -height;
 				}
 			}
 		}
 
-		if(speed != 0 && !v20)
+		if(height != 0 && !v20)
 		{
 			int v17 = boosting ? 3000 : 4000;
-			accel += Math.min(Math.max(dt * v17 >> 12, 0), 0x1000) * (accelTarget - accel) >> 12;
-			speed += (accel * dt >> 12) / 80;
-			if(accel > 0) {
+			climbSpeed += Math.min(Math.max(dt * v17 >> 12, 0), 0x1000) * (climbTarget - climbSpeed) >> 12;
+			height += (climbSpeed * dt >> 12) / 80;
+			if(climbSpeed > 0) {
 				if(v10_1 != sideGap) {
-					speed -= Util.sine[512 - v10_1 & 0x7ff] * (stepDist - trackOffset) >> 12;
-					speed -= Util.sine[512 - sideGap & 0x7ff] * trackOffset >> 12;
+					height -= Util.sine[512 - v10_1 & 0x7ff] * (stepDist - trackOffset) >> 12;
+					height -= Util.sine[512 - sideGap & 0x7ff] * trackOffset >> 12;
 				} else {
-					speed -= Util.sine[512 - sideGap & 0x7ff] * stepDist >> 12;
+					height -= Util.sine[512 - sideGap & 0x7ff] * stepDist >> 12;
 				}
 			}
-			if(speed > peakSpeed)
-				peakSpeed = speed;
-			if(speed <= 0)
+			if(height > peakHeight)
+				peakHeight = height;
+			if(height <= 0)
 			{
 				if(!exploded && boosting && emoteIndex != -1)
 				{
@@ -3424,14 +3425,14 @@ final class RacerCar
 				emoteIndex = -1;
 				// A hard landing bounces back at a tenth of the speed; a soft one stops on the
 				// ground.
-				if(exploded && forwardSpeed > 0 && accel < -4915200)
-					accel = -accel / 10;
-				else if(accel < -4915200 && sideGap == 0)
-					accel = -(accel / 10);
+				if(exploded && forwardSpeed > 0 && climbSpeed < -4915200)
+					climbSpeed = -climbSpeed / 10;
+				else if(climbSpeed < -4915200 && sideGap == 0)
+					climbSpeed = -(climbSpeed / 10);
 				else
 				{
-					accel = 0;
-					speed = 0;
+					climbSpeed = 0;
+					height = 0;
 				}
 			}
 		}
@@ -3577,10 +3578,10 @@ final class RacerCar
 				turnRate += Math.min(Math.max(timeStep * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
 				// Once the player's crash has almost stopped and its timer has run out, the game
 				// moves to the crash screen.
-				if(forwardSpeed < 11377 && Math.abs(turnRate) < 50 && speed <= 0 && stateTimer == 0 && !Game.raceEnded && !Game.replaying)
+				if(forwardSpeed < 11377 && Math.abs(turnRate) < 50 && height <= 0 && stateTimer == 0 && !Game.raceEnded && !Game.replaying)
 				{
 					Game.crashDelay = 819;
-					speed = 0;
+					height = 0;
 					replayK = -1;
 					Game.setScreen( 48, 44 );
 					return;
@@ -3602,7 +3603,7 @@ final class RacerCar
 				}
 				if(forwardSpeed == 0 && stateTimer == 0 || Game.raceEnded && Game.gameMode == 2 && stateId == 10)
 				{
-					speed = 0;
+					height = 0;
 					if(Game.gameMode == 2 && stateId == 10)
 					{
 						active = false;

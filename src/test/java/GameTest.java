@@ -335,9 +335,9 @@ class GameTest
 		assertTrue(item.active);
 		assertEquals(33, item.trackIndex);
 		assertEquals(-200, item.posX);
-		int height = item.speed;
+		int height = item.height;
 		steps(2);
-		assertTrue(item.speed != height, "a ground item bobs");
+		assertTrue(item.height != height, "a ground item bobs");
 		for(int i = 0; i < 80 && Game.bonusScore == 0; i++)
 			Game.step();
 		assertEquals(1000, Game.bonusScore);
@@ -453,7 +453,7 @@ class GameTest
 	static void launchBoosted(RacerCar p) throws Exception
 	{
 		place(p, 1, 110, 0, CRUISE);
-		for(int i = 0; i < 40 && p.speed == 0; i++)
+		for(int i = 0; i < 40 && p.height == 0; i++)
 			hold(1, 1);
 	}
 
@@ -471,7 +471,7 @@ class GameTest
 		assertEquals("HANDSTAND", Game.message);
 		steps(40);
 		assertFalse(p.exploded);
-		assertEquals(0, p.speed);
+		assertEquals(0, p.height);
 		assertTrue(p.trackIndex > 133, "cleared the pit");
 	}
 
@@ -492,12 +492,12 @@ class GameTest
 		RacerCar p = start();
 		alone();
 		place(p, 1, 124, 0, CRUISE);
-		for(int i = 0; i < 20 && p.speed == 0; i++)
+		for(int i = 0; i < 20 && p.height == 0; i++)
 			Game.step();
 		assertFalse(p.boosting);
 		int peak = 0;
 		for(int i = 0; i < 40; i++, Game.step())
-			peak = Math.max(peak, p.speed);
+			peak = Math.max(peak, p.height);
 		assertTrue(peak > 100 && peak < 400, "peak " + peak);
 		assertFalse(p.exploded);
 	}
@@ -510,9 +510,9 @@ class GameTest
 		RacerCar r = Game.rivals[0];
 		place(p, 1, 118, 0, CRUISE);
 		place(r, 1, 124, 0, CRUISE);
-		for(int i = 0; i < 20 && r.speed == 0; i++)
+		for(int i = 0; i < 20 && r.height == 0; i++)
 			Game.step();
-		assertTrue(r.boosting && r.speed > 0);
+		assertTrue(r.boosting && r.height > 0);
 	}
 
 	// 9. crash and go on
