@@ -640,7 +640,7 @@ final class Game
 		for(int i = 0; i < 20; i++)
 		{
 			int seg = (camSeg + i) % trackLength;
-			int rise = Util.sine[512 - slope[seg] & 0x7ff] * 256 >> 12;
+			int rise = Util.cosine[512 - slope[seg] & 0x7ff] * 256 >> 12;
 			if(i == 1)
 			{
 				x = 0;

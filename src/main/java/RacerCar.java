@@ -3263,12 +3263,12 @@ final class RacerCar
 			int v17;
 			if((v17 = 8-Math.abs(Game.leanMomentum)) > 8) v17 = 8;
 			else if(v17 < 5) v17 = 5;
-			// The player's step is split by the lean angle through the sine table: part moves
+			// The player's step is split by the lean angle through the cosine table: part moves
 			// sideways, the rest forward.
-			int v7 = (Util.sine[512-v10&0x7ff]*stepDist >> 12)*v17/8;
+			int v7 = (Util.cosine[512-v10&0x7ff]*stepDist >> 12)*v17/8;
 			posX += v7*4/1;
 			v10_1 = Game.slope[trackIndex];
-			int v11 = Util.sine[v10&0x7ff]*stepDist >> 12;
+			int v11 = Util.cosine[v10&0x7ff]*stepDist >> 12;
 			if(v10_1 > 10 && v11 > 256)
 				v11 = 256;
 			moveAlong(v11);
@@ -3322,37 +3322,37 @@ final class RacerCar
 					// Launch strength scales with speed between speedMin and speedMax, held to
 					// 32..95 %.
 					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
-					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
 					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
 					boosting = true;
 					Game.onRampJump();
 				} else if (kind == 0 && forwardSpeed > this.gearTargets[2] && v10_1 == 170 && sideGap != 170) {
 					int v17;
 					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
-					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
 					climbTarget += -245760 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
 				} else if (kind == 1 && v10_1 == 170 && sideGap != 170) {
 					int v17;
 					int v16 = Math.min(95, Math.max(32, ((v17 = speedMax) - speedMin) * 95 / (speedMax - speedMin)));
-					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
+					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
 					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
 					boosting = true;
 				} else {
 					int v17 = forwardSpeed;
 					if(kind == 1 && v17 > maxSpeed)
 						v17 = maxSpeed;
-					climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * v17 >> 12;
+					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * v17 >> 12;
 					skidBlocked = false;
 				}
 			}
 			else if(rise > 11)
 			{
-				climbSpeed = Util.sine[512 - v10_1 & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
+				climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
 				skidBlocked = false;
 			}
 			else if ( inCollision && stateId == 14 )
 			{
-				climbSpeed = Util.sine[427] * (forwardSpeed * 20 >> 5) >> 12;
+				climbSpeed = Util.cosine[427] * (forwardSpeed * 20 >> 5) >> 12;
 			}
 			if(climbSpeed > 0)
 			{
@@ -3361,7 +3361,7 @@ final class RacerCar
 			}
 		}
 		else if ( height >= 0 && height < 50 && exploded && rayHit ) {
-			climbSpeed = Util.sine[427] * (forwardSpeed * 32 >> 5) >> 12;
+			climbSpeed = Util.cosine[427] * (forwardSpeed * 32 >> 5) >> 12;
 			if(climbSpeed > 0)
 			{
 				height = (climbSpeed * dt >> 12) / 80;
@@ -3399,10 +3399,10 @@ final class RacerCar
 			height += (climbSpeed * dt >> 12) / 80;
 			if(climbSpeed > 0) {
 				if(v10_1 != sideGap) {
-					height -= Util.sine[512 - v10_1 & 0x7ff] * (stepDist - trackOffset) >> 12;
-					height -= Util.sine[512 - sideGap & 0x7ff] * trackOffset >> 12;
+					height -= Util.cosine[512 - v10_1 & 0x7ff] * (stepDist - trackOffset) >> 12;
+					height -= Util.cosine[512 - sideGap & 0x7ff] * trackOffset >> 12;
 				} else {
-					height -= Util.sine[512 - sideGap & 0x7ff] * stepDist >> 12;
+					height -= Util.cosine[512 - sideGap & 0x7ff] * stepDist >> 12;
 				}
 			}
 			if(height > peakHeight)
