@@ -421,10 +421,10 @@ final class Game
 		boostRate = 200;
 		RacerCar.boostCharge = 0;
 		RacerCar.boosted = false;
-		RacerCar.steerLatch = false;
+		RacerCar.trickArmed = false;
 		RacerCar.flashTimer = 0;
 		RacerCar.aiWins = 0;
-		RacerCar.replayK = -1;
+		RacerCar.replaySpeed = -1;
 		for(int i = 0; i < 15; i++)
 			RacerCar.dustLife[i] = 0;
 		for(int[] p : particles)
@@ -475,7 +475,7 @@ final class Game
 		for(int i = 0; i < 5; i++)
 		{
 			items[i] = new RacerCar(4);
-			items[i].spinTimer = -1;
+			items[i].floatTimer = -1;
 			items[i].clearSkid();
 		}
 		shadow = new RacerCar(7);
@@ -574,7 +574,7 @@ final class Game
 			lapStart = raceTime;
 		// the pace rival of mode 3 reads the time into the lap against the lap target
 		startTime = raceTime - lapStart;
-		player.aiStep();
+		player.checkScenery();
 		player.tickState(DT);
 		if(screen != SCREEN_RACE)
 			return;
@@ -583,7 +583,7 @@ final class Game
 			if(!r.active)
 				continue;
 			r.tickAi(DT);
-			r.aiStep();
+			r.checkScenery();
 			r.checkCollision(player);
 			for(RacerCar other : rivals)
 				if(other != r && other.active)
@@ -682,7 +682,7 @@ final class Game
 	private static void backOnRoad()
 	{
 		// the player goes on from where the crash coasted to, with full nitro
-		player.initCar(RacerCar.replayAf, RacerCar.replayV, RacerCar.replayAa, 0);
+		player.initCar(RacerCar.replayLap, RacerCar.replayTrackIndex, RacerCar.replayOffset, 0);
 		player.resetNitro();
 		player.clearSkid();
 		lean = leanTarget = leanMomentum = leanRecover = 0;

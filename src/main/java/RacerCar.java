@@ -3,7 +3,7 @@ final class RacerCar
 {
 	int kind;
 	boolean active;
-	int animFrame;
+	int band;
 	int index;
 	boolean counted;
 	int targetX;
@@ -28,11 +28,11 @@ final class RacerCar
 	int brakeRate;
 	int[] gearTargets;
 	int[] extras;
-	boolean boosting;
+	boolean launched;
 	boolean skidBlocked;
-	int emoteIndex;
-	int emoteStep;
-	int emoteKey;
+	int trickIndex;
+	int trickStep;
+	int trickKey;
 	int lateralDrift;
 	boolean retired;
 	int crashSide;
@@ -69,8 +69,8 @@ final class RacerCar
 	int itemKind;
 	int climbSpeed;
 	int climbTarget;
-	int slideCount;
-	boolean stuck;
+	int rampCount;
+	boolean touchedDown;
 	int bounceTimer;
 	int edgeState;
 	int edgeSide;
@@ -78,14 +78,14 @@ final class RacerCar
 	int trafficTimer;
 	int stateTimer;
 	boolean exploded;
-	boolean rayHit;
+	boolean shapeHit;
 	int stateId;
 	int facing;
 	static int aiWins;
-	int spinTimer;
+	int floatTimer;
 	static byte[][] skidSamples;
-	static int lastSkidFrame;
-	static int skidCooldown;
+	static int jitterY;
+	static int jitterTimer;
 	static int flashTimer;
 	static int effectIndex;
 	static int effectBase;
@@ -114,13 +114,13 @@ final class RacerCar
 	static int boostStep;
 	static int speedMax;
 	static int speedMin;
-	static int replayK;
-	static int replayV;
-	static int replayAf;
-	static int replayAa;
-	int turnDir = 1;
-	int turnAccum = 0;
-	static boolean steerLatch;
+	static int replaySpeed;
+	static int replayTrackIndex;
+	static int replayLap;
+	static int replayOffset;
+	int bobDir = 1;
+	int bobTime = 0;
+	static boolean trickArmed;
 	static int[] dustLife = new int[15];
 	static int[] dustMaxLife = new int[15];
 	static int[] dustX = new int[15];
@@ -168,7 +168,7 @@ final class RacerCar
 		if(!active)
 			return;
 
-		if(spinTimer < 0 && !inCollision)
+		if(floatTimer < 0 && !inCollision)
 		{
 			prevTrackOffset = trackOffset;
 			prevTrackIndex = trackIndex;
@@ -177,19 +177,19 @@ final class RacerCar
 			turnRate = 0;
 
 			// items placed at ground level bob up and down
-			if(turnDir != 0)
+			if(bobDir != 0)
 			{
 				// A ground item's height bobs between 0 and 100, moving 10 for every 100 time units
-				// gathered in turnAccum.
+				// gathered in bobTime.
 				if(height <= 0)
-					turnDir = 1;
+					bobDir = 1;
 				else if(height >= 100)
-					turnDir = -1;
-				turnAccum += timeStep;
-				if(turnAccum >= 100)
+					bobDir = -1;
+				bobTime += timeStep;
+				if(bobTime >= 100)
 				{
-					height += 10 * turnDir;
-					turnAccum -= 100;
+					height += 10 * bobDir;
+					bobTime -= 100;
 				}
 			}
 
@@ -208,13 +208,13 @@ final class RacerCar
 			int t;
 			// t runs from 0 to 4915 over the float; for the first half the item rises up to 150
 			// above the player, then sinks back. Example: t = 2457 gives the peak of +150.
-			if((t = 4915 - spinTimer) < 2457)
+			if((t = 4915 - floatTimer) < 2457)
 				height += t * 150 / 2457;
 			else
 				height = height + 150 - (t - 2457) * 150 / 2457;
 
-			spinTimer -= timeStep;
-			if(spinTimer < 0)
+			floatTimer -= timeStep;
+			if(floatTimer < 0)
 			{
 				active = false;
 				exploded = false;
@@ -223,7 +223,7 @@ final class RacerCar
 		}
 	}
 
-	private void drawPart(int posX, int posY, int info) {
+	private void drawItem(int posX, int posY, int info) {
 		if ( ! active ) return;
 
 		if ( ! inCollision ) {
@@ -355,9 +355,9 @@ final class RacerCar
 				default:
 					break;
 			}
-			// Starting spinTimer makes update() switch this item to the floating pickup animation
+			// Starting floatTimer makes update() switch this item to the floating pickup animation
 			// for 4915 time units.
-			spinTimer = 4915;
+			floatTimer = 4915;
 			sideGap = b.posX - posX;
 			sideVel = -distanceTo( b );
 			return true;
@@ -601,7 +601,7 @@ final class RacerCar
 	/**
 	 * Checks the segments passed since the last step for objects, shapes, item spawns and road edges.
 	 */
-	final void aiStep()
+	final void checkScenery()
 	{
 		if( Game.raceEnded ) return;
 		if( exploded ) return;
@@ -781,11 +781,11 @@ final class RacerCar
 							// higher stay still.
 							if(item.height == 0)
 							{
-								item.turnDir = 1;
-								item.turnAccum = 0;
+								item.bobDir = 1;
+								item.bobTime = 0;
 							}
 							else
-								item.turnDir = 0;
+								item.bobDir = 0;
 							item.prevTrackIndex = item.trackIndex;
 							item.prevTrackOffset = item.trackOffset;
 							item.prevPosX = item.posX;
@@ -1119,7 +1119,7 @@ final class RacerCar
 		int offsetPart = -1;
 		int yPart = -1;
 		int linkColorIndex = 0;
-		rayHit = true;
+		shapeHit = true;
 		boolean blockedLeft = false;
 		boolean blockedRight = false;
 		boolean blockedTop = false;
@@ -1461,7 +1461,7 @@ final class RacerCar
 			}
 		}
 
-		rayHit = false;
+		shapeHit = false;
 		return false;
 	}
 
@@ -1524,11 +1524,11 @@ final class RacerCar
 				return;
 
 			case 1:
-				drawLayers(this.screenX, this.screenY, this.screenScale);
+				drawRival(this.screenX, this.screenY, this.screenScale);
 				return;
 
 			case 4:
-				drawPart(this.screenX, this.screenY, this.screenScale);
+				drawItem(this.screenX, this.screenY, this.screenScale);
 				return;
 
 			case 7:
@@ -1543,7 +1543,7 @@ final class RacerCar
 	/**
 	 * Draws the frame of an animation matching the given progress; returns true once the last frame is reached.
 	 */
-	private static boolean advanceTrackPos(Sprite sprite, int anim, int x, int y, int curProgress, int maxProgress)
+	private static boolean drawAtProgress(Sprite sprite, int anim, int x, int y, int curProgress, int maxProgress)
 	{
 		boolean flag = false;
 		int frames = sprite.frameCount( anim );
@@ -1585,10 +1585,10 @@ final class RacerCar
 					p = 0 | (steerAngle <= 0 ? 4 : 8);
 				if(pendingSeq == 0 || pendingSeq == 2)
 					p |= steerAngle <= 0 ? 8 : 4;
-				drawTail( p, lastSkidFrame );
+				drawTail( p, jitterY );
 				return;
 			}
-			advanceTrackPos( Game.sprites[pendingAnim], pendingSeq, skidX, skidY, pendingFrame, pendingLength );
+			drawAtProgress( Game.sprites[pendingAnim], pendingSeq, skidX, skidY, pendingFrame, pendingLength );
 		}
 	}
 
@@ -1617,7 +1617,7 @@ final class RacerCar
 		pendingPriority = 100;
 	}
 
-	private void drawOverlay(int offsetX, int offsetY)
+	private void drawCrashed(int offsetX, int offsetY)
 	{
 		if(kind == 0)
 		{
@@ -1752,7 +1752,7 @@ final class RacerCar
 				// behind or gets 10 ahead it is moved to 10 segments behind the player, and it
 				// runs at 80 %, 120 % or 100 % of the player's speed.
 				int gap = wrapDelta(lap, trackIndex, player.prevLap, player.prevTrackIndex);
-				animFrame = 8;
+				band = 8;
 				if(exploded)
 				{
 					targetSpeed = 0;
@@ -1805,7 +1805,7 @@ final class RacerCar
 				else
 				{
 					lap = player.lap;
-					animFrame = 7;
+					band = 7;
 					if(Math.abs( steerAngle ) <= 2 && lateralDrift == 0 && turnCooldown <= 0 && ! Game.fragileRivals ) {
 						if(posX > player.posX && posX - player.posX - spacing < 110)
 						{
@@ -1848,23 +1848,23 @@ final class RacerCar
 			// gap is in 1/256 segment units; the bands choose a behaviour. Example: 5620 is about
 			// 22 segments ahead, and -1012 about 4 behind.
 			if((gap = wrapDistance(lap, trackIndex, trackOffset, player.prevLap, player.prevTrackIndex, player.prevTrackOffset)) > 5620)
-				animFrame = 2;
+				band = 2;
 			else if(gap > 5120)
-				animFrame = 8;
+				band = 8;
 			else if(gap > 512)
-				animFrame = 0;
+				band = 0;
 			else if(gap > 256)
-				animFrame = 1;
+				band = 1;
 			else if(gap > 64)
-				animFrame = 4;
+				band = 4;
 			else if(gap > -64)
-				animFrame = 7;
+				band = 7;
 			else if(gap > -256)
-				animFrame = 5;
+				band = 5;
 			else if(gap > -1012)
-				animFrame = 3;
+				band = 3;
 			else if(gap <= -1012)
-				animFrame = 9;
+				band = 9;
 
 			if(Game.gameMode == 1)
 			{
@@ -1887,7 +1887,7 @@ final class RacerCar
 			{
 				if(!inCollision && trafficTimer == 0)
 				{
-					switch(animFrame)
+					switch(band)
 					{
 						case 2:
 							if(Game.gameMode != 1)
@@ -1981,7 +1981,7 @@ final class RacerCar
 						{
 							if(Game.gameMode == 1)
 							{
-								if(animFrame == 9)
+								if(band == 9)
 									desired = maxSpeed * 150 / 100;
 								else
 									desired = maxSpeed * 130 / 100;
@@ -2005,7 +2005,7 @@ final class RacerCar
 			}
 			else
 			{
-				switch(animFrame)
+				switch(band)
 				{
 					case 0:
 						desired = player.forwardSpeed * 150 / 100;
@@ -2057,7 +2057,7 @@ final class RacerCar
 					desired = player.targetSpeed * 140 / 100;
 				}
 			}
-			else if(animFrame != 7 && checkRivals)
+			else if(band != 7 && checkRivals)
 			{
 				// Non-counted rivals bunch toward others within range and may side-step into a
 				// neighbour.
@@ -2096,7 +2096,7 @@ final class RacerCar
 					}
 				}
 			}
-			if(boosting)
+			if(launched)
 			{
 				targetSpeed = speedMin;
 				forwardSpeed = speedMin;
@@ -2126,7 +2126,7 @@ final class RacerCar
 			}
 			applyMotion(dt, clampSteer( targetX ), false);
 			updateRank();
-			if(boosting)
+			if(launched)
 				steerAngle = 0;
 			else if(stateTimer <= 0)
 			{
@@ -2166,13 +2166,13 @@ final class RacerCar
 		applyMotion(dt, 0, false);
 	}
 
-	private void drawLayers(int posX, int posY, int scale)
+	private void drawRival(int posX, int posY, int scale)
 	{
 		if(!active)
 			return;
 
 		if( exploded ){
-			drawOverlay(posX, posY);
+			drawCrashed(posX, posY);
 		} else {
 			int v7;
 			int v8;
@@ -2298,9 +2298,9 @@ final class RacerCar
 		prevLap = this.lap;
 		prevTrackOffset = this.trackOffset;
 		prevTrackIndex = this.trackIndex;
-		boosting = false;
+		launched = false;
 		crashSide = 0;
-		emoteIndex = -1;
+		trickIndex = -1;
 		gripTimer = 0;
 		recoverTimer = 0;
 		boostCount = 0;
@@ -2327,10 +2327,10 @@ final class RacerCar
 		prevSteer = steerAngle;
 		if(kind == 0)
 		{
-			lastSkidFrame = 0;
-			skidCooldown = 1228;
+			jitterY = 0;
+			jitterTimer = 1228;
 		}
-		animFrame = -1;
+		band = -1;
 		edgeState = 0;
 	}
 
@@ -2360,52 +2360,52 @@ final class RacerCar
 			boolean leftHeld = dirInput < 0;
 			boolean rightHeld = dirInput > 0;
 
-			if(boosting)
+			if(launched)
 			{
-				if(height > 300 && emoteIndex == -1 && steerLatch)
+				if(height > 300 && trickIndex == -1 && trickArmed)
 				{
 					if(Game.keys[3] == 1)
 					{
-						emoteIndex = 0;
-						emoteKey = 3;
+						trickIndex = 0;
+						trickKey = 3;
 					}
 					if(Game.keys[1] == 1)
 					{
-						emoteIndex = 1;
-						emoteKey = 1;
+						trickIndex = 1;
+						trickKey = 1;
 					}
 					if(Game.keys[2] == 1)
 					{
-						emoteIndex = 2;
-						emoteKey = 2;
+						trickIndex = 2;
+						trickKey = 2;
 					}
 					if(Game.keys[4] == 1)
 					{
-						emoteIndex = 3;
-						emoteKey = 4;
+						trickIndex = 3;
+						trickKey = 4;
 					}
 					if(Game.keys[5] == 1)
 					{
-						emoteIndex = 4;
-						emoteKey = 5;
+						trickIndex = 4;
+						trickKey = 5;
 					}
-					emoteStep = 0;
-					if(emoteIndex >= 0)
+					trickStep = 0;
+					if(trickIndex >= 0)
 					{
-						Game.startTrick( emoteIndex );
+						Game.startTrick( trickIndex );
 					}
 				}
-				else if(emoteIndex != -1)
+				else if(trickIndex != -1)
 				{
-					if(emoteStep == 0 && animDone)
-						emoteStep++;
-					else if(emoteStep == 1 && Game.keys[emoteKey] <= 0)
-						emoteStep++;
-					else if(emoteStep == 2 && animDone)
-						emoteIndex = -1;
+					if(trickStep == 0 && animDone)
+						trickStep++;
+					else if(trickStep == 1 && Game.keys[trickKey] <= 0)
+						trickStep++;
+					else if(trickStep == 2 && animDone)
+						trickIndex = -1;
 				}
 				if(leftHeld)
-					steerLatch = true;
+					trickArmed = true;
 			}
 
 			if( Game.autoPilot ) {
@@ -2445,7 +2445,7 @@ final class RacerCar
 					// plus 1 per step, from either side.
 					Game.leanTarget -= Math.min(Math.max( dt << 1, 0 ), 0x1000) * Game.leanTarget / 4096 + Integer.signum(Game.leanTarget);
 				}
-				if ( !boosted && !boosting ) {
+				if ( !boosted && !launched ) {
 					if ( Game.keys[3] <= 0 && Game.keys[7] <= 0 ) {
 						if ( Game.keys[4] > 0 || Game.keys[8] > 0 ) {
 							Game.leanMomentum++;
@@ -2457,8 +2457,8 @@ final class RacerCar
 					}
 				}
 
-				if( Game.keys[3] <= 0 && Game.keys[7] <= 0 || boosted || boosting ) {
-					if( ( Game.keys[4] > 0 || Game.keys[8] > 0 ) && !boosted && !boosting ) {
+				if( Game.keys[3] <= 0 && Game.keys[7] <= 0 || boosted || launched ) {
+					if( ( Game.keys[4] > 0 || Game.keys[8] > 0 ) && !boosted && !launched ) {
 						Game.leanTarget += steerRate;
 						// Leaning into a curve is reduced by the curve strength, scaled by
 						// momentum up to 8 plus 10 %.
@@ -2509,7 +2509,7 @@ final class RacerCar
 				}
 				if ( lateralDrift == 0 ) {
 
-					boolean isStable = Math.abs(steerAngle) <= 2 && !boosting && !boosted;
+					boolean isStable = Math.abs(steerAngle) <= 2 && !launched && !boosted;
 
 					if ( Game.keys[9] > 0 ) {
 						if (isStable) {
@@ -2540,9 +2540,9 @@ final class RacerCar
 							boosted = false;
 						throttle = 0;
 					}
-				} else if ( rightHeld && height < 100 && ! boosting ) {
+				} else if ( rightHeld && height < 100 && ! launched ) {
 					boostOnce();
-					steerLatch = false;
+					trickArmed = false;
 				} else {
 					boosted = false;
 					throttle = 1;
@@ -2596,7 +2596,7 @@ final class RacerCar
 			applyMotion(dt, steerTarget, grounded && !exploded && !boosted && !Game.autoPilot);
 			boolean landed = height == 0;
 
-			if( stuck && !exploded) {
+			if( touchedDown && !exploded) {
 				skidTimer = 24;
 				boolean skid2 = Game.dustySurface[Game.surfaceType[trackIndex]];
 				if(peakHeight > 100) {
@@ -2610,11 +2610,11 @@ final class RacerCar
 				}
 			}
 			if ( forwardSpeed > 0 ) {
-				tickSmoke( dt );
+				tickJitter( dt );
 			}
 			if ( !retired ) {
 				if ( landed ) {
-					if ( prevSteer != steerAngle || stuck ) {
+					if ( prevSteer != steerAngle || touchedDown ) {
 						if ( Math.abs( steerAngle ) == 2 ) {
 							skidTime = 0;
 						} else if( Math.abs( prevSteer ) == 2 ) {
@@ -2729,9 +2729,9 @@ final class RacerCar
 				}
 			}
 			loop = false;
-		} else if ( boosting && emoteIndex != -1 ) {
-			abIdx = 34 + emoteIndex*3 + emoteStep;
-			loop = emoteStep == 1;
+		} else if ( launched && trickIndex != -1 ) {
+			abIdx = 34 + trickIndex*3 + trickStep;
+			loop = trickStep == 1;
 			steerAngle = 0;
 		} else if ( forwardSpeed == 0 ) {
 			if ( animId == 30 ) {
@@ -2869,24 +2869,24 @@ final class RacerCar
 		}
 	}
 
-	private void tickSmoke(int p)
+	private void tickJitter(int p)
 	{
-		skidCooldown -= p;
+		jitterTimer -= p;
 		// Shake offsets are picked more often the harder the car steers: 1228, 819 or 409 time
 		// units.
-		if ( skidCooldown <= 0) {
-			lastSkidFrame = Util.random(-1, 2);
+		if ( jitterTimer <= 0) {
+			jitterY = Util.random(-1, 2);
 			if(steerAngle == 0)
 			{
-				skidCooldown += 1228;
+				jitterTimer += 1228;
 				return;
 			}
 			if(Math.abs(steerAngle) == 1)
 			{
-				skidCooldown += 819;
+				jitterTimer += 819;
 				return;
 			}
-			skidCooldown += 409;
+			jitterTimer += 409;
 		}
 	}
 
@@ -2894,12 +2894,12 @@ final class RacerCar
 	{
 		if(flashTimer > 0)
 		{
-			advanceTrackPos( Game.sprites[effectIndex], effectBase, posX + effectOffset, posY, 1638 - flashTimer, 1638 );
+			drawAtProgress( Game.sprites[effectIndex], effectBase, posX + effectOffset, posY, 1638 - flashTimer, 1638 );
 		}
-		int v6 = posY + lastSkidFrame;
+		int v6 = posY + jitterY;
 		if(exploded)
 		{
-			drawOverlay(posX, v6);
+			drawCrashed(posX, v6);
 			flushSkid(posX, v6);
 			return;
 		}
@@ -2909,7 +2909,7 @@ final class RacerCar
 				&& (Game.segmentFlags[trackIndex] & 0x1c0) != 384 && (Game.segmentFlags[trackIndex] & 0x1c0) != 128;
 		if(height < 100 && flag2)
 			v15 = 16;
-		drawTail( v15, lastSkidFrame );
+		drawTail( v15, jitterY );
 		flushSkid(posX, v6);
 	}
 
@@ -2976,7 +2976,7 @@ final class RacerCar
 		for(int ii = 0; ii < Game.rivalCount; ii++)
 		{
 			int delta;
-			if((Game.rivals[ii].animFrame == 4 || Game.rivals[ii].animFrame == 7) && Game.rivals[ii].active && Game.rivals[ii].counted && Math.abs(delta = Game.rivals[ii].posX - posX) < bestDist)
+			if((Game.rivals[ii].band == 4 || Game.rivals[ii].band == 7) && Game.rivals[ii].active && Game.rivals[ii].counted && Math.abs(delta = Game.rivals[ii].posX - posX) < bestDist)
 			{
 				bestDist = Math.min(bestDist, Math.abs(delta));
 				best = delta < 0 ? -8 : 8;
@@ -3244,7 +3244,7 @@ final class RacerCar
 				posX += turnRate * dt >> 12;
 			}
 		}
-		else if(!boosting)
+		else if(!launched)
 		{
 			posX += (turnRate >> 1) * dt >> 12;
 		}
@@ -3300,22 +3300,22 @@ final class RacerCar
 			}
 		}
 
-		stuck = false;
+		touchedDown = false;
 		// Each segment climbed steeply near the ground counts toward a ramp launch; flat ground
 		// resets the count.
 		for(int ii = prevTrackIndex; ii < trackIndex; ii++)
 		{
 			if(Game.slope[ii] > 10 && height <= 50)
-				slideCount++;
+				rampCount++;
 			else if(Game.slope[ii] < 10)
-				slideCount = 0;
+				rampCount = 0;
 		}
 
 		if(height >= 0 && height < 50 && !exploded)
 		{
 			climbTarget = -204800;
 			int rise = v10_1 - sideGap;
-			if(slideCount > 1 && rise > 45 && v10_1 > 0)
+			if(rampCount > 1 && rise > 45 && v10_1 > 0)
 			{
 				if (kind == 0 && boosted && v10_1 == 170 && sideGap != 170) {
 					int v17;
@@ -3324,7 +3324,7 @@ final class RacerCar
 					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
 					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
 					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
-					boosting = true;
+					launched = true;
 					Game.onRampJump();
 				} else if (kind == 0 && forwardSpeed > this.gearTargets[2] && v10_1 == 170 && sideGap != 170) {
 					int v17;
@@ -3336,7 +3336,7 @@ final class RacerCar
 					int v16 = Math.min(95, Math.max(32, ((v17 = speedMax) - speedMin) * 95 / (speedMax - speedMin)));
 					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
 					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
-					boosting = true;
+					launched = true;
 				} else {
 					int v17 = forwardSpeed;
 					if(kind == 1 && v17 > maxSpeed)
@@ -3360,7 +3360,7 @@ final class RacerCar
 				peakHeight = height;
 			}
 		}
-		else if ( height >= 0 && height < 50 && exploded && rayHit ) {
+		else if ( height >= 0 && height < 50 && exploded && shapeHit ) {
 			climbSpeed = Util.cosine[427] * (forwardSpeed * 32 >> 5) >> 12;
 			if(climbSpeed > 0)
 			{
@@ -3394,7 +3394,7 @@ final class RacerCar
 
 		if(height != 0 && !v20)
 		{
-			int v17 = boosting ? 3000 : 4000;
+			int v17 = launched ? 3000 : 4000;
 			climbSpeed += Math.min(Math.max(dt * v17 >> 12, 0), 0x1000) * (climbTarget - climbSpeed) >> 12;
 			height += (climbSpeed * dt >> 12) / 80;
 			if(climbSpeed > 0) {
@@ -3409,7 +3409,7 @@ final class RacerCar
 				peakHeight = height;
 			if(height <= 0)
 			{
-				if(!exploded && boosting && emoteIndex != -1)
+				if(!exploded && launched && trickIndex != -1)
 				{
 					if((Game.segmentFlags[trackIndex] & 0x1c0) == 384)
 						setState(11);
@@ -3418,11 +3418,11 @@ final class RacerCar
 					else
 						setState(12);
 				}
-				if(!stuck)
+				if(!touchedDown)
 					bounceTimer = animSet.frameCount( 33 ) + 1;
-				stuck = true;
-				boosting = false;
-				emoteIndex = -1;
+				touchedDown = true;
+				launched = false;
+				trickIndex = -1;
 				// A hard landing bounces back at a tenth of the speed; a soft one stops on the
 				// ground.
 				if(exploded && forwardSpeed > 0 && climbSpeed < -4915200)
@@ -3539,40 +3539,40 @@ final class RacerCar
 				}
 				if(clearRoad)
 				{
-					if(replayK < 0)
+					if(replaySpeed < 0)
 					{
-						replayK = forwardSpeed;
-						replayV = trackIndex;
-						replayAa = trackOffset;
-						replayAf = lap;
+						replaySpeed = forwardSpeed;
+						replayTrackIndex = trackIndex;
+						replayOffset = trackOffset;
+						replayLap = lap;
 					}
-					if(replayAf > Game.totalLaps)
+					if(replayLap > Game.totalLaps)
 					{
-						replayK = forwardSpeed;
+						replaySpeed = forwardSpeed;
 					}
 					else
 					{
 						// The replay speed eases toward 0 at 6/5 of the time step per 4096.
-						replayK += Math.min(Math.max(timeStep * 6 / 5, 0), 4096) * (0 - replayK) >> 12;
+						replaySpeed += Math.min(Math.max(timeStep * 6 / 5, 0), 4096) * (0 - replaySpeed) >> 12;
 					}
-					replayAa += (replayK * timeStep >> 12) / 80;
-					while(replayAa >= 256)
+					replayOffset += (replaySpeed * timeStep >> 12) / 80;
+					while(replayOffset >= 256)
 					{
-						replayAa -= 256;
-						replayV++;
-						if(replayV == Game.trackLength)
+						replayOffset -= 256;
+						replayTrackIndex++;
+						if(replayTrackIndex == Game.trackLength)
 						{
-							replayV = 0;
-							replayAf++;
+							replayTrackIndex = 0;
+							replayLap++;
 						}
 					}
 				}
 				else
 				{
-					replayK = forwardSpeed;
-					replayV = trackIndex;
-					replayAa = trackOffset;
-					replayAf = lap;
+					replaySpeed = forwardSpeed;
+					replayTrackIndex = trackIndex;
+					replayOffset = trackOffset;
+					replayLap = lap;
 				}
 				forwardSpeed += Math.min(Math.max(timeStep * 3 >> 1, 0), 4096) * (0 - forwardSpeed) >> 12;
 				turnRate += Math.min(Math.max(timeStep * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
@@ -3582,7 +3582,7 @@ final class RacerCar
 				{
 					Game.crashDelay = 819;
 					height = 0;
-					replayK = -1;
+					replaySpeed = -1;
 					Game.setScreen( 48, 44 );
 					return;
 				}

@@ -341,7 +341,7 @@ class GameTest
 		for(int i = 0; i < 80 && Game.bonusScore == 0; i++)
 			Game.step();
 		assertEquals(1000, Game.bonusScore);
-		assertTrue(item.spinTimer > 0 && item.active, "floats over the player");
+		assertTrue(item.floatTimer > 0 && item.active, "floats over the player");
 		steps(30);
 		assertFalse(item.active);
 	}
@@ -359,7 +359,7 @@ class GameTest
 			item.trackOffset = p.trackOffset + 60;
 			item.itemKind = kind;
 			item.active = true;
-			item.spinTimer = -1;
+			item.floatTimer = -1;
 			RacerCar.boostCharge = 20000;
 			Game.bonusScore = 0;
 			steps(1);
@@ -463,11 +463,11 @@ class GameTest
 		RacerCar p = start();
 		alone();
 		launchBoosted(p);
-		assertTrue(p.boosting);
+		assertTrue(p.launched);
 		assertEquals("JUMP!", Game.message);
 		steps(3);
 		hold(3, 1);
-		assertEquals(0, p.emoteIndex);
+		assertEquals(0, p.trickIndex);
 		assertEquals("HANDSTAND", Game.message);
 		steps(40);
 		assertFalse(p.exploded);
@@ -494,7 +494,7 @@ class GameTest
 		place(p, 1, 124, 0, CRUISE);
 		for(int i = 0; i < 20 && p.height == 0; i++)
 			Game.step();
-		assertFalse(p.boosting);
+		assertFalse(p.launched);
 		int peak = 0;
 		for(int i = 0; i < 40; i++, Game.step())
 			peak = Math.max(peak, p.height);
@@ -512,7 +512,7 @@ class GameTest
 		place(r, 1, 124, 0, CRUISE);
 		for(int i = 0; i < 20 && r.height == 0; i++)
 			Game.step();
-		assertTrue(r.boosting && r.height > 0);
+		assertTrue(r.launched && r.height > 0);
 	}
 
 	// 9. crash and go on
@@ -530,7 +530,7 @@ class GameTest
 		assertEquals(Game.SCREEN_CRASH, Game.screen);
 		assertTrue(Game.replaying);
 		Game.render();
-		int seg = RacerCar.replayV;
+		int seg = RacerCar.replayTrackIndex;
 		for(int i = 0; i < 60 && Game.screen == Game.SCREEN_CRASH; i++)
 			Game.step();
 		assertEquals(Game.SCREEN_RACE, Game.screen);
