@@ -223,16 +223,16 @@ final class RacerCar
 		}
 	}
 
-	private void drawItem(int posX, int posY, int info) {
+	private void drawItem(int x, int y, int scale) {
 		if ( ! active ) return;
 
 		if ( ! inCollision ) {
-			Game.drawCarSprite( steerAngle, info*170/100, posX, posY, 0 );
+			Game.drawCarSprite( steerAngle, scale*170/100, x, y, 0 );
 			return;
 		}
-		Game.drawCarSprite( steerAngle, 3276, posX - 15, posY, 0 );
+		Game.drawCarSprite( steerAngle, 3276, x - 15, y, 0 );
 		Game.effectSprites[ 0 ].palette = 0;
-		Game.drawImage( 140 + itemKind, 0, posX + 13, posY - 5, 36 );
+		Game.drawImage( 140 + itemKind, 0, x + 13, y - 5, 36 );
 	}
 
 	/**
@@ -244,14 +244,14 @@ final class RacerCar
 		if( b.exploded ) return false;
 		if ( Game.raceEnded ) return false;
 
-		boolean dontHandleCase = false;
+		boolean landingOnTop = false;
 
 		// A player falling from a high jump (peak 500 or more) onto a car near the ground, 100 to
 		// 400 above it, gets this special case: side contact is then ignored, and the crash
 		// handling below is skipped.
 		if ( b.kind == 0 && b.climbSpeed < 0 && b.height - height <= 400 && b.height - height >= 100 && b.trackIndex <= trackIndex && b.peakHeight >= 500 && height <= 100 )
 		{
-			dontHandleCase = true;
+			landingOnTop = true;
 		}
 		else if ( Math.abs( height - b.height ) > 100 ) return false;
 
@@ -295,7 +295,7 @@ final class RacerCar
 		if(maxDist - 0 >= 30 && minDist <= wheelbase - 30)
 		{
 			sideContact = true;
-			if(dontHandleCase)
+			if(landingOnTop)
 				return false;
 		}
 		else
@@ -505,7 +505,7 @@ final class RacerCar
 		int health;
 		// While nitro is left, the car only swerves or bumps. At zero it crashes, or for an AI car
 		// on the final stretch it bumps and is passed.
-		if((health = nitro) > 0 && !dontHandleCase)
+		if((health = nitro) > 0 && !landingOnTop)
 		{
 			if(sideContact && prevPosX < b.prevPosX)
 			{
@@ -612,8 +612,8 @@ final class RacerCar
 
 		int halfWidth = shapeData[8] + 6 * Math.abs(steerAngle);
 		int halfWidthRight = shapeData[8] + 6 * Math.abs(steerAngle);
-		int offListL = posX - halfWidth;
-		int offListR = posX + halfWidthRight;
+		int carLeft = posX - halfWidth;
+		int carRight = posX + halfWidthRight;
 		facing = posX < 0 ? -1 : 1;
 		int seg = prevTrackIndex;
 
@@ -648,7 +648,7 @@ final class RacerCar
 					setState(11);
 					return;
 				}
-				if((Game.segmentFlags[seg] & 0x1f0) == 272 && (offListL < leftLimit() && Game.leftDrop[1] < 0 || offListR > rightLimit() && Game.rightDrop[1] < 0))
+				if((Game.segmentFlags[seg] & 0x1f0) == 272 && (carLeft < leftLimit() && Game.leftDrop[1] < 0 || carRight > rightLimit() && Game.rightDrop[1] < 0))
 				{
 					setState(12);
 					return;
@@ -681,8 +681,8 @@ final class RacerCar
 						return;
 					int objLeft = objectX - (width >> 1);
 					int objRight = objectX + (width >> 1);
-					int overlapLeft = objRight - offListL;
-					int overlapRight = offListR - objLeft;
+					int overlapLeft = objRight - carLeft;
+					int overlapRight = carRight - objLeft;
 
 					if(overlapLeft > 0 && overlapRight > 0)
 					{
@@ -798,27 +798,27 @@ final class RacerCar
 				}
 				continue;
 			}
-			if(checkShape(object & 0x7ff, seg, (object & 0x800) != 0, true, halfWidth, halfWidthRight, offListL, offListR))
+			if(checkShape(object & 0x7ff, seg, (object & 0x800) != 0, true, halfWidth, halfWidthRight, carLeft, carRight))
 				return;
 			int flags;
 			if((flags = Game.segmentFlags[seg]) != 0 && (flags & 0x1c0) == 64)
 			{
 				int schedule = flags & 0xf;
-				int loopLen = Game.shapeSchedules[schedule][0];
-				for(int loopVar = 1; loopVar <= loopLen; loopVar++)
+				int wordCount = Game.shapeSchedules[schedule][0];
+				for(int n = 1; n <= wordCount; n++)
 				{
 					// Each schedule word packs shape id (bits 9-15), period (5-8), phase (2-4) and
 					// side mask (0-1): a shape is placed on every period-th segment, on the left
 					// (1), right (2) or both (3).
-					int shapeId = Game.shapeSchedules[schedule][loopVar] >> 9 & 0x7f;
-					int period = Game.shapeSchedules[schedule][loopVar] >> 5 & 0xf;
-					int phase = Game.shapeSchedules[schedule][loopVar] >> 2 & 7;
-					int sides = Game.shapeSchedules[schedule][loopVar] & 3;
+					int shapeId = Game.shapeSchedules[schedule][n] >> 9 & 0x7f;
+					int period = Game.shapeSchedules[schedule][n] >> 5 & 0xf;
+					int phase = Game.shapeSchedules[schedule][n] >> 2 & 7;
+					int sides = Game.shapeSchedules[schedule][n] & 3;
 					if(shapeId >= 0 && (seg + phase) % period == 0)
 					{
-						if((sides == 1 || sides == 3) && checkShape(shapeId, seg, false, false, halfWidth, halfWidthRight, offListL, offListR))
+						if((sides == 1 || sides == 3) && checkShape(shapeId, seg, false, false, halfWidth, halfWidthRight, carLeft, carRight))
 							return;
-						if((sides == 2 || sides == 3) && checkShape(shapeId, seg, true, false, halfWidth, halfWidthRight, offListL, offListR))
+						if((sides == 2 || sides == 3) && checkShape(shapeId, seg, true, false, halfWidth, halfWidthRight, carLeft, carRight))
 							return;
 					}
 				}
@@ -860,7 +860,7 @@ final class RacerCar
 				}
 				int leftBound = leftLimit() - leftMargin;
 				int rightBound = rightLimit() + rightMargin;
-				if(offListL < leftBound)
+				if(carLeft < leftBound)
 				{
 					// Stopped on the ground at a closed edge with a drop below, the player falls
 					// off (state 5) instead of being pushed back.
@@ -875,7 +875,7 @@ final class RacerCar
 					posX = leftBound + halfWidth;
 					return;
 				}
-				if(offListR > rightBound)
+				if(carRight > rightBound)
 				{
 					if(Game.rightDrop[1] < 0 && height == 0 && !rightOpen)
 					{
@@ -1103,38 +1103,38 @@ final class RacerCar
 	 * Tests the car box against the parts of a track shape; returns true when the car was stopped.
 	 */
 	private boolean checkShape(int shapeId, int trackPos, boolean flip, boolean withOffset, int halfWidth, int halfWidthRight,
-			int offListL, int offListR) {
+			int carLeft, int carRight) {
 
-		int crowminX = 0;
-		int crowmaxX = 0;
-		int crowminY = 0;
-		int crowmaxY = 0;
+		int partMinX = 0;
+		int partMaxX = 0;
+		int partMinY = 0;
+		int partMaxY = 0;
 		// The car box spans from its height above ground up to 240 higher.
 		int vehicleBottomY = this.height;
 		int vehicleTopY = this.height + 240;
 		int shapeOffset = withOffset ? (int) Game.shapeOffsets[trackPos] : 0;
-		short lineType1 = 0;
-		short linkToPolyline = 0;
+		short partLift = 0;
+		short triangleIndex = 0;
 		int linkPart = -1;
 		int offsetPart = -1;
-		int yPart = -1;
+		int liftPart = -1;
 		int linkColorIndex = 0;
 		shapeHit = true;
 		boolean blockedLeft = false;
 		boolean blockedRight = false;
 		boolean blockedTop = false;
 		boolean blockedBottom = false;
-		boolean lineType0 = false;
-		int link0 = 0;
+		boolean hasBorders = false;
+		int borders = 0;
 
 		for (int shapePart = 0; shapePart < Game.shapePartCount[shapeId]; shapePart++) {
-			short[] polylineInfo = Game.shapeParts[shapeId][shapePart];
-			if (polylineInfo[0] == 10) // borders
+			short[] part = Game.shapeParts[shapeId][shapePart];
+			if (part[0] == 10) // borders
 			{
-				lineType0 = true;
+				hasBorders = true;
 				// Border value 32 means the shape spans the whole road, so any car outside the
 				// road limits crashes into it.
-				if ((link0 = polylineInfo[1]) == 32) {
+				if ((borders = part[1]) == 32) {
 					if (posX < leftLimit()) {
 						facing = -1;
 						setState(0);
@@ -1150,161 +1150,161 @@ final class RacerCar
 				}
 				if (flip) {
 					// mirrored shape: swap the left and right blocking bits
-					link0 = link0 & ~6 | ((link0 & 2) << 1 | (link0 & 4) >> 1);
+					borders = borders & ~6 | ((borders & 2) << 1 | (borders & 4) >> 1);
 				}
 			} else {
-				if (polylineInfo[0] == 12) {
-					linkColorIndex = polylineInfo[1] >> 12 & 0xf;
+				if (part[0] == 12) {
+					linkColorIndex = part[1] >> 12 & 0xf;
 				} else {
-					if (polylineInfo[0] == 6) {
-						shapeOffset += polylineInfo[2];
+					if (part[0] == 6) {
+						shapeOffset += part[2];
 						offsetPart = shapePart;
 						continue;
 					}
-					if (polylineInfo[0] == 7) {
-						lineType1 = polylineInfo[2];
-						yPart = shapePart;
+					if (part[0] == 7) {
+						partLift = part[2];
+						liftPart = shapePart;
 						continue;
 					}
-					if (polylineInfo[0] == 8) {
-						linkToPolyline = polylineInfo[2];
+					if (part[0] == 8) {
+						triangleIndex = part[2];
 						linkPart = shapePart;
 						continue;
 					}
-					if (polylineInfo[0] == 9) {
+					if (part[0] == 9) {
 						continue;
 					}
-					if (polylineInfo[0] == 1) {
+					if (part[0] == 1) {
 						// Geometry parts are ignored until a border part (type 10) has set the
 						// blocking bits.
-						if (!lineType0) {
+						if (!hasBorders) {
 							continue;
 						}
-						int lineType0Data1;
-						int lineType0Data2;
+						int boxRight;
+						int boxLeft;
 						if (flip) {
-							lineType0Data1 = -polylineInfo[1] - shapeOffset;
-							lineType0Data2 = lineType0Data1 - polylineInfo[3];
+							boxRight = -part[1] - shapeOffset;
+							boxLeft = boxRight - part[3];
 						} else {
-							lineType0Data2 = polylineInfo[1] + shapeOffset;
-							lineType0Data1 = lineType0Data2 + polylineInfo[3];
+							boxLeft = part[1] + shapeOffset;
+							boxRight = boxLeft + part[3];
 						}
-						int upperY = polylineInfo[2] + lineType1;
-						int lowerY = upperY + polylineInfo[4];
-						crowminX = Math.min(lineType0Data2, lineType0Data1);
-						crowmaxX = Math.max(lineType0Data2, lineType0Data1);
-						crowminY = Math.min(lowerY, upperY);
-						crowmaxY = Math.max(lowerY, upperY);
-					} else if (polylineInfo[0] == 2) {
-						if (!lineType0) {
+						int boxBottom = part[2] + partLift;
+						int boxTop = boxBottom + part[4];
+						partMinX = Math.min(boxLeft, boxRight);
+						partMaxX = Math.max(boxLeft, boxRight);
+						partMinY = Math.min(boxTop, boxBottom);
+						partMaxY = Math.max(boxTop, boxBottom);
+					} else if (part[0] == 2) {
+						if (!hasBorders) {
 							continue;
 						}
 						// y values are 14-bit signed
 						int y1;
 						// 0x3fff keeps 14 bits and values above 8191 are negative. Example: 16383
 						// becomes -1.
-						if ((y1 = polylineInfo[2] & 0x3fff) > 8191) {
+						if ((y1 = part[2] & 0x3fff) > 8191) {
 							y1 -= 16384;
 						}
-						y1 += lineType1;
+						y1 += partLift;
 						int y2;
-						if ((y2 = polylineInfo[4] & 0x3fff) > 8191) {
+						if ((y2 = part[4] & 0x3fff) > 8191) {
 							y2 -= 16384;
 						}
-						y2 += lineType1;
+						y2 += partLift;
 						int y3;
-						if ((y3 = polylineInfo[6] & 0x3fff) > 8191) {
+						if ((y3 = part[6] & 0x3fff) > 8191) {
 							y3 -= 16384;
 						}
-						y3 += lineType1;
-						int x1 = polylineInfo[1] + shapeOffset;
-						int x2 = polylineInfo[3] + shapeOffset;
-						int x3 = polylineInfo[5] + shapeOffset;
+						y3 += partLift;
+						int x1 = part[1] + shapeOffset;
+						int x2 = part[3] + shapeOffset;
+						int x3 = part[5] + shapeOffset;
 						if (flip) {
 							x1 = -x1;
 							x2 = -x2;
 							x3 = -x3;
 						}
-						crowminX = Math.min(Math.min(x1, x2), x3);
-						crowmaxX = Math.max(Math.max(x1, x2), x3);
-						crowminY = Math.min(Math.min(y1, y2), y3);
-						crowmaxY = Math.max(Math.max(y1, y2), y3);
-					} else if (polylineInfo[0] == 4) {
-						// Type 4 holds several triangles, and linkToPolyline (from a type 8 part)
+						partMinX = Math.min(Math.min(x1, x2), x3);
+						partMaxX = Math.max(Math.max(x1, x2), x3);
+						partMinY = Math.min(Math.min(y1, y2), y3);
+						partMaxY = Math.max(Math.max(y1, y2), y3);
+					} else if (part[0] == 4) {
+						// Type 4 holds several triangles, and triangleIndex (from a type 8 part)
 						// picks which one is used.
-						if (!lineType0 || linkToPolyline < 0) {
+						if (!hasBorders || triangleIndex < 0) {
 							continue;
 						}
 						int y1;
-						if ((y1 = polylineInfo[2 + 6 * linkToPolyline] & 0x3fff) > 8191) {
+						if ((y1 = part[2 + 6 * triangleIndex] & 0x3fff) > 8191) {
 							y1 -= 16384;
 						}
-						y1 += lineType1;
+						y1 += partLift;
 						int y2;
-						if ((y2 = polylineInfo[4 + 6 * linkToPolyline] & 0x3fff) > 8191) {
+						if ((y2 = part[4 + 6 * triangleIndex] & 0x3fff) > 8191) {
 							y2 -= 16384;
 						}
-						y2 += lineType1;
+						y2 += partLift;
 						int y3;
-						if ((y3 = polylineInfo[6 + 6 * linkToPolyline] & 0x3fff) > 8191) {
+						if ((y3 = part[6 + 6 * triangleIndex] & 0x3fff) > 8191) {
 							y3 -= 16384;
 						}
-						y3 += lineType1;
-						int x1 = polylineInfo[1 + 6 * linkToPolyline] + shapeOffset;
-						int x2 = polylineInfo[3 + 6 * linkToPolyline] + shapeOffset;
-						int x3 = polylineInfo[5 + 6 * linkToPolyline] + shapeOffset;
+						y3 += partLift;
+						int x1 = part[1 + 6 * triangleIndex] + shapeOffset;
+						int x2 = part[3 + 6 * triangleIndex] + shapeOffset;
+						int x3 = part[5 + 6 * triangleIndex] + shapeOffset;
 						if (flip) {
 							x1 = -x1;
 							x2 = -x2;
 							x3 = -x3;
 						}
-						crowminX = Math.min(Math.min(x1, x2), x3);
-						crowmaxX = Math.max(Math.max(x1, x2), x3);
-						crowminY = Math.min(Math.min(y1, y2), y3);
-						crowmaxY = Math.max(Math.max(y1, y2), y3);
-					} else if (polylineInfo[0] == 3) {
-						if (!lineType0) {
+						partMinX = Math.min(Math.min(x1, x2), x3);
+						partMaxX = Math.max(Math.max(x1, x2), x3);
+						partMinY = Math.min(Math.min(y1, y2), y3);
+						partMaxY = Math.max(Math.max(y1, y2), y3);
+					} else if (part[0] == 3) {
+						if (!hasBorders) {
 							continue;
 						}
-						int y1 = (polylineInfo[2] & 0x1fff) + lineType1;
-						int y2 = (polylineInfo[4] & 0x1fff) + lineType1;
+						int y1 = (part[2] & 0x1fff) + partLift;
+						int y2 = (part[4] & 0x1fff) + partLift;
 						int x1;
 						int x2;
 						if (flip) {
-							x1 = -polylineInfo[1] - shapeOffset;
-							x2 = -polylineInfo[3] - shapeOffset;
+							x1 = -part[1] - shapeOffset;
+							x2 = -part[3] - shapeOffset;
 						} else {
-							x1 = polylineInfo[1] + shapeOffset;
-							x2 = polylineInfo[3] + shapeOffset;
+							x1 = part[1] + shapeOffset;
+							x2 = part[3] + shapeOffset;
 						}
-						crowminX = Math.min(x1, x2);
-						crowmaxX = Math.max(x1, x2);
-						crowminY = Math.min(y1, y2);
-						crowmaxY = Math.max(y1, y2);
+						partMinX = Math.min(x1, x2);
+						partMaxX = Math.max(x1, x2);
+						partMinY = Math.min(y1, y2);
+						partMaxY = Math.max(y1, y2);
 					} else {
-						if (polylineInfo[0] != 14 && polylineInfo[0] != 15 || !lineType0) {
+						if (part[0] != 14 && part[0] != 15 || !hasBorders) {
 							continue;
 						}
 						int y1;
-						if ((y1 = polylineInfo[2] & 0x3fff) > 8191) {
+						if ((y1 = part[2] & 0x3fff) > 8191) {
 							y1 -= 16384;
 						}
 						int y2;
-						if ((y2 = polylineInfo[4] & 0x3fff) > 8191) {
+						if ((y2 = part[4] & 0x3fff) > 8191) {
 							y2 -= 16384;
 						}
 						int y3;
-						if ((y3 = polylineInfo[6] & 0x3fff) > 8191) {
+						if ((y3 = part[6] & 0x3fff) > 8191) {
 							y3 -= 16384;
 						}
 						int y4;
-						if ((y4 = polylineInfo[8] & 0x3fff) > 8191) {
+						if ((y4 = part[8] & 0x3fff) > 8191) {
 							y4 -= 16384;
 						}
-						int x1 = polylineInfo[1];
-						int x2 = polylineInfo[3];
-						int x3 = polylineInfo[5];
-						int x4 = polylineInfo[7];
+						int x1 = part[1];
+						int x2 = part[3];
+						int x3 = part[5];
+						int x4 = part[7];
 						// XOR swaps exchange the pairs without a temporary; with the sign flip
 						// this mirrors the quad while keeping its point order.
 						if (flip || linkColorIndex == 1) {
@@ -1329,21 +1329,21 @@ final class RacerCar
 						x2 += shapeOffset;
 						x3 += shapeOffset;
 						x4 += shapeOffset;
-						y1 += lineType1;
-						y2 += lineType1;
-						y3 += lineType1;
-						y4 += lineType1;
-						crowminX = Math.min(Math.min(Math.min(x1, x2), x3), x4);
-						crowmaxX = Math.max(Math.max(Math.max(x1, x2), x3), x4);
-						crowminY = Math.min(Math.min(Math.min(y1, y2), y3), y4);
-						crowmaxY = Math.max(Math.max(Math.max(y1, y2), y3), y4);
+						y1 += partLift;
+						y2 += partLift;
+						y3 += partLift;
+						y4 += partLift;
+						partMinX = Math.min(Math.min(Math.min(x1, x2), x3), x4);
+						partMaxX = Math.max(Math.max(Math.max(x1, x2), x3), x4);
+						partMinY = Math.min(Math.min(Math.min(y1, y2), y3), y4);
+						partMaxY = Math.max(Math.max(Math.max(y1, y2), y3), y4);
 					}
 				}
 
-				int overlapLeft = crowmaxX - offListL;
-				int overlapRight = offListR - crowminX;
-				int overlapBottom = crowmaxY - vehicleBottomY;
-				int overlapTop = vehicleTopY - crowminY;
+				int overlapLeft = partMaxX - carLeft;
+				int overlapRight = carRight - partMinX;
+				int overlapBottom = partMaxY - vehicleBottomY;
+				int overlapTop = vehicleTopY - partMinY;
 				if (overlapLeft > 0 && overlapRight > 0 && overlapBottom > 0 && overlapTop > 0) {
 					// Control parts whose marker is 2 are triggers: touching one sets its flag and
 					// is not a collision.
@@ -1355,104 +1355,104 @@ final class RacerCar
 						Game.shapeParts[shapeId][offsetPart][5] = 1;
 						return false;
 					}
-					if (yPart >= 0 && Game.shapeParts[shapeId][yPart][6] == 2) {
-						Game.shapeParts[shapeId][yPart][5] = 1;
+					if (liftPart >= 0 && Game.shapeParts[shapeId][liftPart][6] == 2) {
+						Game.shapeParts[shapeId][liftPart][5] = 1;
 						return false;
 					}
 					// A shallow hit at the side edge pushes the car out sideways; hits on two
 					// opposite sides in one shape pinch the car and crash it.
-					if (overlapLeft < 100 && (link0 & 2) != 0 && offListR < 0) {
-						posX = crowmaxX + halfWidth;
+					if (overlapLeft < 100 && (borders & 2) != 0 && carRight < 0) {
+						posX = partMaxX + halfWidth;
 						prevPosX = posX;
 						if (blockedRight) {
-							if ((link0 & 0x40) != 0)
+							if ((borders & 0x40) != 0)
 								forwardSpeed = -34133;
 							setState(0);
 							return true;
 						}
 						// Pushed out past the road plus one shoulder, the player gets a strong
 						// turnRate.
-						if (offListL < leftLimit() - Game.shoulderWidth && kind == 0)
+						if (carLeft < leftLimit() - Game.shoulderWidth && kind == 0)
 							turnRate = 1000;
 						setState(1);
 						// Without bit 0 the first blocking hit ends the test; with it, later parts
 						// are still checked for a pinch.
-						if ((link0 & 1) == 0)
+						if ((borders & 1) == 0)
 							return false;
 						blockedLeft = true;
-					} else if (overlapRight < 100 && (link0 & 4) != 0 && offListL > 0) {
-						posX = crowminX - halfWidthRight;
+					} else if (overlapRight < 100 && (borders & 4) != 0 && carLeft > 0) {
+						posX = partMinX - halfWidthRight;
 						prevPosX = posX;
 						if (blockedLeft) {
-							if ((link0 & 0x40) != 0)
+							if ((borders & 0x40) != 0)
 								forwardSpeed = -34133;
 							setState(0);
 							return true;
 						}
-						if (offListR > rightLimit() + Game.shoulderWidth && kind == 0)
+						if (carRight > rightLimit() + Game.shoulderWidth && kind == 0)
 							turnRate = 1000;
 						setState(2);
-						if ((link0 & 1) == 0)
+						if ((borders & 1) == 0)
 							return false;
 						blockedRight = true;
-					} else if (overlapTop < 20 && (link0 & 8) != 0) {
+					} else if (overlapTop < 20 && (borders & 8) != 0) {
 						if (blockedBottom) {
-							if ((link0 & 0x40) != 0)
+							if ((borders & 0x40) != 0)
 								forwardSpeed = -34133;
 							setState(0);
 							return true;
 						}
 						setState(13);
-						if ((link0 & 1) == 0)
+						if ((borders & 1) == 0)
 							return false;
 						blockedTop = true;
-					} else if (overlapBottom < 20 && (link0 & 0x10) != 0) {
+					} else if (overlapBottom < 20 && (borders & 0x10) != 0) {
 						if (blockedTop) {
-							if ((link0 & 0x40) != 0)
+							if ((borders & 0x40) != 0)
 								forwardSpeed = -34133;
 							setState(0);
 							return true;
 						}
 						setState(14);
-						if ((link0 & 1) == 0)
+						if ((borders & 1) == 0)
 							return false;
 						blockedBottom = true;
 					} else {
 						// A deep hit into a solid shape (bit 0) puts the car back at the start of
 						// the segment and crashes it; bit 0x40 throws it backwards instead.
-						if ((link0 & 1) != 0) {
+						if ((borders & 1) != 0) {
 							moveAlong(-trackOffset + (trackIndex - trackPos << 8));
 							setState(0);
 							return true;
 						}
-						if ((link0 & 0x40) != 0) {
+						if ((borders & 0x40) != 0) {
 							forwardSpeed = -34133;
 							setState(0);
 							return true;
 						}
-						if ((link0 & 2) != 0 && offListR < 0) {
-							posX = crowmaxX + halfWidth;
+						if ((borders & 2) != 0 && carRight < 0) {
+							posX = partMaxX + halfWidth;
 							prevPosX = posX;
-							if (offListL < leftLimit() - Game.shoulderWidth && kind == 0)
+							if (carLeft < leftLimit() - Game.shoulderWidth && kind == 0)
 								turnRate = 1000;
 							facing = -1;
 							setState(1);
 							return false;
 						}
-						if ((link0 & 4) != 0 && offListL > 0) {
-							posX = crowminX - halfWidthRight;
+						if ((borders & 4) != 0 && carLeft > 0) {
+							posX = partMinX - halfWidthRight;
 							prevPosX = posX;
-							if (offListR > rightLimit() + Game.shoulderWidth && kind == 0)
+							if (carRight > rightLimit() + Game.shoulderWidth && kind == 0)
 								turnRate = 1000;
 							facing = 1;
 							setState(2);
 							return false;
 						}
-						if ((link0 & 0x10) != 0) {
+						if ((borders & 0x10) != 0) {
 							setState(14);
 							return false;
 						}
-						if ((link0 & 8) != 0) {
+						if ((borders & 8) != 0) {
 							setState(13);
 							return false;
 						}
@@ -1465,9 +1465,9 @@ final class RacerCar
 		return false;
 	}
 
-	private void drawShadow(int posX1, int posY, int scale)  {
-		Game.drawCarSprite(0, 4096, posX1 + -((posX << 1) * scale >> 12), posY, 0);
-		shadowSprite.drawFrame(Game.graphics, 0, posX1, posY, 0);
+	private void drawShadow(int x, int y, int scale)  {
+		Game.drawCarSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
+		shadowSprite.drawFrame(Game.graphics, 0, x, y, 0);
 	}
 
 	/**
@@ -1475,37 +1475,37 @@ final class RacerCar
 	 */
 	final boolean prepareDraw( int trackPos ) {
 
-		int zoom;
+		int depth;
 		// A zero or negative depth is at or behind the camera and would make the divisions below
 		// invalid, so the car is not drawn.
-		if ( ( zoom = ( Game.viewDZ[trackPos]*trackOffset >> 12 ) + Game.viewZ[trackPos] ) <= 0 ) return false;
+		if ( ( depth = ( Game.viewDZ[trackPos]*trackOffset >> 12 ) + Game.viewZ[trackPos] ) <= 0 ) return false;
 
 		int worldX = ( Game.viewDX[trackPos]*trackOffset >> 12 ) + posX + Game.viewX[trackPos];
 		int worldY = ( Game.viewDY[trackPos]*trackOffset >> 12 ) + Game.viewY[trackPos] + heightOffset;
 		// 120 is taken as the screen centre x; x and height are divided by depth and scaled by
 		// focalLength.
-		int distance = 120 + worldX * Game.focalLength/zoom;
-		int distanceZ = Game.horizonY - worldY * Game.focalLength/zoom;
+		int x = 120 + worldX * Game.focalLength/depth;
+		int groundY = Game.horizonY - worldY * Game.focalLength/depth;
 
-		int distancey;
+		int y;
 		if( height == 0 ) {
-			distancey = distanceZ;
+			y = groundY;
 		} else {
 			int liftedY = worldY + height;
-			distancey = Game.horizonY - liftedY * Game.focalLength/zoom;
+			y = Game.horizonY - liftedY * Game.focalLength/depth;
 		}
 
 		// Sprite scale is inversely proportional to depth in fixed point (4096 = 1.0).
-		int distanceScale = 2580480 / zoom;
-		this.screenX = distance;
-		this.screenY = distancey;
+		int scale = 2580480 / depth;
+		this.screenX = x;
+		this.screenY = y;
 
 		if ( Game.trackId == 44 && forwardSpeed >= 91022 ) {
 			this.screenX += Util.random(-1, 1);
 			this.screenY += Util.random(-1, 2);
 		}
 
-		this.screenScale = distanceScale;
+		this.screenScale = scale;
 
 		if(this.kind==1) {
 			if     ( Game.shrinkRivals ) this.screenScale /= 2;
@@ -1545,7 +1545,7 @@ final class RacerCar
 	 */
 	private static boolean drawAtProgress(Sprite sprite, int anim, int x, int y, int curProgress, int maxProgress)
 	{
-		boolean flag = false;
+		boolean ended = false;
 		int frames = sprite.frameCount( anim );
 		int frame;
 		// Progress is mapped onto the frame count and held on the last frame. Example: 4 frames at
@@ -1553,23 +1553,23 @@ final class RacerCar
 		if((frame = curProgress * frames / maxProgress) > frames - 1)
 		{
 			frame = frames - 1;
-			flag = true;
+			ended = true;
 		}
 		sprite.draw( Game.graphics, anim, frame, x, y, 0 );
-		return flag;
+		return ended;
 	}
 
-	private void recordSkid(int anim, int sample, int duration, boolean conditional, int priority)
+	private void recordSkid(int anim, int seq, int duration, boolean loop, int priority)
 	{
 		// A new skid or effect replaces the pending one only when none is pending or it has a
 		// lower priority number; clearSkid sets priority 100 so anything is accepted.
 		if(pendingSeq == -1 || pendingPriority > priority)
 		{
 			pendingAnim = anim;
-			pendingSeq = sample;
+			pendingSeq = seq;
 			pendingFrame = 0;
 			pendingLength = duration;
-			pendingLoop = conditional;
+			pendingLoop = loop;
 			pendingPriority = priority;
 		}
 	}
@@ -1580,12 +1580,12 @@ final class RacerCar
 		{
 			if(pendingAnim == 33)
 			{
-				int p = 0; // which wheels are sliding
+				int wheels = 0; // which wheels are sliding
 				if(pendingSeq == 1 || pendingSeq == 2)
-					p = 0 | (steerAngle <= 0 ? 4 : 8);
+					wheels = 0 | (steerAngle <= 0 ? 4 : 8);
 				if(pendingSeq == 0 || pendingSeq == 2)
-					p |= steerAngle <= 0 ? 8 : 4;
-				drawTail( p, jitterY );
+					wheels |= steerAngle <= 0 ? 8 : 4;
+				drawTail( wheels, jitterY );
 				return;
 			}
 			drawAtProgress( Game.sprites[pendingAnim], pendingSeq, skidX, skidY, pendingFrame, pendingLength );
@@ -1617,30 +1617,30 @@ final class RacerCar
 		pendingPriority = 100;
 	}
 
-	private void drawCrashed(int offsetX, int offsetY)
+	private void drawCrashed(int x, int y)
 	{
 		if(kind == 0)
 		{
-			drawAt(offsetX, offsetY, Game.playerPalette, 0);
+			drawAt(x, y, Game.playerPalette, 0);
 			int anim = facing == -1 ? 54 : 51;
 
 			if(stateId != 12 && stateId != 11)
 			{
 				Game.sprites[Game.playerSpriteIndex].palette = Game.playerPalette;
-				animSet.draw( Game.graphics, anim, animFrameIdx, offsetX, offsetY, 0 );
+				animSet.draw( Game.graphics, anim, animFrameIdx, x, y, 0 );
 				return;
 			}
 		}
 		else
 		{
-			int v5 = facing == -1 ? 0 : 1;
-			Game.drawCarSprite( 2, screenScale, offsetX, offsetY, v5 );
+			int flip = facing == -1 ? 0 : 1;
+			Game.drawCarSprite( 2, screenScale, x, y, flip );
 		}
 	}
 
-	private void reduceNitroBy(int v)
+	private void reduceNitroBy(int amount)
 	{
-		nitro -= v;
+		nitro -= amount;
 		if(nitro < 0)
 			nitro = 0;
 	}
@@ -1654,12 +1654,12 @@ final class RacerCar
 		// Clamps the target x to the road less half the car width, then returns it relative to the
 		// car. AI cars also store a side drift of 1/64 of that gap.
 		short margin = shapeData[8]; // WIDTH / 2
-		int v2 = leftLimit() + margin;
-		int v1 = rightLimit() - margin;
-		if (x < v2)
-			x = v2;
-		else if (x > v1) {
-			x = v1;
+		int minX = leftLimit() + margin;
+		int maxX = rightLimit() - margin;
+		if (x < minX)
+			x = minX;
+		else if (x > maxX) {
+			x = maxX;
 		}
 		x -= posX;
 		if (kind != 0) {
@@ -1668,9 +1668,9 @@ final class RacerCar
 		return x;
 	}
 
-	private int offsetTarget(int offsetTarget)
+	private int offsetTarget(int x)
 	{
-		return offsetTarget + (posX < offsetTarget ? -150 : 150);
+		return x + (posX < x ? -150 : 150);
 	}
 
 	private int targetOffset()
@@ -2166,102 +2166,102 @@ final class RacerCar
 		applyMotion(dt, 0, false);
 	}
 
-	private void drawRival(int posX, int posY, int scale)
+	private void drawRival(int x, int y, int scale)
 	{
 		if(!active)
 			return;
 
 		if( exploded ){
-			drawCrashed(posX, posY);
+			drawCrashed(x, y);
 		} else {
-			int v7;
-			int v8;
+			int frame;
+			int flip;
 			if ( scale < 4096 ) {
-				v7 = 0;
-				v8 = 0;
+				frame = 0;
+				flip = 0;
 			} else {
-				v7 = steerAngle == 0 ? 0 : 1;
-				v8 = steerAngle < 0 ? 0 : 1;
+				frame = steerAngle == 0 ? 0 : 1;
+				flip = steerAngle < 0 ? 0 : 1;
 			}
-			Game.drawCarSprite(v7, scale, posX, posY, v8);
+			Game.drawCarSprite(frame, scale, x, y, flip);
 		}
-		flushSkid(posX, posY);
+		flushSkid(x, y);
 	}
 
-	final void swapOrder(RacerCar ld1)
+	final void swapOrder(RacerCar other)
 	{
 		// Ranks are swapped so that the car further along (lap, then segment, then offset) holds
 		// the lower rank; the XOR swap needs no temporary.
-		if(this.lap > ld1.lap)
+		if(this.lap > other.lap)
 		{
-			if(this.rank > ld1.rank)
+			if(this.rank > other.rank)
 			{
-				this.rank ^= ld1.rank;
-				ld1.rank ^= this.rank;
-				this.rank ^= ld1.rank;
+				this.rank ^= other.rank;
+				other.rank ^= this.rank;
+				this.rank ^= other.rank;
 				return;
 			}
 		}
-		else if(this.lap == ld1.lap)
+		else if(this.lap == other.lap)
 		{
-			if(this.trackIndex > ld1.trackIndex)
+			if(this.trackIndex > other.trackIndex)
 			{
-				if(this.rank > ld1.rank)
+				if(this.rank > other.rank)
 				{
-					this.rank ^= ld1.rank;
-					ld1.rank ^= this.rank;
-					this.rank ^= ld1.rank;
+					this.rank ^= other.rank;
+					other.rank ^= this.rank;
+					this.rank ^= other.rank;
 					return;
 				}
 			}
-			else if(this.trackIndex == ld1.trackIndex)
+			else if(this.trackIndex == other.trackIndex)
 			{
-				if(this.trackOffset > ld1.trackOffset)
+				if(this.trackOffset > other.trackOffset)
 				{
-					if(this.rank > ld1.rank)
+					if(this.rank > other.rank)
 					{
-						this.rank ^= ld1.rank;
-						ld1.rank ^= this.rank;
-						this.rank ^= ld1.rank;
+						this.rank ^= other.rank;
+						other.rank ^= this.rank;
+						this.rank ^= other.rank;
 						return;
 					}
 				}
-				else if(this.rank < ld1.rank)
+				else if(this.rank < other.rank)
 				{
-					this.rank ^= ld1.rank;
-					ld1.rank ^= this.rank;
-					this.rank ^= ld1.rank;
+					this.rank ^= other.rank;
+					other.rank ^= this.rank;
+					this.rank ^= other.rank;
 					return;
 				}
 			}
-			else if(this.rank < ld1.rank)
+			else if(this.rank < other.rank)
 			{
-				this.rank ^= ld1.rank;
-				ld1.rank ^= this.rank;
-				this.rank ^= ld1.rank;
+				this.rank ^= other.rank;
+				other.rank ^= this.rank;
+				this.rank ^= other.rank;
 				return;
 			}
 		}
-		else if(this.rank < ld1.rank)
+		else if(this.rank < other.rank)
 		{
-			this.rank ^= ld1.rank;
-			ld1.rank ^= this.rank;
-			this.rank ^= ld1.rank;
+			this.rank ^= other.rank;
+			other.rank ^= this.rank;
+			this.rank ^= other.rank;
 		}
 	}
 
 	private void updateRank()
 	{
-		RacerCar v1 = Game.player;
+		RacerCar player = Game.player;
 		if(lap <= Game.totalLaps)
 		{
 			// Passing the player moves the player's rank down one; wasBehind stops it being
 			// counted twice.
-			if(lap == v1.lap && (trackIndex > v1.trackIndex || trackIndex == v1.trackIndex && trackOffset > v1.trackOffset) && wasBehind)
+			if(lap == player.lap && (trackIndex > player.trackIndex || trackIndex == player.trackIndex && trackOffset > player.trackOffset) && wasBehind)
 			{
 				if(Game.gameMode == 1 && Game.player.trackIndex > Game.trackLength - 50 && !Game.raceEnded)
 					Game.showOvertake(0, 95);
-				if(v1.exploded)
+				if(player.exploded)
 				{
 					aiWins++;
 				}
@@ -2271,7 +2271,7 @@ final class RacerCar
 				cornerDist = 0;
 				return;
 			}
-			if(lap == v1.lap && (trackIndex < v1.trackIndex || trackIndex == v1.trackIndex && trackOffset <= v1.trackOffset) && ! wasBehind)
+			if(lap == player.lap && (trackIndex < player.trackIndex || trackIndex == player.trackIndex && trackOffset <= player.trackOffset) && ! wasBehind)
 			{
 				if(Game.gameMode == 1 && Game.player.trackIndex < Game.trackLength - 50 && !Game.raceEnded)
 					Game.showOvertake(1, 95);
@@ -2355,10 +2355,10 @@ final class RacerCar
 			else
 				steerTarget = turnRate + ((turnRate >> 4) * dt >> 12);
 
-			byte dirInput = Game.keys[1];
+			byte boostKey = Game.keys[1];
 
-			boolean leftHeld = dirInput < 0;
-			boolean rightHeld = dirInput > 0;
+			boolean boostReleased = boostKey < 0;
+			boolean boostHeld = boostKey > 0;
 
 			if(launched)
 			{
@@ -2404,7 +2404,7 @@ final class RacerCar
 					else if(trickStep == 2 && animDone)
 						trickIndex = -1;
 				}
-				if(leftHeld)
+				if(boostReleased)
 					trickArmed = true;
 			}
 
@@ -2437,7 +2437,7 @@ final class RacerCar
 
 				Game.leanThreshold = 6;
 
-				int cMPrev = Game.leanMomentum;
+				int prevMomentum = Game.leanMomentum;
 				int newTrackIndex = trackIndex;
 
 				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 && Game.keys[7] <= 0 && Game.keys[8] <= 0 ) {
@@ -2463,18 +2463,18 @@ final class RacerCar
 						// Leaning into a curve is reduced by the curve strength, scaled by
 						// momentum up to 8 plus 10 %.
 						if ( Game.curve[newTrackIndex] < 0 ) {
-							int v20 = Game.curve[newTrackIndex]*1/1;
-							int v21 = v20*Math.abs(Game.leanMomentum)/8 + v20/10;
-							Game.leanTarget -= v21;
+							int bend = Game.curve[newTrackIndex]*1/1;
+							int pull = bend*Math.abs(Game.leanMomentum)/8 + bend/10;
+							Game.leanTarget -= pull;
 						}
 						if(Game.leanTarget > 110) Game.leanTarget = 110;
 					}
 				} else {
 					Game.leanTarget -= steerRate;
 					if ( Game.curve[newTrackIndex] > 0 ) {
-						int v20 = Game.curve[ newTrackIndex ]*1/1;
-						int v21 = v20*Math.abs(Game.leanMomentum)/8 + v20 / 10;
-						Game.leanTarget -= v21;
+						int bend = Game.curve[ newTrackIndex ]*1/1;
+						int pull = bend*Math.abs(Game.leanMomentum)/8 + bend / 10;
+						Game.leanTarget -= pull;
 					}
 					if( Game.leanTarget < -110 ) Game.leanTarget = -110;
 				}
@@ -2504,8 +2504,8 @@ final class RacerCar
 
 				// Dropping back within the threshold starts a short recovery that slows the lean
 				// catch-up.
-				if( Math.abs( Game.leanMomentum ) <= Game.leanThreshold && Math.abs(cMPrev) > Game.leanThreshold && Math.abs(Game.leanMomentum) <= Game.leanThreshold ) {
-					Game.leanRecover = cMPrev > 0 ? 6 : -6;
+				if( Math.abs( Game.leanMomentum ) <= Game.leanThreshold && Math.abs(prevMomentum) > Game.leanThreshold && Math.abs(Game.leanMomentum) <= Game.leanThreshold ) {
+					Game.leanRecover = prevMomentum > 0 ? 6 : -6;
 				}
 				if ( lateralDrift == 0 ) {
 
@@ -2540,7 +2540,7 @@ final class RacerCar
 							boosted = false;
 						throttle = 0;
 					}
-				} else if ( rightHeld && height < 100 && ! launched ) {
+				} else if ( boostHeld && height < 100 && ! launched ) {
 					boostOnce();
 					trickArmed = false;
 				} else {
@@ -2577,16 +2577,16 @@ final class RacerCar
 			}
 			if( grounded && throttle != 0) {
 				// slow down when hanging over the road edge
-				int v19;
-				if((v19 = leftLimit() - posX) < 0) v19 = posX - rightLimit();
-				if(v19 > 0) {
-					int v20 = 100;
+				int overhang;
+				if((overhang = leftLimit() - posX) < 0) overhang = posX - rightLimit();
+				if(overhang > 0) {
+					int divisor = 100;
 					if(edgeState == 1 || edgeState == 2) {
-						v20 = 120;
+						divisor = 120;
 					}
 					// The speed loss grows with the overhang, up to 50 % at two shoulder widths,
 					// and is divided further when the box is past the edge.
-					targetSpeed = targetSpeed * (100 - v19 * 50 / (Game.shoulderWidth << 1)) / v20;
+					targetSpeed = targetSpeed * (100 - overhang * 50 / (Game.shoulderWidth << 1)) / divisor;
 				}
 			}
 			limitByRoad();
@@ -2598,15 +2598,15 @@ final class RacerCar
 
 			if( touchedDown && !exploded) {
 				skidTimer = 24;
-				boolean skid2 = Game.dustySurface[Game.surfaceType[trackIndex]];
+				boolean dusty = Game.dustySurface[Game.surfaceType[trackIndex]];
 				if(peakHeight > 100) {
 					resetSmoke();
-					spawnSmoke(0, 1228, 30, skid2);
-					spawnSmoke(0, 1228, 30, skid2);
-					spawnSmoke(0, 1228, 30, skid2);
-					spawnSmoke(0, 1228, 30, skid2);
-					spawnSmoke(0, 1228, 30, skid2);
-					spawnSmoke(0, 1228, 30, skid2);
+					spawnSmoke(0, 1228, 30, dusty);
+					spawnSmoke(0, 1228, 30, dusty);
+					spawnSmoke(0, 1228, 30, dusty);
+					spawnSmoke(0, 1228, 30, dusty);
+					spawnSmoke(0, 1228, 30, dusty);
+					spawnSmoke(0, 1228, 30, dusty);
 				}
 			}
 			if ( forwardSpeed > 0 ) {
@@ -2630,44 +2630,44 @@ final class RacerCar
 			}
 
 			int leanGoal = Game.leanTarget;
-			int v10 = leanGoal - Game.lean;
+			int gap = leanGoal - Game.lean;
 
-			if( v10 != 0 ) {
-				int v20;
+			if( gap != 0 ) {
+				int leanStep;
 				if ( Math.abs( Game.leanMomentum ) > Game.leanThreshold ) {
-					v20 = v10/9;
+					leanStep = gap/9;
 				} else if ( Game.leanRecover != 0 ) {
-					v20 = v10/7;
+					leanStep = gap/7;
 				} else {
-					v20 = v10/6;
+					leanStep = gap/6;
 				}
 
-				if ( v20 == 0 ) {
-					v20 = v10 > 0 ? 1 : -1;
+				if ( leanStep == 0 ) {
+					leanStep = gap > 0 ? 1 : -1;
 				}
 
-				Game.lean += v20;
+				Game.lean += leanStep;
 
-				if(v10 > 0 && Game.lean > leanGoal) {
+				if(gap > 0 && Game.lean > leanGoal) {
 					Game.lean = leanGoal;
-				} else if( v10 < 0 && Game.lean < leanGoal ) {
+				} else if( gap < 0 && Game.lean < leanGoal ) {
 					Game.lean = leanGoal;
 				}
 			}
 			Game.leanDisplay = Game.lean + trailOffset;
 
 			steerAngle = 0;
-			int v22 = Game.leanTarget - Game.lean;
+			int steerGap = Game.leanTarget - Game.lean;
 
 			// steerAngle becomes the number of leanSteps thresholds the lean gap exceeds, signed,
 			// up to steerLimit.
-			for(int v21 = 0; v21 < steerLimit; v21++) {
-				if( v22 > 0 && v22 > Tuning.leanSteps[v21] || v22 < 0 && v22 < -Tuning.leanSteps[v21] ) {
-					steerAngle = (v22 >= 0 ? 1 : -1) * (v21+1);
+			for(int i = 0; i < steerLimit; i++) {
+				if( steerGap > 0 && steerGap > Tuning.leanSteps[i] || steerGap < 0 && steerGap < -Tuning.leanSteps[i] ) {
+					steerAngle = (steerGap >= 0 ? 1 : -1) * (i+1);
 				}
 			}
-			if( v22 > 0 && v22 > Tuning.leanSteps[steerLimit-1] || v22 < 0 && v22 < -Tuning.leanSteps[steerLimit-1] ) {
-				steerAngle = (v22 >= 0 ? 1 : -1) * steerLimit;
+			if( steerGap > 0 && steerGap > Tuning.leanSteps[steerLimit-1] || steerGap < 0 && steerGap < -Tuning.leanSteps[steerLimit-1] ) {
+				steerAngle = (steerGap >= 0 ? 1 : -1) * steerLimit;
 			}
 
 			if(height == 0 && Math.abs(steerAngle) == 7) {
@@ -2679,10 +2679,10 @@ final class RacerCar
 
 			if( Game.dustySurface[Game.surfaceType[trackIndex]] && (--skidTimer > 0 || Math.abs(steerAngle) > 1) && height < 100 ) {
 				int scatter = steerAngle != 0 && height == 0 && animId != 18 ? 0 : 1;
-				for(int j2 = 0; j2 < skidCount; j2++) {
-					int v27 = scatter != 0 ? Util.random(-4, 5) : -steerAngle*4;
-					int v28 = scatter != 0 ? Util.random(-5, -4) : Util.random( -6, -2 );
-					Game.spawnParticle(screenX - 7*steerAngle + Util.random( Math.min( 0, -5*steerAngle ), Math.max( 0, -5*steerAngle ) ), screenY + Util.random( -4, 5 ), v27, v28);
+				for(int n = 0; n < skidCount; n++) {
+					int vx = scatter != 0 ? Util.random(-4, 5) : -steerAngle*4;
+					int vy = scatter != 0 ? Util.random(-5, -4) : Util.random( -6, -2 );
+					Game.spawnParticle(screenX - 7*steerAngle + Util.random( Math.min( 0, -5*steerAngle ), Math.max( 0, -5*steerAngle ) ), screenY + Util.random( -4, 5 ), vx, vy);
 				}
 			}
 
@@ -2717,51 +2717,51 @@ final class RacerCar
 	private void pickAnim() {
 
 		itemKind = 0;
-		int abIdx = 8 + steerAngle;
+		int anim = 8 + steerAngle;
 		boolean loop = true;
 
 		if(exploded) {
 			if(stateId != 9) {
 				if ( stateId == 5 ) {
-					abIdx = facing == -1 ? 53 : 50;
+					anim = facing == -1 ? 53 : 50;
 				} else {
-					abIdx = stateId == 11 ? 8 : stateId == 12 ? 8 : facing == -1 ? 53 : 50;
+					anim = stateId == 11 ? 8 : stateId == 12 ? 8 : facing == -1 ? 53 : 50;
 				}
 			}
 			loop = false;
 		} else if ( launched && trickIndex != -1 ) {
-			abIdx = 34 + trickIndex*3 + trickStep;
+			anim = 34 + trickIndex*3 + trickStep;
 			loop = trickStep == 1;
 			steerAngle = 0;
 		} else if ( forwardSpeed == 0 ) {
 			if ( animId == 30 ) {
-				abIdx = 30;
+				anim = 30;
 				loop = true;
 			} else {
-				abIdx = 32;
+				anim = 32;
 				loop = false;
-				if ( animDone ) abIdx = 30;
+				if ( animDone ) anim = 30;
 			}
 			steerAngle = 0;
 			if ( kind == 0 ) {
 				Game.leanTarget = 0;
 			}
 		} else if ( lateralDrift > 0 ) {
-			abIdx = 24 + sideAnim;
+			anim = 24 + sideAnim;
 			loop = false;
 			steerAngle = 0;
 			if ( kind == 0 ) {
 				Game.leanTarget = 0;
 			}
 		} else if ( lateralDrift < 0 ) {
-			abIdx = 20 + sideAnim;
+			anim = 20 + sideAnim;
 			loop = false;
 			steerAngle = 0;
 			if ( kind == 0 ) {
 				Game.leanTarget = 0;
 			}
 		} else if ( crashSide == -1 ) {
-			abIdx = 29;
+			anim = 29;
 			loop = false;
 			if ( animDone ) crashSide = 0;
 			steerAngle = 0;
@@ -2769,7 +2769,7 @@ final class RacerCar
 				Game.leanTarget = 0;
 			}
 		} else if ( crashSide == 1 ) {
-			abIdx = 28;
+			anim = 28;
 			loop = false;
 			if ( animDone ) crashSide = 0;
 			steerAngle = 0;
@@ -2777,77 +2777,77 @@ final class RacerCar
 				Game.leanTarget = 0;
 			}
 		} else if(bounceTimer > 0 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
-			abIdx = 33;
+			anim = 33;
 			loop = false;
 		} else if (height > 10 && Math.abs(steerAngle) < 2 && ! skidBlocked) {
-			abIdx = 55;
+			anim = 55;
 			loop = true;
 		} else if ( kind == 0 && boostCount > 0 ) {
 			// Boost frames play while boostCount is within the length of animation 17 plus one,
 			// then loop 18.
 			if ( boosted && boostCount < animSet.frameCount( 17 ) + 1 ) {
-				abIdx = 17;
+				anim = 17;
 				steerAngle = 0;
 				loop = false;
 			} else if ( ! boosted && boostCount < animSet.frameCount( 17 ) + 1 ) {
-				abIdx = 19;
+				anim = 19;
 				steerAngle = 0;
 				loop = false;
 			} else {
-				abIdx = 18;
+				anim = 18;
 				steerAngle = 0;
 				loop = true;
 			}
 		} else if ( kind == 0 && boosted ) {
-			abIdx = 8;
+			anim = 8;
 			loop = true;
 		} else if (forwardSpeed > 0 && animId == 30 ) {
-			abIdx = 31;
+			anim = 31;
 			loop = false;
 			steerAngle = 0;
 			if ( animDone ) {
-				abIdx = 8 + steerAngle;
+				anim = 8 + steerAngle;
 				loop = true;
 			}
 		} else if(kind == 1 && forwardSpeed > Game.player.targetSpeed * 130/100 && Game.player.targetSpeed != 0 ) {
-			abIdx = 18;
+			anim = 18;
 			steerAngle = 0;
 			loop = true;
 		} else if(gripTimer > 0 && Math.abs(steerAngle) < 2) {
-			abIdx = 56;
+			anim = 56;
 			loop = true;
 		}
-		setAnim( abIdx, loop );
+		setAnim( anim, loop );
 	}
 
 	private void boostOnce() {
-		int v6 = 0;
+		int shake = 0;
 		if ( boostLevel == 3 ) {
-			v6 = 2;
+			shake = 2;
 		}
 		Game.shakeSign = -Game.shakeSign;
 
-		Game.shakeCamera(v6*Game.shakeSign, 0);
+		Game.shakeCamera(shake*Game.shakeSign, 0);
 		Game.shakeTime = 0x1800;
 		// Each full 16384 of charge adds one throttle gear above 2.
 		throttle = 2 + boostCharge / 16384;
 		skidTimer = 20;
 		skidCount += 40;
 
-		int v4;
-		if ( (v4 = 100 * boostCharge / 49152) >= BoostTable.levels[0] && boostCount < animSet.frameCount( 17 ) + 1 ) {
+		int heat;
+		if ( (heat = 100 * boostCharge / 49152) >= BoostTable.levels[0] && boostCount < animSet.frameCount( 17 ) + 1 ) {
 			boostCount++;
 		}
 		boostStep++;
 
 		if ( ! boosted ) {
-			if ( v4 < BoostTable.levels[2] ) boostLevel = 0;
+			if ( heat < BoostTable.levels[2] ) boostLevel = 0;
 			else boostLevel = 2;
 			boostStep = 0;
 		}
 		if ( turnSprite.frameCount( boostLevel ) == boostStep ) {
 			if ( boostLevel == 1 ) {
-				if ( v4 > BoostTable.levels[2] ) {
+				if ( heat > BoostTable.levels[2] ) {
 					boostLevel = 2;
 					boostStep = 0;
 				}
@@ -2869,9 +2869,9 @@ final class RacerCar
 		}
 	}
 
-	private void tickJitter(int p)
+	private void tickJitter(int dt)
 	{
-		jitterTimer -= p;
+		jitterTimer -= dt;
 		// Shake offsets are picked more often the harder the car steers: 1228, 819 or 409 time
 		// units.
 		if ( jitterTimer <= 0) {
@@ -2890,27 +2890,27 @@ final class RacerCar
 		}
 	}
 
-	private void drawPlayer(int posX, int posY)
+	private void drawPlayer(int x, int y)
 	{
 		if(flashTimer > 0)
 		{
-			drawAtProgress( Game.sprites[effectIndex], effectBase, posX + effectOffset, posY, 1638 - flashTimer, 1638 );
+			drawAtProgress( Game.sprites[effectIndex], effectBase, x + effectOffset, y, 1638 - flashTimer, 1638 );
 		}
-		int v6 = posY + jitterY;
+		int carY = y + jitterY;
 		if(exploded)
 		{
-			drawCrashed(posX, v6);
-			flushSkid(posX, v6);
+			drawCrashed(x, carY);
+			flushSkid(x, carY);
 			return;
 		}
-		drawAt(posX, v6, Game.playerPalette, 0);
-		int v15 = 0;
-		boolean flag2 = (Game.segmentFlags[trackIndex] & 0x1c0) != 256 && (Game.segmentFlags[trackIndex] & 0x1c0) != 320 && (Game.segmentFlags[trackIndex] & 0x1c0) != 448
+		drawAt(x, carY, Game.playerPalette, 0);
+		int wheels = 0;
+		boolean solidRoad = (Game.segmentFlags[trackIndex] & 0x1c0) != 256 && (Game.segmentFlags[trackIndex] & 0x1c0) != 320 && (Game.segmentFlags[trackIndex] & 0x1c0) != 448
 				&& (Game.segmentFlags[trackIndex] & 0x1c0) != 384 && (Game.segmentFlags[trackIndex] & 0x1c0) != 128;
-		if(height < 100 && flag2)
-			v15 = 16;
-		drawTail( v15, jitterY );
-		flushSkid(posX, v6);
+		if(height < 100 && solidRoad)
+			wheels = 16;
+		drawTail( wheels, jitterY );
+		flushSkid(x, carY);
 	}
 
 	private static void resetSmoke()
@@ -2921,13 +2921,13 @@ final class RacerCar
 		dustHead = 0;
 	}
 
-	private void spawnSmoke(int dt, int life, int spread, boolean allowSkid)
+	private void spawnSmoke(int dt, int life, int spread, boolean dust)
 	{
 		for(int i = 0; i < 15; i++)
 			if(dustLife[i] > 0)
 				dustLife[i] -= dt;
 
-		if(allowSkid)
+		if(dust)
 		{
 			dustLife[dustHead] = life;
 			dustMaxLife[dustHead] = life;
@@ -2942,10 +2942,10 @@ final class RacerCar
 			dustHead = (dustHead + 1) % 15;
 		}
 
-		boolean v15 = boostCharge > 34406 && Game.frameCount % 1 == 0;
-		if ( Game.gameMode == 4 ) v15 = false;
+		boolean overheated = boostCharge > 34406 && Game.frameCount % 1 == 0;
+		if ( Game.gameMode == 4 ) overheated = false;
 
-		if (v15 || exploded ) {
+		if (overheated || exploded ) {
 			dustLife[dustHead] = life;
 			dustMaxLife[dustHead] = 3*(life>>1);
 			dustKind[dustHead] = 1;
@@ -2973,10 +2973,10 @@ final class RacerCar
 	{
 		int best = 0;
 		int bestDist = 9999;
-		for(int ii = 0; ii < Game.rivalCount; ii++)
+		for(int i = 0; i < Game.rivalCount; i++)
 		{
 			int delta;
-			if((Game.rivals[ii].band == 4 || Game.rivals[ii].band == 7) && Game.rivals[ii].active && Game.rivals[ii].counted && Math.abs(delta = Game.rivals[ii].posX - posX) < bestDist)
+			if((Game.rivals[i].band == 4 || Game.rivals[i].band == 7) && Game.rivals[i].active && Game.rivals[i].counted && Math.abs(delta = Game.rivals[i].posX - posX) < bestDist)
 			{
 				bestDist = Math.min(bestDist, Math.abs(delta));
 				best = delta < 0 ? -8 : 8;
@@ -3021,18 +3021,18 @@ final class RacerCar
 
 	final void moveAlong(int step)
 	{
-		int sldFactor;
+		int curveDivisor;
 		if(kind == 0)
 		{
-			sldFactor = 1;
+			curveDivisor = 1;
 			if(boosted)
-				sldFactor = 3;
+				curveDivisor = 3;
 			// Lean from the curve is added per 1/256 of a segment, so a step that stays inside the
 			// current segment only uses that segment's curve.
 			if(trackOffset + step < 256)
 			{
-				Game.leanTarget += Game.curve[ trackIndex ]*step/sldFactor/256;
-				Game.lean += Game.curve[ trackIndex ]*step/sldFactor/256;
+				Game.leanTarget += Game.curve[ trackIndex ]*step/curveDivisor/256;
+				Game.lean += Game.curve[ trackIndex ]*step/curveDivisor/256;
 			}
 			else
 			{
@@ -3044,28 +3044,28 @@ final class RacerCar
 				if(Game.curveStrain < -2500) Game.curveStrain = -2500;
 				if(Game.curveStrain > 2500) Game.curveStrain = 2500;
 
-				int v7 = step;
-				int v6 = 256 - trackOffset;
-				Game.leanTarget += Game.curve[trackIndex]*v6/sldFactor/256;
-				Game.lean += Game.curve[trackIndex]*v6/sldFactor/256;
-				v7 -= v6;
-				int v8 = trackIndex;
+				int rest = step;
+				int firstPart = 256 - trackOffset;
+				Game.leanTarget += Game.curve[trackIndex]*firstPart/curveDivisor/256;
+				Game.lean += Game.curve[trackIndex]*firstPart/curveDivisor/256;
+				rest -= firstPart;
+				int seg = trackIndex;
 
 				// Whole segments crossed add their full curve value; the remaining part of the
 				// last segment is added in proportion below.
-				while(v7 > 256)
+				while(rest > 256)
 				{
-					v8++;
-					if(v8 == Game.trackLength) v8 = 0;
-					Game.leanTarget += Game.curve[v8] / sldFactor;
-					Game.lean += Game.curve[v8] / sldFactor;
-					v7 -= 256;
+					seg++;
+					if(seg == Game.trackLength) seg = 0;
+					Game.leanTarget += Game.curve[seg] / curveDivisor;
+					Game.lean += Game.curve[seg] / curveDivisor;
+					rest -= 256;
 				}
-				if(v7 > 0) {
-					v8++;
-					if(v8 == Game.trackLength) v8 = 0;
-					Game.leanTarget += Game.curve[v8]*v7/sldFactor/256;
-					Game.lean += Game.curve[v8]*v7/sldFactor/256;
+				if(rest > 0) {
+					seg++;
+					if(seg == Game.trackLength) seg = 0;
+					Game.leanTarget += Game.curve[seg]*rest/curveDivisor/256;
+					Game.lean += Game.curve[seg]*rest/curveDivisor/256;
 				}
 			}
 			// Lean and its target are held to -110..110 here and wherever the steering code
@@ -3152,13 +3152,13 @@ final class RacerCar
 			}
 			else
 			{
-				int v12 = 1;
-				if ( throttle >= 2 ) v12 = 6;
-				int v6 = this.accelRate;
+				int gearFactor = 1;
+				if ( throttle >= 2 ) gearFactor = 6;
+				int rate = this.accelRate;
 				if(forwardSpeed > targetSpeed)
-					v6 = this.accelRate >> 1;
+					rate = this.accelRate >> 1;
 				speedDelta = forwardSpeed;
-				forwardSpeed += Math.min(Math.max( dt * v12 * v6 >> 12, 0), 0x1000) * (targetSpeed - forwardSpeed) >> 12;
+				forwardSpeed += Math.min(Math.max( dt * gearFactor * rate >> 12, 0), 0x1000) * (targetSpeed - forwardSpeed) >> 12;
 				speedDelta = forwardSpeed - speedDelta;
 				forwardSpeed += 2000 * dt >> 12;
 			}
@@ -3172,74 +3172,74 @@ final class RacerCar
 		}
 		else
 		{
-			int v5;
+			int decay;
 			// Side drift decays by sideVel divided by shapeData[1] each step and stops at 0
 			// instead of changing sign.
-			if(Math.abs( v5 = dt * sideVel / shapeData[1] ) >= Math.abs(turnRate))
+			if(Math.abs( decay = dt * sideVel / shapeData[1] ) >= Math.abs(turnRate))
 			{
 				turnRate = 0;
 			}
 			else if(turnRate < 0)
 			{
-				turnRate += v5;
+				turnRate += decay;
 			}
 			else if(turnRate > 0)
 			{
-				turnRate -= v5;
+				turnRate -= decay;
 			}
 			if(steerTarget != 0)
 			{
-				int v3 = dt * (steerTarget - turnRate) / shapeData[0];
-				if(turnRate != steerTarget && v3 == 0)
-					v3 = steerTarget >= 0 ? 1 : -1;
+				int turn = dt * (steerTarget - turnRate) / shapeData[0];
+				if(turnRate != steerTarget && turn == 0)
+					turn = steerTarget >= 0 ? 1 : -1;
 				if(height != 0)
-					v3 <<= 1;
+					turn <<= 1;
 				if(kind != 0)
-					v3 <<= 2;
-				turnRate += v3;
+					turn <<= 2;
+				turnRate += turn;
 			}
 		}
-		int v14 = forwardSpeed;
+		int moveSpeed = forwardSpeed;
 		if(kind == 0)
 		{
 			// Above 261688, half of the extra speed is taken off the distance moved. Example:
 			// 300000 gives boostReduce 19156.
-			if (v14 > 261688)
-				boostReduce = v14 - 261688 - (v14 - 261688 >> 1);
+			if (moveSpeed > 261688)
+				boostReduce = moveSpeed - 261688 - (moveSpeed - 261688 >> 1);
 			else
 				boostReduce = 0;
 		}
-		if(v14 - boostReduce > 0)
-			v14 -= boostReduce;
+		if(moveSpeed - boostReduce > 0)
+			moveSpeed -= boostReduce;
 		if(drifting)
 		{
-			int v16 = (Game.curve[trackIndex] << 12) / 91;
-			int v19 = (((1100 * ((v14 << 12) / 91022) >> 12) * v16 >> 12) * dt >> 12) * 4 / 1;
+			int curveFactor = (Game.curve[trackIndex] << 12) / 91;
+			int drift = (((1100 * ((moveSpeed << 12) / 91022) >> 12) * curveFactor >> 12) * dt >> 12) * 4 / 1;
 			if(kind == 0)
 			{
-				int v15;
-				if((v15 = Math.abs( Game.leanTarget ) - 13) < 0)
-					v15 = 0;
-				v19 = v19 * (110 - v15) / 110;
+				int leanExcess;
+				if((leanExcess = Math.abs( Game.leanTarget ) - 13) < 0)
+					leanExcess = 0;
+				drift = drift * (110 - leanExcess) / 110;
 			}
-			slideOffset = v19 * 30 / 100;
+			slideOffset = drift * 30 / 100;
 			posX += slideOffset;
 		}
 		if(height == 0)
 		{
-			int v19 = shapeData[8] + 42;
-			int v6 = posX - v19;
-			int v16 = posX + v19;
+			int halfWidth = shapeData[8] + 42;
+			int left = posX - halfWidth;
+			int right = posX + halfWidth;
 			int edge = Game.edgeFlags[trackIndex] & 3;
-			boolean v7 = edge == 3 || edge == 1;
-			boolean v17 = edge == 3 || edge == 2;
+			boolean leftOpen = edge == 3 || edge == 1;
+			boolean rightOpen = edge == 3 || edge == 2;
 			// A crashed car on the ground is kept 150 inside an open road edge.
-			if ( exploded && v7 && turnRate <= 0 && v6 < leftLimit() + 150 ) {
+			if ( exploded && leftOpen && turnRate <= 0 && left < leftLimit() + 150 ) {
 				turnRate = 0;
-				posX = leftLimit() + v19 + 150;
-			} else if ( exploded && v17 && turnRate >= 0 && v16 > rightLimit() - 150 ) {
+				posX = leftLimit() + halfWidth + 150;
+			} else if ( exploded && rightOpen && turnRate >= 0 && right > rightLimit() - 150 ) {
 				turnRate = 0;
-				posX = rightLimit() - v19 - 150;
+				posX = rightLimit() - halfWidth - 150;
 			} else {
 				posX += turnRate * dt >> 12;
 			}
@@ -3248,43 +3248,43 @@ final class RacerCar
 		{
 			posX += (turnRate >> 1) * dt >> 12;
 		}
-		int v10 = Game.leanTarget / 2;
-		int v10_1;
+		int leanAngle = Game.leanTarget / 2;
+		int startSlope;
 		if(kind == 0)
 		{
 			if(Math.abs(Game.leanMomentum) > Game.leanThreshold) {
-				v10 = Game.leanTarget/7;
+				leanAngle = Game.leanTarget/7;
 			} else if( Game.leanRecover != 0 ) {
 				if(Game.leanRecover > 0) Game.leanRecover--;
 				else if(Game.leanRecover < 0) Game.leanRecover++;
 			}
 
-			stepDist = (v14 * dt >> 12)/80;
-			int v17;
-			if((v17 = 8-Math.abs(Game.leanMomentum)) > 8) v17 = 8;
-			else if(v17 < 5) v17 = 5;
+			stepDist = (moveSpeed * dt >> 12)/80;
+			int leanFactor;
+			if((leanFactor = 8-Math.abs(Game.leanMomentum)) > 8) leanFactor = 8;
+			else if(leanFactor < 5) leanFactor = 5;
 			// The player's step is split by the lean angle through the cosine table: part moves
 			// sideways, the rest forward.
-			int v7 = (Util.cosine[512-v10&0x7ff]*stepDist >> 12)*v17/8;
-			posX += v7*4/1;
-			v10_1 = Game.slope[trackIndex];
-			int v11 = Util.cosine[v10&0x7ff]*stepDist >> 12;
-			if(v10_1 > 10 && v11 > 256)
-				v11 = 256;
-			moveAlong(v11);
+			int sideStep = (Util.cosine[512-leanAngle&0x7ff]*stepDist >> 12)*leanFactor/8;
+			posX += sideStep*4/1;
+			startSlope = Game.slope[trackIndex];
+			int forwardStep = Util.cosine[leanAngle&0x7ff]*stepDist >> 12;
+			if(startSlope > 10 && forwardStep > 256)
+				forwardStep = 256;
+			moveAlong(forwardStep);
 			sideGap = Game.slope[trackIndex];
 		}
 		else
 		{
-			stepDist = (v14 * dt >> 12)/80;
-			v10_1 = Game.slope[trackIndex];
+			stepDist = (moveSpeed * dt >> 12)/80;
+			startSlope = Game.slope[trackIndex];
 			moveAlong(stepDist);
 			sideGap = Game.slope[trackIndex];
 		}
 
-		int v19;
-		if((v19 = trackIndex - Game.sectionStart[0]) < 0)
-			v19 += Game.trackLength;
+		int block;
+		if((block = trackIndex - Game.sectionStart[0]) < 0)
+			block += Game.trackLength;
 		if (kind == 0 && exploded ) {
 			if(stateId == 12) {
 				if((Game.segmentFlags[trackIndex] & 0x20) != 0) {
@@ -3303,51 +3303,51 @@ final class RacerCar
 		touchedDown = false;
 		// Each segment climbed steeply near the ground counts toward a ramp launch; flat ground
 		// resets the count.
-		for(int ii = prevTrackIndex; ii < trackIndex; ii++)
+		for(int seg = prevTrackIndex; seg < trackIndex; seg++)
 		{
-			if(Game.slope[ii] > 10 && height <= 50)
+			if(Game.slope[seg] > 10 && height <= 50)
 				rampCount++;
-			else if(Game.slope[ii] < 10)
+			else if(Game.slope[seg] < 10)
 				rampCount = 0;
 		}
 
 		if(height >= 0 && height < 50 && !exploded)
 		{
 			climbTarget = -204800;
-			int rise = v10_1 - sideGap;
-			if(rampCount > 1 && rise > 45 && v10_1 > 0)
+			int rise = startSlope - sideGap;
+			if(rampCount > 1 && rise > 45 && startSlope > 0)
 			{
-				if (kind == 0 && boosted && v10_1 == 170 && sideGap != 170) {
-					int v17;
+				if (kind == 0 && boosted && startSlope == 170 && sideGap != 170) {
+					int launchSpeed;
 					// Launch strength scales with speed between speedMin and speedMax, held to
 					// 32..95 %.
-					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
-					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
-					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+					int strength = Math.min(95, Math.max(32, ((launchSpeed = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
+					climbSpeed = Util.cosine[512 - startSlope & 0x7ff] * (launchSpeed * strength >> 5) >> 12;
+					climbTarget += -286720 + ((launchSpeed >> 12) * (launchSpeed >> 12) << 12) / 1000;
 					launched = true;
 					Game.onRampJump();
-				} else if (kind == 0 && forwardSpeed > this.gearTargets[2] && v10_1 == 170 && sideGap != 170) {
-					int v17;
-					int v16 = Math.min(95, Math.max(32, ((v17 = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
-					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
-					climbTarget += -245760 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
-				} else if (kind == 1 && v10_1 == 170 && sideGap != 170) {
-					int v17;
-					int v16 = Math.min(95, Math.max(32, ((v17 = speedMax) - speedMin) * 95 / (speedMax - speedMin)));
-					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (v17 * v16 >> 5) >> 12;
-					climbTarget += -286720 + ((v17 >> 12) * (v17 >> 12) << 12) / 1000;
+				} else if (kind == 0 && forwardSpeed > this.gearTargets[2] && startSlope == 170 && sideGap != 170) {
+					int launchSpeed;
+					int strength = Math.min(95, Math.max(32, ((launchSpeed = Math.min(forwardSpeed, speedMax)) - speedMin) * 95 / (speedMax - speedMin)));
+					climbSpeed = Util.cosine[512 - startSlope & 0x7ff] * (launchSpeed * strength >> 5) >> 12;
+					climbTarget += -245760 + ((launchSpeed >> 12) * (launchSpeed >> 12) << 12) / 1000;
+				} else if (kind == 1 && startSlope == 170 && sideGap != 170) {
+					int launchSpeed;
+					int strength = Math.min(95, Math.max(32, ((launchSpeed = speedMax) - speedMin) * 95 / (speedMax - speedMin)));
+					climbSpeed = Util.cosine[512 - startSlope & 0x7ff] * (launchSpeed * strength >> 5) >> 12;
+					climbTarget += -286720 + ((launchSpeed >> 12) * (launchSpeed >> 12) << 12) / 1000;
 					launched = true;
 				} else {
-					int v17 = forwardSpeed;
-					if(kind == 1 && v17 > maxSpeed)
-						v17 = maxSpeed;
-					climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * v17 >> 12;
+					int launchSpeed = forwardSpeed;
+					if(kind == 1 && launchSpeed > maxSpeed)
+						launchSpeed = maxSpeed;
+					climbSpeed = Util.cosine[512 - startSlope & 0x7ff] * launchSpeed >> 12;
 					skidBlocked = false;
 				}
 			}
 			else if(rise > 11)
 			{
-				climbSpeed = Util.cosine[512 - v10_1 & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
+				climbSpeed = Util.cosine[512 - startSlope & 0x7ff] * (forwardSpeed * 10 >> 5) >> 12;
 				skidBlocked = false;
 			}
 			else if ( inCollision && stateId == 14 )
@@ -3369,22 +3369,22 @@ final class RacerCar
 			}
 		}
 
-		boolean v20 = false;
+		boolean falling = false;
 		// Over a drop near the camera the crash falls toward the lower ground and the camera
 		// follows.
-		if( exploded && v19 >= 0 && v19 < 19 ) {
-			int v17 = leftLimit()-Game.shoulderWidth;
-			int v16 = rightLimit()+Game.shoulderWidth;
-			int v15 = Game.viewY[v19];
-			if(posX < v17 && Game.leftDrop[v19] < 0 || (Game.segmentFlags[trackIndex]&0x1c0) == 384 || (Game.segmentFlags[trackIndex]&0x1c0) == 448
+		if( exploded && block >= 0 && block < 19 ) {
+			int leftEdge = leftLimit()-Game.shoulderWidth;
+			int rightEdge = rightLimit()+Game.shoulderWidth;
+			int ground = Game.viewY[block];
+			if(posX < leftEdge && Game.leftDrop[block] < 0 || (Game.segmentFlags[trackIndex]&0x1c0) == 384 || (Game.segmentFlags[trackIndex]&0x1c0) == 448
 					|| (Game.segmentFlags[trackIndex]&0x1c0) == 320 || (Game.segmentFlags[trackIndex]&0x1c0) == 128) {
-				v15 += Game.leftDrop[v19];
-			} else if(posX > v16 && Game.rightDrop[v19] < 0) {
-				v15 += Game.rightDrop[v19];
+				ground += Game.leftDrop[block];
+			} else if(posX > rightEdge && Game.rightDrop[block] < 0) {
+				ground += Game.rightDrop[block];
 			}
-			if(v15 != Game.viewY[v19]) {
-				v20 = true;
-				if(height > v15) {
+			if(ground != Game.viewY[block]) {
+				falling = true;
+				if(height > ground) {
 					climbSpeed = -22755;
 					height += (climbSpeed * dt >> 12) / 80;
 					Game.cameraDrop = -height;
@@ -3392,14 +3392,14 @@ final class RacerCar
 			}
 		}
 
-		if(height != 0 && !v20)
+		if(height != 0 && !falling)
 		{
-			int v17 = launched ? 3000 : 4000;
-			climbSpeed += Math.min(Math.max(dt * v17 >> 12, 0), 0x1000) * (climbTarget - climbSpeed) >> 12;
+			int gravityRate = launched ? 3000 : 4000;
+			climbSpeed += Math.min(Math.max(dt * gravityRate >> 12, 0), 0x1000) * (climbTarget - climbSpeed) >> 12;
 			height += (climbSpeed * dt >> 12) / 80;
 			if(climbSpeed > 0) {
-				if(v10_1 != sideGap) {
-					height -= Util.cosine[512 - v10_1 & 0x7ff] * (stepDist - trackOffset) >> 12;
+				if(startSlope != sideGap) {
+					height -= Util.cosine[512 - startSlope & 0x7ff] * (stepDist - trackOffset) >> 12;
 					height -= Util.cosine[512 - sideGap & 0x7ff] * trackOffset >> 12;
 				} else {
 					height -= Util.cosine[512 - sideGap & 0x7ff] * stepDist >> 12;
@@ -3458,36 +3458,36 @@ final class RacerCar
 	{
 		// edgeFlags bits 2-3 and 4-5 count the lanes closed on the left and right, each laneWidth
 		// wide.
-		int v1 = Game.edgeFlags[trackIndex] >> 2 & 3;
-		return -Game.roadHalfWidth + v1 * Game.laneWidth;
+		int closedLanes = Game.edgeFlags[trackIndex] >> 2 & 3;
+		return -Game.roadHalfWidth + closedLanes * Game.laneWidth;
 	}
 
 	private int rightLimit()
 	{
-		int v1 = Game.edgeFlags[trackIndex] >> 4 & 3;
-		return Game.roadHalfWidth - v1 * Game.laneWidth;
+		int closedLanes = Game.edgeFlags[trackIndex] >> 4 & 3;
+		return Game.roadHalfWidth - closedLanes * Game.laneWidth;
 	}
 
 	private void updateEdges()
 	{
 		edgeState = 0;
-		int v2 = posX - shapeData[8] - 6 * Math.abs(steerAngle);
-		int v3 = posX + shapeData[8] + 6 * Math.abs(steerAngle);
-		int v4 = leftLimit();
+		int left = posX - shapeData[8] - 6 * Math.abs(steerAngle);
+		int right = posX + shapeData[8] + 6 * Math.abs(steerAngle);
+		int leftEdge = leftLimit();
 		// edgeState is 1 when the box overhangs an edge and 2 when it is wholly past it; edgeSide
 		// tells which edge.
-		if(v2 < v4) {
+		if(left < leftEdge) {
 			edgeSide = 1;
-			if(v3 < v4) {
+			if(right < leftEdge) {
 				edgeState = 2;
 			} else {
 				edgeState = 1;
 			}
 		}
-		int v5 = rightLimit();
-		if(v3 > v5) {
+		int rightEdge = rightLimit();
+		if(right > rightEdge) {
 			edgeSide = 2;
-			if(v2 > v5) {
+			if(left > rightEdge) {
 				edgeState = 2;
 				return;
 			}
@@ -3525,13 +3525,13 @@ final class RacerCar
 					// coast along the road.
 					for(int i = 0; i < 30; i++)
 					{
-						int v6;
-						if((v6 = trackIndex + i) >= Game.trackLength)
+						int seg;
+						if((seg = trackIndex + i) >= Game.trackLength)
 						{
-							v6 -= Game.trackLength;
+							seg -= Game.trackLength;
 						}
-						if((Game.segmentFlags[v6] & 0x1c0) == 320 || (Game.segmentFlags[v6] & 0x1c0) == 448 || (Game.segmentFlags[v6] & 0x1c0) == 384
-								|| (Game.segmentFlags[v6] & 0x1c0) == 128)
+						if((Game.segmentFlags[seg] & 0x1c0) == 320 || (Game.segmentFlags[seg] & 0x1c0) == 448 || (Game.segmentFlags[seg] & 0x1c0) == 384
+								|| (Game.segmentFlags[seg] & 0x1c0) == 128)
 						{
 							clearRoad = false;
 						}
