@@ -140,7 +140,7 @@ final class RacerCar
 
 	RacerCar(int kind)
 	{
-		this.kind = (byte)kind;
+		this.kind = kind;
 		gearTargets = new int[5];
 		retired = false;
 	}
@@ -285,14 +285,13 @@ final class RacerCar
 		int prevDist = orderDistance( b );
 		int minDist = dist;
 		int maxDist = dist + ownLength;
-		short wheelbase = otherLength;
 
 		if(otherLength < minDist || maxDist < 0)
 			return false;
 
 		// Contact is treated as side by side when the boxes overlap lengthwise by at least 30 at
 		// both ends; otherwise it is a nose-to-tail hit.
-		if(maxDist - 0 >= 30 && minDist <= wheelbase - 30)
+		if(maxDist >= 30 && minDist <= otherLength - 30)
 		{
 			sideContact = true;
 			if(landingOnTop)
@@ -412,9 +411,9 @@ final class RacerCar
 			pushZ >>= 1;
 
 		// The sideways push is applied only if it leaves turnRate within 500.
-		if(Math.abs(turnRate - pushX) <= Math.abs(500))
+		if(Math.abs(turnRate - pushX) <= 500)
 			turnRate -= pushX;
-		if(Math.abs(b.turnRate - (pushX >> 1)) <= Math.abs(500))
+		if(Math.abs(b.turnRate - (pushX >> 1)) <= 500)
 			b.turnRate += pushX >> 1;
 
 		forwardSpeed -= pushZ;
@@ -502,10 +501,9 @@ final class RacerCar
 		}
 
 		trafficTimer = 4096;
-		int health;
 		// While nitro is left, the car only swerves or bumps. At zero it crashes, or for an AI car
 		// on the final stretch it bumps and is passed.
-		if((health = nitro) > 0 && !landingOnTop)
+		if(nitro > 0 && !landingOnTop)
 		{
 			if(sideContact && prevPosX < b.prevPosX)
 			{
@@ -730,8 +728,8 @@ final class RacerCar
 						effectBase = Game.objectEffect[type][1];
 						flashTimer = 1638;
 						// The effect is drawn relative to the car, so the world x gap is scaled by
-						// the same focalLength / 630 factor used on screen.
-						effectOffset = (objectX - posX) * Game.focalLength / 630;
+						// the same focalLength / SEGMENT_DEPTH factor used on screen.
+						effectOffset = (objectX - posX) * Game.focalLength / Game.SEGMENT_DEPTH;
 						Game.startEffect(1638, 0, 1, 2);
 					}
 					continue;
@@ -1112,7 +1110,7 @@ final class RacerCar
 		// The car box spans from its height above ground up to 240 higher.
 		int vehicleBottomY = this.height;
 		int vehicleTopY = this.height + 240;
-		int shapeOffset = withOffset ? (int) Game.shapeOffsets[trackPos] : 0;
+		int shapeOffset = withOffset ? Game.shapeOffsets[trackPos] : 0;
 		short partLift = 0;
 		short triangleIndex = 0;
 		int linkPart = -1;
@@ -1466,7 +1464,7 @@ final class RacerCar
 	}
 
 	private void drawShadow(int x, int y, int scale)  {
-		Game.drawCarSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
+		Game.drawCarSprite(0, 4096, x - ((posX << 1) * scale >> 12), y, 0);
 		shadowSprite.drawFrame(Game.graphics, 0, x, y, 0);
 	}
 
@@ -1582,7 +1580,7 @@ final class RacerCar
 			{
 				int wheels = 0; // which wheels are sliding
 				if(pendingSeq == 1 || pendingSeq == 2)
-					wheels = 0 | (steerAngle <= 0 ? 4 : 8);
+					wheels = steerAngle <= 0 ? 4 : 8;
 				if(pendingSeq == 0 || pendingSeq == 2)
 					wheels |= steerAngle <= 0 ? 8 : 4;
 				drawTail( wheels, jitterY );
@@ -1825,9 +1823,8 @@ final class RacerCar
 				{
 					targetX = posX < playerX ? playerX - spacing : playerX + spacing;
 				}
-				// min(max(11377, 0), 4096) is always 4096, so this blend jumps forwardSpeed
-				// straight to the target.
-				forwardSpeed += Math.min(Math.max(11377, 0), 4096) * (targetSpeed - forwardSpeed) >> 12;
+				// A full blend: forwardSpeed jumps straight to the target.
+				forwardSpeed += 4096 * (targetSpeed - forwardSpeed) >> 12;
 				applyMotion(dt, clampSteer( targetX ), false);
 				pickAnim();
 				height = 0;
@@ -1874,14 +1871,13 @@ final class RacerCar
 			int roamRange;
 			// The AI roams across two thirds of the road, or 200 each side on this segment class.
 			int roamMin = -(roamRange = (Game.segmentFlags[trackIndex] & 0x1c0) == 192 ? 200 : Game.roadHalfWidth * 2 / 3);
-			int cruise = maxSpeed;
 			if(trafficTimer == 0)
 			{
 				targetX = targetX != posX && posX < roamRange && posX > roamMin ? targetX : Util.random(roamMin, roamRange);
 			}
 			// Cruise speed drops 0.5 % per segment ahead of the player. Example: gap 2560 (10
 			// segments) gives 95 % of maxSpeed.
-			int desired = cruise * (100 - (gap >> 8) / 2) / 100;
+			int desired = maxSpeed * (100 - (gap >> 8) / 2) / 100;
 			targetSpeed = desired;
 			if(counted)
 			{
@@ -1949,7 +1945,7 @@ final class RacerCar
 								desired = player.forwardSpeed;
 								if(player.throttle != 0 && !boosted)
 								{
-									forwardSpeed += Math.min(Math.max(11377, 0), 4096) * (desired - forwardSpeed) >> 12;
+									forwardSpeed += 4096 * (desired - forwardSpeed) >> 12;
 								}
 								break;
 							}
@@ -1985,7 +1981,7 @@ final class RacerCar
 									desired = maxSpeed * 150 / 100;
 								else
 									desired = maxSpeed * 130 / 100;
-								forwardSpeed += Math.min(Math.max(22755, 0), 4096) * (desired - forwardSpeed) >> 12;
+								forwardSpeed += 4096 * (desired - forwardSpeed) >> 12;
 							}
 							else
 								desired = desired * 160 / 100;
@@ -1995,7 +1991,7 @@ final class RacerCar
 							if(Game.gameMode == 1)
 							{
 								desired = maxSpeed;
-								forwardSpeed += Math.min(Math.max(22755, 0), 4096) * (desired - forwardSpeed) >> 12;
+								forwardSpeed += 4096 * (desired - forwardSpeed) >> 12;
 							}
 							else
 								desired = desired * 120 / 100;
@@ -2050,7 +2046,7 @@ final class RacerCar
 				if(boosted && gap < 0 && desired < player.targetSpeed)
 				{
 					desired = player.targetSpeed;
-					forwardSpeed += Math.min(Math.max(34133, 0), 4096) * (desired - forwardSpeed) >> 12;
+					forwardSpeed += 4096 * (desired - forwardSpeed) >> 12;
 				}
 				if(Game.raceTime < 16384L)
 				{
@@ -2438,7 +2434,6 @@ final class RacerCar
 				Game.leanThreshold = 6;
 
 				int prevMomentum = Game.leanMomentum;
-				int newTrackIndex = trackIndex;
 
 				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 && Game.keys[7] <= 0 && Game.keys[8] <= 0 ) {
 					// With no lean keys held, the lean target eases back to 0 at 2·dt/4096 of it
@@ -2462,8 +2457,8 @@ final class RacerCar
 						Game.leanTarget += steerRate;
 						// Leaning into a curve is reduced by the curve strength, scaled by
 						// momentum up to 8 plus 10 %.
-						if ( Game.curve[newTrackIndex] < 0 ) {
-							int bend = Game.curve[newTrackIndex]*1/1;
+						if ( Game.curve[trackIndex] < 0 ) {
+							int bend = Game.curve[trackIndex];
 							int pull = bend*Math.abs(Game.leanMomentum)/8 + bend/10;
 							Game.leanTarget -= pull;
 						}
@@ -2471,8 +2466,8 @@ final class RacerCar
 					}
 				} else {
 					Game.leanTarget -= steerRate;
-					if ( Game.curve[newTrackIndex] > 0 ) {
-						int bend = Game.curve[ newTrackIndex ]*1/1;
+					if ( Game.curve[trackIndex] > 0 ) {
+						int bend = Game.curve[ trackIndex ];
 						int pull = bend*Math.abs(Game.leanMomentum)/8 + bend / 10;
 						Game.leanTarget -= pull;
 					}
@@ -2668,11 +2663,6 @@ final class RacerCar
 			}
 			if( steerGap > 0 && steerGap > Tuning.leanSteps[steerLimit-1] || steerGap < 0 && steerGap < -Tuning.leanSteps[steerLimit-1] ) {
 				steerAngle = (steerGap >= 0 ? 1 : -1) * steerLimit;
-			}
-
-			if(height == 0 && Math.abs(steerAngle) == 7) {
-				Math.abs(prevSteer);
-				Math.abs(steerAngle);
 			}
 
 			pickAnim();
@@ -2942,7 +2932,7 @@ final class RacerCar
 			dustHead = (dustHead + 1) % 15;
 		}
 
-		boolean overheated = boostCharge > 34406 && Game.frameCount % 1 == 0;
+		boolean overheated = boostCharge > 34406;
 		if ( Game.gameMode == 4 ) overheated = false;
 
 		if (overheated || exploded ) {
@@ -3214,7 +3204,7 @@ final class RacerCar
 		if(drifting)
 		{
 			int curveFactor = (Game.curve[trackIndex] << 12) / 91;
-			int drift = (((1100 * ((moveSpeed << 12) / 91022) >> 12) * curveFactor >> 12) * dt >> 12) * 4 / 1;
+			int drift = (((1100 * ((moveSpeed << 12) / 91022) >> 12) * curveFactor >> 12) * dt >> 12) * 4;
 			if(kind == 0)
 			{
 				int leanExcess;
@@ -3266,7 +3256,7 @@ final class RacerCar
 			// The player's step is split by the lean angle through the cosine table: part moves
 			// sideways, the rest forward.
 			int sideStep = (Util.cosine[512-leanAngle&0x7ff]*stepDist >> 12)*leanFactor/8;
-			posX += sideStep*4/1;
+			posX += sideStep*4;
 			startSlope = Game.slope[trackIndex];
 			int forwardStep = Util.cosine[leanAngle&0x7ff]*stepDist >> 12;
 			if(startSlope > 10 && forwardStep > 256)
@@ -3583,7 +3573,7 @@ final class RacerCar
 					Game.crashDelay = 819;
 					height = 0;
 					replaySpeed = -1;
-					Game.setScreen( 48, 44 );
+					Game.setScreen( Game.SCREEN_CRASH, Game.SCREEN_RACE );
 					return;
 				}
 			}
