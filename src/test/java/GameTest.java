@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs of the game, run through Game.start and Game.step as main runs them. */
+/** What the game does, run through Game.start and Game.step as main runs them. */
 class GameTest
 {
 	static final int CRUISE = 182044;
@@ -78,7 +78,7 @@ class GameTest
 		return n;
 	}
 
-	// 1. start
+	// start
 
 	@Test
 	void startOpensTheRaceAndTheLoopRuns() throws Exception
@@ -107,7 +107,7 @@ class GameTest
 		return org.junit.jupiter.api.Assertions.assertThrows(Exception.class, e);
 	}
 
-	// 2. driving
+	// driving
 
 	@Test
 	void cruiseBoostAndBrake() throws Exception
@@ -181,7 +181,7 @@ class GameTest
 		assertEquals(CRUISE * 115 / 100, p.targetSpeed);
 	}
 
-	// 3. laps, ranks, finish and results
+	// laps, ranks, finish and results
 
 	@Test
 	void finishResultsAndRaceAgain() throws Exception
@@ -232,7 +232,7 @@ class GameTest
 		assertEquals(5, p.rank);
 	}
 
-	// 4. rivals
+	// rivals
 
 	@Test
 	void rivalsLeaveAndJoinThePackByDistance() throws Exception
@@ -253,7 +253,7 @@ class GameTest
 		assertEquals(1, Game.activeRivals);
 	}
 
-	// 5. fights
+	// fights
 
 	/** Puts rival k beside the player, dx to its right, at the same speed. */
 	static RacerCar beside(int k, int dx)
@@ -322,7 +322,7 @@ class GameTest
 		assertTrue(a.exploded);
 	}
 
-	// 6. items
+	// items
 
 	@Test
 	void triggersSpawnItemsThatBobAndArePickedUp() throws Exception
@@ -372,7 +372,7 @@ class GameTest
 		}
 	}
 
-	// 7. scenery
+	// scenery
 
 	@Test
 	void objectsActByTheirBehaviour() throws Exception
@@ -447,7 +447,7 @@ class GameTest
 		assertFalse(Arrays.stream(Game.particles).anyMatch(q -> q[4] > 0));
 	}
 
-	// 8. jumps and tricks
+	// jumps and tricks
 
 	/** Boosts from segment 110 until the ramp throws the player into the air. */
 	static void launchBoosted(RacerCar p) throws Exception
@@ -515,7 +515,7 @@ class GameTest
 		assertTrue(r.launched && r.height > 0);
 	}
 
-	// 9. crash and go on
+	// crash and go on
 
 	@Test
 	void crashScreenThenBackOnTheRoad() throws Exception
@@ -549,7 +549,7 @@ class GameTest
 		assertTrue(p.exploded && Game.cameraDrop > 0);
 	}
 
-	// 10. modes and options
+	// modes and options
 
 	@Test
 	void modeOneHasOneRival() throws Exception
@@ -677,7 +677,7 @@ class GameTest
 		assertTrue(shook);
 	}
 
-	// 11. drawing
+	// drawing
 
 	@Test
 	void drawsRoadCarsItemsEffectsAndHud() throws Exception
