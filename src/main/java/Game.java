@@ -401,7 +401,7 @@ final class Game
 		sprites[34] = new Sprite(2, 4, 30, 30, 5);
 		effectSprites = new Sprite[] { new Sprite(1, 1, 10, 10, 5) };
 		RacerCar.animSet = set;
-		RacerCar.turnSprite = new Sprite(4, 4, 8, 8, 2);
+		RacerCar.boostSprite = new Sprite(4, 4, 8, 8, 2);
 		RacerCar.shadowSprite = new Sprite(1, 1, 28, 6, 7);
 		RacerCar.skidSamples = new byte[10][1];
 	}

@@ -77,7 +77,7 @@ final class RacerCar
 	boolean inCollision;
 	int trafficTimer;
 	int stateTimer;
-	boolean exploded;
+	boolean crashed;
 	boolean shapeHit;
 	int stateId;
 	int facing;
@@ -105,7 +105,7 @@ final class RacerCar
 	static Sprite smokeSprites = null;
 	static Sprite animSet = null;
 	static Sprite shadowSprite = null;
-	static Sprite turnSprite = null;
+	static Sprite boostSprite = null;
 	static int slideOffset;
 	static int boostCharge;
 	static boolean boosted;
@@ -217,7 +217,7 @@ final class RacerCar
 			if(floatTimer < 0)
 			{
 				active = false;
-				exploded = false;
+				crashed = false;
 				return;
 			}
 		}
@@ -240,8 +240,8 @@ final class RacerCar
 	 */
 	final boolean checkCollision(RacerCar b) throws Exception
 	{
-		if( inCollision && ! exploded ) return false;
-		if( b.exploded ) return false;
+		if( inCollision && ! crashed ) return false;
+		if( b.crashed ) return false;
 		if ( Game.raceEnded ) return false;
 
 		boolean landingOnTop = false;
@@ -259,7 +259,7 @@ final class RacerCar
 		boolean frontContact = false;
 		// Car width grows by 6 per steering step, so a car drawn at an angle blocks more of the
 		// road.
-		int otherSteer = exploded ? Tuning.leanSteps.length + 1 : b.steerAngle;
+		int otherSteer = crashed ? Tuning.leanSteps.length + 1 : b.steerAngle;
 		int otherLeft = b.shapeData[8] + 6 * Math.abs(otherSteer);
 		int otherRight = otherLeft;
 		short otherLength = b.shapeData[13];
@@ -310,7 +310,7 @@ final class RacerCar
 		if(otherRightX < left || right < otherLeftX)
 			return false;
 
-		if(exploded)
+		if(crashed)
 		{
 			b.setState(14);
 			return true;
@@ -602,7 +602,7 @@ final class RacerCar
 	final void checkScenery()
 	{
 		if( Game.raceEnded ) return;
-		if( exploded ) return;
+		if( crashed ) return;
 
 		// Only cars within the 20 nearest drawn segments are tested against scenery.
 		if(blockIndex < 0 || blockIndex > 19)
@@ -822,7 +822,7 @@ final class RacerCar
 				}
 			}
 		}
-		if(!exploded)
+		if(!crashed)
 		{
 			// edgeFlags bits 0-1 mark the left (1) and right (2) road sides as open, that is, with
 			// no barrier.
@@ -912,7 +912,7 @@ final class RacerCar
 		if(kind == 0 && nitro <= 0)
 			state = 0;
 		inCollision = true;
-		exploded = false;
+		crashed = false;
 		stateId = state;
 		if(state == 1)
 		{
@@ -925,7 +925,7 @@ final class RacerCar
 			{
 				steerAngle = 1;
 			}
-			// Short states last 819 time units; crash states (exploded) last 12288, or 20480 after
+			// Short states last 819 time units; crash states (crashed) last 12288, or 20480 after
 			// a ram.
 			stateTimer = 819;
 		}
@@ -989,7 +989,7 @@ final class RacerCar
 		}
 		else if(state == 0 || state == 10)
 		{
-			exploded = true;
+			crashed = true;
 			if(rammed)
 				stateTimer = 20480;
 			else
@@ -1010,7 +1010,7 @@ final class RacerCar
 		}
 		else if(state == 9)
 		{
-			exploded = true;
+			crashed = true;
 			stateTimer = 12288;
 			turnRate = 0;
 			forwardSpeed = 0;
@@ -1027,7 +1027,7 @@ final class RacerCar
 		}
 		else if(state == 5)
 		{
-			exploded = true;
+			crashed = true;
 			stateTimer = 12288;
 			turnRate = 0;
 			if(kind == 0)
@@ -1041,7 +1041,7 @@ final class RacerCar
 		}
 		else if(state == 11)
 		{
-			exploded = true;
+			crashed = true;
 			stateTimer = 12288;
 			turnRate = 0;
 			facing = -1;
@@ -1057,7 +1057,7 @@ final class RacerCar
 		}
 		else if(state == 12)
 		{
-			exploded = true;
+			crashed = true;
 			stateTimer = 12288;
 			turnRate = 0;
 			if(kind == 0)
@@ -1071,7 +1071,7 @@ final class RacerCar
 		}
 		else if(state == 4)
 		{
-			exploded = true;
+			crashed = true;
 			stateTimer = 12288;
 		}
 		else
@@ -1079,12 +1079,12 @@ final class RacerCar
 			stateTimer = 819;
 		}
 		// A crash cancels any grip loss and recovery protection.
-		if(exploded)
+		if(crashed)
 		{
 			gripTimer = 0;
 			recoverTimer = 0;
 		}
-		if(kind == 0 && exploded)
+		if(kind == 0 && crashed)
 		{
 			checkSpin = true;
 			// On this segment class, a crashed player slides back toward the centre at a rate
@@ -1751,7 +1751,7 @@ final class RacerCar
 				// runs at 80 %, 120 % or 100 % of the player's speed.
 				int gap = wrapDelta(lap, trackIndex, player.prevLap, player.prevTrackIndex);
 				band = 8;
-				if(exploded)
+				if(crashed)
 				{
 					targetSpeed = 0;
 					applyMotion(dt, 0, false);
@@ -1832,7 +1832,7 @@ final class RacerCar
 				resetNitro();
 				return;
 			}
-			if(exploded)
+			if(crashed)
 			{
 				targetSpeed = 0;
 				applyMotion(dt, 0, false);
@@ -2060,7 +2060,7 @@ final class RacerCar
 				for(int n = 0; n < Game.rivalCount; n++)
 				{
 					RacerCar rival;
-					if((rival = Game.rivals[n]).active && !rival.exploded)
+					if((rival = Game.rivals[n]).active && !rival.crashed)
 					{
 						int range = 1000;
 						if(Game.activeRivals >= 4)
@@ -2103,7 +2103,7 @@ final class RacerCar
 				targetSpeed = maxSpeed * 170 / 100;
 			else
 				targetSpeed = desired;
-			if(player.throttle == 0 && !player.exploded)
+			if(player.throttle == 0 && !player.crashed)
 				targetSpeed = maxSpeed;
 			// On the last 150 segments of the final lap rivals cannot go over maxSpeed.
 			if(Game.player.lap == Game.totalLaps && Game.player.trackIndex > Game.trackLength - 150 && targetSpeed > maxSpeed)
@@ -2167,7 +2167,7 @@ final class RacerCar
 		if(!active)
 			return;
 
-		if( exploded ){
+		if( crashed ){
 			drawCrashed(x, y);
 		} else {
 			int frame;
@@ -2257,7 +2257,7 @@ final class RacerCar
 			{
 				if(Game.gameMode == 1 && Game.player.trackIndex > Game.trackLength - 50 && !Game.raceEnded)
 					Game.showOvertake(0, 95);
-				if(player.exploded)
+				if(player.crashed)
 				{
 					aiWins++;
 				}
@@ -2317,7 +2317,7 @@ final class RacerCar
 		inCollision = false;
 		trafficTimer = 0;
 		stateTimer = 0;
-		exploded = false;
+		crashed = false;
 		turnRate = 0;
 		steerAngle = 0;
 		prevSteer = steerAngle;
@@ -2414,7 +2414,7 @@ final class RacerCar
 					lateralDrift = findNearestRival();
 					turnCooldown = 8192;
 				}
-			} else if (! exploded ) {
+			} else if (! crashed ) {
 				int steerRate = 12;
 				if ( Game.keys[3] <= 0 && Game.keys[4] <= 0 ) {
 					if ( Game.keys[7] > 0 || Game.keys[8] > 0 ) {
@@ -2588,10 +2588,10 @@ final class RacerCar
 			if( Game.slowdownTime > 0x14000L) {
 				targetSpeed /= 2;
 			}
-			applyMotion(dt, steerTarget, grounded && !exploded && !boosted && !Game.autoPilot);
+			applyMotion(dt, steerTarget, grounded && !crashed && !boosted && !Game.autoPilot);
 			boolean landed = height == 0;
 
-			if( touchedDown && !exploded) {
+			if( touchedDown && !crashed) {
 				skidTimer = 24;
 				boolean dusty = Game.dustySurface[Game.surfaceType[trackIndex]];
 				if(peakHeight > 100) {
@@ -2694,7 +2694,7 @@ final class RacerCar
 		applyMotion( dt, 0, false );
 		skidTime += dt;
 
-		if ( !exploded && retired ) {
+		if ( !crashed && retired ) {
 			throttle = 0;
 			skidStart = -1;
 			steerAngle = 0;
@@ -2710,7 +2710,7 @@ final class RacerCar
 		int anim = 8 + steerAngle;
 		boolean loop = true;
 
-		if(exploded) {
+		if(crashed) {
 			if(stateId != 9) {
 				if ( stateId == 5 ) {
 					anim = facing == -1 ? 53 : 50;
@@ -2835,7 +2835,7 @@ final class RacerCar
 			else boostLevel = 2;
 			boostStep = 0;
 		}
-		if ( turnSprite.frameCount( boostLevel ) == boostStep ) {
+		if ( boostSprite.frameCount( boostLevel ) == boostStep ) {
 			if ( boostLevel == 1 ) {
 				if ( heat > BoostTable.levels[2] ) {
 					boostLevel = 2;
@@ -2887,7 +2887,7 @@ final class RacerCar
 			drawAtProgress( Game.sprites[effectIndex], effectBase, x + effectOffset, y, 1638 - flashTimer, 1638 );
 		}
 		int carY = y + jitterY;
-		if(exploded)
+		if(crashed)
 		{
 			drawCrashed(x, carY);
 			flushSkid(x, carY);
@@ -2935,7 +2935,7 @@ final class RacerCar
 		boolean overheated = boostCharge > 34406;
 		if ( Game.gameMode == 4 ) overheated = false;
 
-		if (overheated || exploded ) {
+		if (overheated || crashed ) {
 			dustLife[dustHead] = life;
 			dustMaxLife[dustHead] = 3*(life>>1);
 			dustKind[dustHead] = 1;
@@ -3224,10 +3224,10 @@ final class RacerCar
 			boolean leftOpen = edge == 3 || edge == 1;
 			boolean rightOpen = edge == 3 || edge == 2;
 			// A crashed car on the ground is kept 150 inside an open road edge.
-			if ( exploded && leftOpen && turnRate <= 0 && left < leftLimit() + 150 ) {
+			if ( crashed && leftOpen && turnRate <= 0 && left < leftLimit() + 150 ) {
 				turnRate = 0;
 				posX = leftLimit() + halfWidth + 150;
-			} else if ( exploded && rightOpen && turnRate >= 0 && right > rightLimit() - 150 ) {
+			} else if ( crashed && rightOpen && turnRate >= 0 && right > rightLimit() - 150 ) {
 				turnRate = 0;
 				posX = rightLimit() - halfWidth - 150;
 			} else {
@@ -3275,7 +3275,7 @@ final class RacerCar
 		int block;
 		if((block = trackIndex - Game.sectionStart[0]) < 0)
 			block += Game.trackLength;
-		if (kind == 0 && exploded ) {
+		if (kind == 0 && crashed ) {
 			if(stateId == 12) {
 				if((Game.segmentFlags[trackIndex] & 0x20) != 0) {
 					forwardSpeed = 0;
@@ -3301,7 +3301,7 @@ final class RacerCar
 				rampCount = 0;
 		}
 
-		if(height >= 0 && height < 50 && !exploded)
+		if(height >= 0 && height < 50 && !crashed)
 		{
 			climbTarget = -204800;
 			int rise = startSlope - sideGap;
@@ -3350,7 +3350,7 @@ final class RacerCar
 				peakHeight = height;
 			}
 		}
-		else if ( height >= 0 && height < 50 && exploded && shapeHit ) {
+		else if ( height >= 0 && height < 50 && crashed && shapeHit ) {
 			climbSpeed = Util.cosine[427] * (forwardSpeed * 32 >> 5) >> 12;
 			if(climbSpeed > 0)
 			{
@@ -3362,7 +3362,7 @@ final class RacerCar
 		boolean falling = false;
 		// Over a drop near the camera the crash falls toward the lower ground and the camera
 		// follows.
-		if( exploded && block >= 0 && block < 19 ) {
+		if( crashed && block >= 0 && block < 19 ) {
 			int leftEdge = leftLimit()-Game.shoulderWidth;
 			int rightEdge = rightLimit()+Game.shoulderWidth;
 			int ground = Game.viewY[block];
@@ -3399,7 +3399,7 @@ final class RacerCar
 				peakHeight = height;
 			if(height <= 0)
 			{
-				if(!exploded && launched && trickIndex != -1)
+				if(!crashed && launched && trickIndex != -1)
 				{
 					if((Game.segmentFlags[trackIndex] & 0x1c0) == 384)
 						setState(11);
@@ -3415,7 +3415,7 @@ final class RacerCar
 				trickIndex = -1;
 				// A hard landing bounces back at a tenth of the speed; a soft one stops on the
 				// ground.
-				if(exploded && forwardSpeed > 0 && climbSpeed < -4915200)
+				if(crashed && forwardSpeed > 0 && climbSpeed < -4915200)
 					climbSpeed = -climbSpeed / 10;
 				else if(climbSpeed < -4915200 && sideGap == 0)
 					climbSpeed = -(climbSpeed / 10);
@@ -3490,7 +3490,7 @@ final class RacerCar
 		if(!active)
 			return;
 
-		if(exploded)
+		if(crashed)
 		{
 			if(stateTimer > timeStep)
 			{
@@ -3609,7 +3609,7 @@ final class RacerCar
 						}
 					}
 					inCollision = false;
-					exploded = false;
+					crashed = false;
 					return;
 				}
 			}

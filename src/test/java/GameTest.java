@@ -131,9 +131,9 @@ class GameTest
 		alone();
 		place(p, 1, 355, 0, CRUISE);
 		hold(1, 70);
-		assertFalse(p.exploded);
+		assertFalse(p.crashed);
 		hold(1, 20);
-		assertTrue(p.exploded);
+		assertTrue(p.crashed);
 		assertEquals(0, p.stateId);
 		assertEquals(0, RacerCar.boostCharge);
 	}
@@ -284,7 +284,7 @@ class GameTest
 		steps(30);
 		beside(0, 150);
 		hold(10, 1);
-		assertTrue(r.exploded);
+		assertTrue(r.crashed);
 		assertEquals(1, Game.crashCount);
 		assertEquals("RIVAL WRECKED!", Game.message);
 	}
@@ -299,7 +299,7 @@ class GameTest
 		p.sideCount = 2;
 		RacerCar r = beside(0, -150);
 		hold(9, 1);
-		assertTrue(r.exploded);
+		assertTrue(r.crashed);
 		assertEquals(1, p.sideCount);
 	}
 
@@ -319,7 +319,7 @@ class GameTest
 		RacerCar b = beside(2, -250);
 		b.lateralDrift = -8;
 		steps(1);
-		assertTrue(a.exploded);
+		assertTrue(a.crashed);
 	}
 
 	// items
@@ -391,7 +391,7 @@ class GameTest
 		assertTrue(p.steerAngle != 0 && p.turnRate == 100 * p.steerAngle, "bumper");
 		Game.held[4] = false;
 		reach(15, -450);
-		assertTrue(p.exploded, "rock");
+		assertTrue(p.crashed, "rock");
 	}
 
 	@Test
@@ -405,9 +405,9 @@ class GameTest
 		assertEquals(-600, p.posX);
 		assertEquals(1, p.stateId);
 		reach(170, -300);
-		assertTrue(p.exploded, "gate");
+		assertTrue(p.crashed, "gate");
 		reach(345, -650);
-		assertTrue(p.exploded, "tunnel mouth");
+		assertTrue(p.crashed, "tunnel mouth");
 	}
 
 	@Test
@@ -420,7 +420,7 @@ class GameTest
 		passSegment(129);
 		assertEquals(12, p.stateId);
 		reach(255, -380);
-		assertTrue(p.exploded && p.forwardSpeed < 0, "bridge wall");
+		assertTrue(p.crashed && p.forwardSpeed < 0, "bridge wall");
 		place(p, 1, 240, -720, 0);
 		steps(1);
 		assertEquals(5, p.stateId);
@@ -470,7 +470,7 @@ class GameTest
 		assertEquals(0, p.trickIndex);
 		assertEquals("HANDSTAND", Game.message);
 		steps(40);
-		assertFalse(p.exploded);
+		assertFalse(p.crashed);
 		assertEquals(0, p.height);
 		assertTrue(p.trackIndex > 133, "cleared the pit");
 	}
@@ -483,7 +483,7 @@ class GameTest
 		launchBoosted(p);
 		steps(3);
 		hold(5, 40);
-		assertTrue(p.exploded);
+		assertTrue(p.crashed);
 	}
 
 	@Test
@@ -499,7 +499,7 @@ class GameTest
 		for(int i = 0; i < 40; i++, Game.step())
 			peak = Math.max(peak, p.height);
 		assertTrue(peak > 100 && peak < 400, "peak " + peak);
-		assertFalse(p.exploded);
+		assertFalse(p.crashed);
 	}
 
 	@Test
@@ -524,7 +524,7 @@ class GameTest
 		alone();
 		place(p, 1, 355, 0, CRUISE);
 		hold(1, 90);
-		assertTrue(p.exploded);
+		assertTrue(p.crashed);
 		for(int i = 0; i < 400 && Game.screen == Game.SCREEN_RACE; i++)
 			Game.step();
 		assertEquals(Game.SCREEN_CRASH, Game.screen);
@@ -534,7 +534,7 @@ class GameTest
 		for(int i = 0; i < 60 && Game.screen == Game.SCREEN_CRASH; i++)
 			Game.step();
 		assertEquals(Game.SCREEN_RACE, Game.screen);
-		assertFalse(p.exploded || Game.replaying);
+		assertFalse(p.crashed || Game.replaying);
 		assertEquals(seg, p.trackIndex);
 		assertEquals(p.maxNitro, p.nitro);
 	}
@@ -546,7 +546,7 @@ class GameTest
 		alone();
 		place(p, 1, 240, -720, 0);
 		steps(8);
-		assertTrue(p.exploded && Game.cameraDrop > 0);
+		assertTrue(p.crashed && Game.cameraDrop > 0);
 	}
 
 	// modes and options
@@ -598,7 +598,7 @@ class GameTest
 		alone();
 		place(p, 1, 355, 0, CRUISE);
 		hold(1, 60);
-		assertFalse(p.exploded);
+		assertFalse(p.crashed);
 		assertEquals(0xbfff, RacerCar.boostCharge);
 	}
 
@@ -632,7 +632,7 @@ class GameTest
 		p.prepareDraw(p.blockIndex);
 		assertTrue(r.screenScale < p.screenScale * 6 / 10);
 		steps(1);
-		assertTrue(r.exploded);
+		assertTrue(r.crashed);
 		start("--grow");
 		r = Game.rivals[0];
 		Game.buildView();
@@ -648,7 +648,7 @@ class GameTest
 		place(p, 1, 360, 0, CRUISE);
 		RacerCar r = beside(0, 150);
 		hold(10, 1);
-		assertTrue(r.exploded);
+		assertTrue(r.crashed);
 	}
 
 	@Test
