@@ -3670,9 +3670,9 @@ final class RacerCar
 		animCount = animSet.frameCount( animId );
 	}
 
-	private void drawAt(int x, int y, int p, int sprIdx)
+	private void drawAt(int x, int y, int palette, int flags)
 	{
-		Game.sprites[ Game.playerSpriteIndex ].palette = p;
-		animSet.draw( Game.graphics, animId, animFrameIdx, x, y, sprIdx );
+		Game.sprites[ Game.playerSpriteIndex ].palette = palette;
+		animSet.draw( Game.graphics, animId, animFrameIdx, x, y, flags );
 	}
 }
